@@ -1,0 +1,182 @@
+package com.garrotro;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup.LayoutParams;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+public class ProductInfo extends Activity {
+	private WebView webview;
+	private String data;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.product_infoweb);
+		initLayout();
+	}
+	public void initLayout(){
+		((LinearLayout)findViewById(R.id.back)).setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+		});
+		((LinearLayout)findViewById(R.id.more)).setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				LayoutInflater inflater = LayoutInflater
+						.from(getApplicationContext());
+				final View popupWindow_view = inflater.inflate(
+						R.layout.window_short, null);
+				PopupWindow popupWindow = new PopupWindow(popupWindow_view,
+						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				popupWindow.setBackgroundDrawable(new BitmapDrawable());
+				popupWindow.setFocusable(true);
+				Rect frame = new Rect();
+				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+				float density = getResources().getDisplayMetrics().density;
+				// 状态栏和标题栏的高度
+				int top = (int) (50 * density - 5);
+				int bottom = getWindowManager().getDefaultDisplay().getWidth();
+				int above = ((LinearLayout) popupWindow_view.findViewById(R.id.linearLayout)).getMeasuredWidth();
+				popupWindow.showAtLocation(findViewById(R.id.product_info), Gravity.TOP, (bottom - above)
+						/ 2, frame.top + top);
+				((LinearLayout) popupWindow_view.findViewById(R.id.menu1))
+						.setOnClickListener(new OnClickListener() {
+
+							@Override
+							public void onClick(View arg0) {
+
+								startActivity(new Intent(
+										getApplicationContext(),
+										MainActivity.class));
+
+								ProductInfo.this.finish();
+							}
+						});
+				((LinearLayout) popupWindow_view.findViewById(R.id.menu2))
+						.setOnClickListener(new OnClickListener() {
+
+							@Override
+							public void onClick(View arg0) {
+
+								boolean flag = PreferenceManager
+										.getDefaultSharedPreferences(
+												getApplicationContext())
+										.getBoolean("islogin", false);
+								if (flag) {
+									startActivity(new Intent(
+											getApplicationContext(),
+											UserInfoCenter.class));
+									
+								} else {
+									Intent i = new Intent(
+											getApplicationContext(),
+											UserLogin.class);
+									i.putExtra("mall", "");
+									startActivity(i);
+									
+								}
+
+								ProductInfo.this.finish();
+							}
+						});
+				((LinearLayout) popupWindow_view.findViewById(R.id.menu3))
+						.setOnClickListener(new OnClickListener() {
+
+							@Override
+							public void onClick(View arg0) {
+									boolean flag = PreferenceManager
+									.getDefaultSharedPreferences(
+											getApplicationContext())
+									.getBoolean("islogin", false);
+									if (flag) {
+										startActivity(new Intent(
+												getApplicationContext(),
+												CartActivity2.class));
+										
+									} else {
+										Intent i = new Intent(
+												getApplicationContext(),
+												UserLogin.class);
+										i.putExtra("cart", "");
+										startActivity(i);
+										
+									}
+
+								ProductInfo.this.finish();
+							}
+						});
+				((LinearLayout) popupWindow_view.findViewById(R.id.menu4))
+						.setOnClickListener(new OnClickListener() {
+
+							@Override
+							public void onClick(View arg0) {
+
+								startActivity(new Intent(
+										getApplicationContext(),
+										FenLeiOne.class));
+
+								ProductInfo.this.finish();
+							}
+						});
+				
+			}
+		});
+		final ProgressDialog pBar = (ProgressDialog) ProgressDialog.show(this, null, "正在加载...");
+		webview = (WebView) findViewById(R.id.webview);
+		webview.getSettings().setJavaScriptEnabled(true); 
+		
+		webview.setWebViewClient(new WebViewClient() {
+		    @Override
+		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+		        view.loadUrl(url);
+		        return super.shouldOverrideUrlLoading(view, url);
+		    }
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				pBar.show();
+				super.onPageStarted(view, url, favicon);
+			}
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				pBar.dismiss();
+				super.onPageFinished(view, url);
+			}
+		});
+		data = getIntent().getStringExtra("desc");
+		if(data != null)
+			data = data.replace("href", "");
+		if(data != null && !data.equals("")){
+			data = data.replaceAll("<img", "<img style=\"width:100%;\"");
+			if(!data.contains("http://")){
+				if(!data.contains("<img style=\"width:100%;\" alt=\"\""))
+					data = data.replaceAll("<img style=\"width:100%;\" src=\"","<img style=\"width:100%;\" src=\"http://www.mall.example");
+				else 
+					data = data.replaceAll("<img style=\"width:100%;\" alt=\"\" src=\"","<img style=\"width:100%;\" alt=\"\" src=\"http://www.mall.example");
+			}
+			webview.loadDataWithBaseURL("",data,"text/html", "utf-8", "");
+		}else{
+			pBar.dismiss();
+			webview.setVisibility(View.GONE);
+			((TextView)findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
+		}
+	}
+}
