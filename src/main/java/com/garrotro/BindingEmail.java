@@ -159,7 +159,7 @@ public class BindingEmail extends Activity {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
-								FenLeiOne.class));
+								FenLeiActivity.class));
 						finish();
 					}
 				});

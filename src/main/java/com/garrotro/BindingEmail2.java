@@ -186,7 +186,7 @@ public class BindingEmail2 extends Activity {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
-								FenLeiOne.class));
+								FenLeiActivity.class));
 						finish();
 					}
 				});

@@ -161,7 +161,7 @@ public class BindingPhone extends Activity {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
-								FenLeiOne.class));
+								FenLeiActivity.class));
 						finish();
 					}
 				});

@@ -104,7 +104,7 @@ public class ConfirmGoods extends Activity {
 				((LinearLayout)view.findViewById(R.id.menu4)).setOnClickListener(new OnClickListener() {
 					public void onClick(View arg0) {
 						// 跳转到分类页面
-						startActivity(new Intent(getApplicationContext(),FenLeiOne.class));
+						startActivity(new Intent(getApplicationContext(),FenLeiActivity.class));
 						finish();
 					}
 				});

@@ -180,7 +180,7 @@ public class GroupResult extends Activity {
 						.findViewById(R.id.menu4);
 				menu4.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						Intent intent = new Intent(getApplicationContext(), FenLeiOne.class);
+						Intent intent = new Intent(getApplicationContext(), FenLeiActivity.class);
 						startActivity(intent);		
 						finish();
 					}

@@ -137,7 +137,7 @@ public class MyEvaluation extends Activity {
 				LinearLayout menu4=(LinearLayout)view.findViewById(R.id.menu4);
 				menu4.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						startActivity(new Intent(getApplicationContext(), FenLeiOne.class));
+						startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
 						finish();
 					}
 				});

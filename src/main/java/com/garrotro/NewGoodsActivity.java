@@ -132,7 +132,7 @@ public class NewGoodsActivity extends Activity {
 				((LinearLayout) view.findViewById(R.id.menu4)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startActivity(new Intent(getApplicationContext(), FenLeiOne.class));
+						startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
 						finish();
 					}
 				});

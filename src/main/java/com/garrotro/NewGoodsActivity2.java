@@ -195,7 +195,7 @@ public class NewGoodsActivity2 extends Activity {
                 menu4.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startActivity(new Intent(getApplicationContext(), FenLeiOne.class));
+                        startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
                         finish();
                     }
                 });

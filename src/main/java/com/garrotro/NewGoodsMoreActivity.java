@@ -285,7 +285,7 @@ public class NewGoodsMoreActivity extends Activity{
 				((LinearLayout) v.findViewById(R.id.menu4)).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startActivity(new Intent(getApplicationContext(),FenLeiOne.class));
+						startActivity(new Intent(getApplicationContext(),FenLeiActivity.class));
 						finish();
 					}
 				});

@@ -343,7 +343,7 @@ public class OrderAll extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						OrderAll.this.startActivity(new Intent(getApplicationContext(), FenLeiOne.class));
+						OrderAll.this.startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
 						OrderAll.this.finish();
 					}
 				});

@@ -138,7 +138,7 @@ public class OrderInfo extends Activity {
 				((LinearLayout)view.findViewById(R.id.menu4)).setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						Intent intent = new Intent(getApplicationContext(),
-								FenLeiOne.class);
+								FenLeiActivity.class);
 						startActivity(intent);
 						OrderInfo.this.finish();
 					}

@@ -237,7 +237,7 @@ public class Overlay2 extends Activity {
 								.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View view) {
-										startActivity(new Intent(getApplicationContext(), FenLeiOne.class));
+										startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
 										finish();
 									}
 								});

@@ -131,7 +131,7 @@ public class ProductInfo extends Activity {
 
 								startActivity(new Intent(
 										getApplicationContext(),
-										FenLeiOne.class));
+										FenLeiActivity.class));
 
 								ProductInfo.this.finish();
 							}

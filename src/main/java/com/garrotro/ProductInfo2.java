@@ -126,7 +126,7 @@ public class ProductInfo2 extends Activity {
 
 								startActivity(new Intent(
 										getApplicationContext(),
-										FenLeiOne.class));
+										FenLeiActivity.class));
 
 								ProductInfo2.this.finish();
 							}

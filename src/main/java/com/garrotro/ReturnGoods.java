@@ -147,7 +147,7 @@ public class ReturnGoods extends Activity {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
-								FenLeiOne.class));
+								FenLeiActivity.class));
 						finish();
 					}
 				});

@@ -222,7 +222,7 @@ public class ReturnMoney extends Activity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(ReturnMoney.this,
-								FenLeiOne.class);
+								FenLeiActivity.class);
 						startActivity(intent);
 						finish();
 					}

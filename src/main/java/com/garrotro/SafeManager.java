@@ -168,7 +168,7 @@ public class SafeManager extends Activity {
 					public void onClick(View v) {
 						Intent intent = new Intent(
 								SafeManager.this,
-								FenLeiOne.class);
+								FenLeiActivity.class);
 						startActivity(intent);
 						finish();
 					}

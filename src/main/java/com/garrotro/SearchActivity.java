@@ -161,7 +161,7 @@ public class SearchActivity extends Activity {
                 findViewById(R.id.nocontent).setVisibility(View.GONE);
             }
  			Intent intent = new Intent(getApplicationContext(),
-                     SearchResult3.class);
+                     SearchResult.class);
  			intent.putExtra("type", "search");
             intent.putExtra("shopid", "");
             intent.putExtra("searchstr", text);

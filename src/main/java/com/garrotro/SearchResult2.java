@@ -157,7 +157,7 @@ public class SearchResult2 extends Activity {
 						@Override
 						public void onClick(View v) {
 							startActivity(new Intent(getApplicationContext() ,
-									FenLeiOne.class));
+									FenLeiActivity.class));
 							finish();
 						}});				 
 			}});		

@@ -142,7 +142,7 @@ public class SortActivity2 extends Activity {
                 menu4.setOnClickListener(new OnClickListener(){
         			@Override
         			public void onClick(View v) {
-        				Intent intent = new Intent(getApplicationContext(), FenLeiOne.class);
+        				Intent intent = new Intent(getApplicationContext(), FenLeiActivity.class);
         				startActivity(intent);
         				SortActivity2.this.finish();
         			}
@@ -213,7 +213,7 @@ public class SortActivity2 extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				//传递商品列表信息
-				Intent intent = new Intent(getApplicationContext(), SortList.class);
+				Intent intent = new Intent(getApplicationContext(), FenLeiList.class);
 				// The adapter is backed directly by sortlist, so the clicked position indexes it.
 				intent.putExtra("name", sortlist.get(arg2).get("name"));
 				intent.putExtra("code", sortlist.get(arg2).get("code"));

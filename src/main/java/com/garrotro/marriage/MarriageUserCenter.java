@@ -374,7 +374,7 @@ public class MarriageUserCenter extends Activity {
 					public void onClick(View v) {
 						try {
 							if(jsonObject!=null){
-								Intent it = new Intent(getApplicationContext(), EditBangding.class);
+								Intent it = new Intent(getApplicationContext(), MarriageBangding.class);
 								it.putExtra("phone", jsonObject.getString("mobile"));
 								it.putExtra("email", jsonObject.getString("email"));
 								startActivity(it);

@@ -1,0 +1,12 @@
+package com.garrotro;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class ReleaseActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+}

@@ -1,0 +1,12 @@
+package com.garrotro.marriage;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MarriageMessageDetail extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+}
