@@ -62,18 +62,19 @@ public class MallServer {
 
 	public static final Gson GSON = new Gson();
 	public final JsonObject db = new JsonObject();
-	private final Map<String, Handler> exact = new LinkedHashMap<>();
-	private final Map<String, Handler> prefix = new LinkedHashMap<>();
+	private final Map<String, List<Handler>> exact = new LinkedHashMap<>();
+	private final Map<String, List<Handler>> prefix = new LinkedHashMap<>();
 	private HttpServer http;
 	private int seq = 1000;
 
+	/** Several areas may handle one path: the first handler that answers non-null wins. */
 	public void on(String path, Handler h) {
-		exact.put(path.toLowerCase(), h);
+		exact.computeIfAbsent(path.toLowerCase(), k -> new ArrayList<>()).add(h);
 	}
 
 	/** Handles every path under this prefix (longest prefix wins). */
 	public void onPrefix(String path, Handler h) {
-		prefix.put(path.toLowerCase(), h);
+		prefix.computeIfAbsent(path.toLowerCase(), k -> new ArrayList<>()).add(h);
 	}
 
 	public synchronized int nextId() {
@@ -138,6 +139,7 @@ public class MallServer {
 				}
 			}
 		}
+		CommonApi.register(s);
 		HomeApi.register(s);
 		CatalogApi.register(s);
 		AccountApi.register(s);
@@ -187,19 +189,21 @@ public class MallServer {
 				r.body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
 				parse(r.body, r);
 			}
-			Handler h = exact.get(r.path);
-			if (h == null) {
+			List<Handler> hs = exact.get(r.path);
+			if (hs == null) {
 				String best = null;
 				for (String k : prefix.keySet()) {
 					if (r.path.startsWith(k) && (best == null || k.length() > best.length())) {
 						best = k;
 					}
 				}
-				h = best == null ? null : prefix.get(best);
+				hs = best == null ? new ArrayList<>() : prefix.get(best);
 			}
-			Object out;
+			Object out = null;
 			synchronized (this) {
-				out = h == null ? null : h.handle(r);
+				for (int i = 0; i < hs.size() && out == null; i++) {
+					out = hs.get(i).handle(r);
+				}
 			}
 			byte[] b = out == null ? "not found".getBytes(StandardCharsets.UTF_8)
 					: (out instanceof String ? (String) out : GSON.toJson((JsonElement) out)).getBytes(StandardCharsets.UTF_8);

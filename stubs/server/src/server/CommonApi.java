@@ -1,0 +1,7 @@
+package server;
+
+/** The Common area's endpoints of the backend stand-in. */
+class CommonApi {
+	static void register(MallServer s) {
+	}
+}
