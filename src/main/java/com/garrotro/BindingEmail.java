@@ -98,7 +98,7 @@ public class BindingEmail extends Activity {
 				LinearLayout ll_wind_sign = (LinearLayout) contentView
 						.findViewById(R.id.linearLayout);
 				int popupWidth = ll_wind_sign.getMeasuredWidth();
-				pop.showAtLocation(findViewById(R.id.mall_setting),
+				pop.showAtLocation((View) findViewById(R.id.mall_setting),
 						Gravity.TOP, (screenWidth - popupWidth) / 2,
 						frame.top + yDis - 5);
 				LinearLayout ll_item1 = (LinearLayout) contentView

@@ -95,7 +95,7 @@ public class SafeManager extends Activity {
 				LinearLayout linearlayout = (LinearLayout) view
 						.findViewById(R.id.linearLayout);
 				int width = linearlayout.getMeasuredWidth();
-				window.showAtLocation(findViewById(R.id.mall_setting),
+				window.showAtLocation((View) findViewById(R.id.mall_setting),
 						Gravity.TOP, (x - width) / 2, frame.top
 								+ yshort);
 
