@@ -1,12 +1,12 @@
 package com.garrotro;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-public class AquqticActivity extends Activity {
+/**
+ * Category page like FruitActivity, with the tabs of parent category 960.
+ */
+public class AquqticActivity extends FruitActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected String fatherId() {
+		return "960";
 	}
 }

@@ -1,12 +1,12 @@
 package com.garrotro;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-public class BreedActivity extends Activity {
+/**
+ * Category page like FruitActivity, with the tabs of parent category 905.
+ */
+public class BreedActivity extends FruitActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected String fatherId() {
+		return "905";
 	}
 }

@@ -333,6 +333,7 @@ public class CategroyActivity extends Activity {
 							Intent it = new Intent(getApplicationContext(),
 									SearchActivity.class);
 							it.putExtra("mess", HttpConn.mess);
+							it.putExtra("searchstr", value);
 							startActivity(it);
 							flag = true;
 						}

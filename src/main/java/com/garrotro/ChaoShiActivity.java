@@ -305,7 +305,7 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 			((Button) dialog.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
 							dialog.dismiss();
-							onResume();
+							onHeaderRefresh(mPullToRefreshView);
 						}
 			});
 			((Button) dialog.findViewById(R.id.no)).setOnClickListener(new View.OnClickListener() {
@@ -365,6 +365,13 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}
+				// 按钮链接为分区名时进入该分区市场（首页按钮按 HttpConn.mess 打开）
+				String url = button[v == ima1 ? 0 : v == ima2 ? 1 : v == ima3 ? 2 : 3];
+				if (url.matches("baihuo|dianqi|jiaju|jiancai")) {
+					HttpConn.mess = url;
+					findViewById(R.id.zhuyeRl).performClick();
+					return;
 				}
 				switch (v.getId()) {			
 				case R.id.ima1:
@@ -986,7 +993,7 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 			if(result!=null){
 				adapter=new TuijianAdapter(result, getApplicationContext());
 				tuijianGridView.setAdapter(adapter);   
-			}else{
+			}else if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
 			mPullToRefreshView.onFooterRefreshComplete();

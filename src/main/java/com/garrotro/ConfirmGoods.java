@@ -63,7 +63,7 @@ public class ConfirmGoods extends Activity {
 				int w = (int) (getWindowManager().getDefaultDisplay() .getWidth());
 				LinearLayout l=(LinearLayout)view.findViewById(R.id.linearLayout); 
 				int width_w = l.getMeasuredWidth();
-				pw.showAtLocation(findViewById(R.id.confirm_goods), Gravity.TOP, (w-width_w)/2,frame.top + width);
+				pw.showAtLocation((View) findViewById(R.id.confirm_goods), Gravity.TOP, (w-width_w)/2,frame.top + width);
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					public void onClick(View arg0) {
 						// 跳转到首页
@@ -122,7 +122,7 @@ public class ConfirmGoods extends Activity {
 				final PopupWindow window = new PopupWindow(pop, -1, -2);
 				window.setBackgroundDrawable(new BitmapDrawable());
 				window.setFocusable(true);
-				window.showAtLocation(findViewById(R.id.confirm_goods),Gravity.CENTER, 0, 0);
+				window.showAtLocation((View) findViewById(R.id.confirm_goods),Gravity.CENTER, 0, 0);
 				((TextView)pop.findViewById(R.id.cancel)).setText("取消");
 				((TextView)pop.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
 					public void onClick(View arg0) {

@@ -357,7 +357,7 @@ public class ConfirmOrder extends Activity {
 						int width1 = (int) ((LinearLayout) view
 								.findViewById(R.id.linearLayout))
 								.getMeasuredWidth();
-						pop.showAtLocation(findViewById(R.id.confirm_order),
+						pop.showAtLocation((View) findViewById(R.id.confirm_order),
 								Gravity.TOP, (width - width1) / 2, frame.top
 										+ dp_50);
 						((LinearLayout) view.findViewById(R.id.menu1))
@@ -745,7 +745,7 @@ public class ConfirmOrder extends Activity {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(true);
-		window.showAtLocation(findViewById(R.id.confirm_order), Gravity.CENTER,
+		window.showAtLocation((View) findViewById(R.id.confirm_order), Gravity.CENTER,
 				0, 0);
 		((TextView) pop.findViewById(R.id.cancel))
 				.setOnClickListener(new OnClickListener() {

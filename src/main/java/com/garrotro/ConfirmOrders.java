@@ -84,6 +84,7 @@ public class ConfirmOrders extends ListActivity {
 	private Boolean reLoad = false;
 	private Boolean first = true;
 	private Boolean postSuccess = true;
+	private int posted;
 	private Dialog pBar;
 	boolean have_moren = false;
 	private CategoryAdapter mCategoryAdapter = new CategoryAdapter() {
@@ -146,7 +147,7 @@ public class ConfirmOrders extends ListActivity {
 						int screenWidth = getWindowManager().getDefaultDisplay().getWidth();// 屏幕宽度
 						int popWidth = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();// pop宽度
 						window.showAtLocation(
-								findViewById(R.id.confirm_orders),
+								(View) findViewById(R.id.confirm_orders),
 								Gravity.TOP, (screenWidth - popWidth) / 2,
 								frame.top + offsetX);
 
@@ -253,6 +254,7 @@ public class ConfirmOrders extends ListActivity {
 							if (postOrder) {
 								if (have_moren) {
 									postOrder = false;
+									posted = 0;
 									pBar.show();
 									new Thread() {
 										public void run() {
@@ -272,6 +274,8 @@ public class ConfirmOrders extends ListActivity {
 																	"/api/getorderno")
 																	.toString())
 															.getString("OrderNumber");
+													OrderNumberList
+															.add(OrderNumber);
 													postData(
 															OrderNumber,
 															TradeID,
@@ -280,8 +284,6 @@ public class ConfirmOrders extends ListActivity {
 															getOrderName(shopname
 																	.get(i)),
 															shopname.get(i));
-													OrderNumberList
-															.add(OrderNumber);
 													Message msg = Message
 															.obtain();
 													msg.what = 0;
@@ -500,7 +502,7 @@ public class ConfirmOrders extends ListActivity {
 				LayoutParams.WRAP_CONTENT);
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(true);
-		window.showAtLocation(findViewById(R.id.confirm_orders), Gravity.CENTER, 0, 0);
+		window.showAtLocation((View) findViewById(R.id.confirm_orders), Gravity.CENTER, 0, 0);
 		
 		ListView listview = (ListView) view.findViewById(R.id.listview);
 		ListAdapter adapter = new ArrayAdapter<String>(ConfirmOrders.this,
@@ -624,7 +626,7 @@ public class ConfirmOrders extends ListActivity {
 				LayoutParams.WRAP_CONTENT);
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(true);
-		window.showAtLocation(findViewById(R.id.confirm_orders), Gravity.CENTER, 0, 0);
+		window.showAtLocation((View) findViewById(R.id.confirm_orders), Gravity.CENTER, 0, 0);
 		((TextView) pop.findViewById(R.id.cancel))
 				.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -697,6 +699,10 @@ public class ConfirmOrders extends ListActivity {
 				break;
 			case 2:
 				if (msg.obj.equals("201")) {
+					// 每个店铺一张订单：全部下单成功后才进入付款
+					if (++posted < shopname.size()) {
+						break;
+					}
 					if (PaymentName.equals("线下支付")) {
 						postSuccess = true;
 						Intent intent = new Intent(getApplicationContext(),
@@ -932,7 +938,7 @@ public class ConfirmOrders extends ListActivity {
 								.setVisibility(View.GONE);
 						if (firstFee) {
 							feeList.put(shopName, Sys_feeList.get(shopName));
-							int totalfee = 0;
+							double totalfee = 0;
 							for (int i = 0; i < Sys_feeList.size(); i++) {
 								totalfee += Sys_feeList.get(shopname.get(i));
 							}
@@ -950,7 +956,7 @@ public class ConfirmOrders extends ListActivity {
 														.get(shopName)));
 						if (firstFee) {
 							feeList.put(shopName, postfeeList.get(shopName));
-							int totalfee = 0;
+							double totalfee = 0;
 							for (int i = 0; i < postfeeList.size(); i++) {
 								totalfee += postfeeList.get(shopname.get(i));
 								

@@ -26,6 +26,7 @@ public class FaXian extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.faxian);
 		initLayout();
+		getCartNum();
 	}
 
 	public void initLayout() {

@@ -248,8 +248,8 @@ public class FruitActivity extends FragmentActivity {
 
                 try {
                     // Only the fatherid value differs between this activity, GardenActivity and
-                    // GrainActivity.
-                    list = conn.getArray1("/Api/Mobile/Agriculture/AgricultureClass.ashx?type=getclass&fatherid=933&showcount=30");
+                    // GrainActivity (and the subclasses that override fatherId).
+                    list = conn.getArray1("/Api/Mobile/Agriculture/AgricultureClass.ashx?type=getclass&fatherid=" + fatherId() + "&showcount=30");
                     if(list!=null && !TextUtils.isEmpty(list))
                     {
                         JSONObject js = new JSONObject(list.toString());
@@ -269,10 +269,18 @@ public class FruitActivity extends FragmentActivity {
     }
 
     /**
+     * The parent category whose classes become the tabs; Breed, Aquqtic and Vegetables pages
+     * override it.
+     */
+    protected String fatherId() {
+        return "933";
+    }
+
+    /**
      * Holds the same list object as fragments, so getCount and getItem follow its current
      * contents.
      */
-    class FragmentAdpater extends FragmentPagerAdapter {
+    static class FragmentAdpater extends FragmentPagerAdapter {
         private List<Fragment> mList;
 
         public FragmentAdpater(FragmentManager fm, List<Fragment> list) {

@@ -174,12 +174,12 @@ public class GridViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			// These types use the countdown layout, and its end time and listener are set only
-			// when a new view is inflated.
-			if (type == 1 || type == 5 || type == 8||type==11|| type == 10) {
-				convertView = LayoutInflater.from(context).inflate(
+		// These types use the countdown layout; a recycled cell gets this row's end time and texts.
+		if (type == 1 || type == 5 || type == 8||type==11|| type == 10) {
+				if (convertView == null) {
+					convertView = LayoutInflater.from(context).inflate(
 						R.layout.qianggou_item, parent, false);
+				}
 				CustomDigitalClock time_text = (CustomDigitalClock) convertView
 						.findViewById(R.id.qianggou_time);
 				time_text.setBackgroundColor(0xCC4972C1);
@@ -210,12 +210,13 @@ public class GridViewAdapter extends BaseAdapter {
 				});
 				text2 = (TextView) convertView.findViewById(R.id.goodsname);
 				text3 = (TextView) convertView.findViewById(R.id.goodsprice);
-			} else {
-				convertView = LayoutInflater.from(context).inflate(
+		} else {
+				if (convertView == null) {
+					convertView = LayoutInflater.from(context).inflate(
 						R.layout.main_item3, parent, false);
+				}
 				text2 = (TextView) convertView.findViewById(R.id.text2);
 				text3 = (TextView) convertView.findViewById(R.id.text3);
-			}
 		}
 		try {
 			// Type 10 rows read "groupprice" and "groupimg" instead of "shopprice" and

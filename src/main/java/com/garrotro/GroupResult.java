@@ -119,7 +119,7 @@ public class GroupResult extends Activity {
 				// 400 gives x = 340.
 				int return_width = ((LinearLayout) view
 						.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				popupWindow.showAtLocation(findViewById(R.id.search_result),
+				popupWindow.showAtLocation((View) findViewById(R.id.search_result),
 						Gravity.TOP, (width - return_width) / 2, frame.top
 								+ xPos);
 				LinearLayout menu1 = (LinearLayout) view
@@ -406,11 +406,10 @@ public class GroupResult extends Activity {
 					public void run() {
 						Message message = Message.obtain();
 						try {
-							// This response is read as an object with a "Data" array of up to 500
-							// rows. The ImageAdapter fetch instead parses a bare array.
-							StringBuffer result = httpget.getArray1("/api/mobile/showproduct.ashx?showtype=5&shoptype=2&showcount=500");
-							JSONObject product = new JSONObject(result.toString());
-							companyList = product.getJSONArray("Data");
+							// Up to 500 group-buy rows of the chosen category, a bare array as in ImageAdapter.
+							StringBuffer result = httpget.getArray1("/api/mobile/showproduct.ashx?showtype=5&shoptype=2&showcount=500&category="
+									+ adapterlist.getInfo(position).optString("Code"));
+							companyList = new JSONArray(result.toString());
 							// Codes match ImageAdapter: 1 for rows, 2 for empty or unparsable.
 							if (companyList.length() == 0) {
 								message.what = 2;
@@ -496,7 +495,7 @@ public class GroupResult extends Activity {
 						// Only type "1" fetches. Any other type leaves company empty and sends no
 						// message.
 						if (type.equals("1")) {
-							StringBuffer result = httpget.getArray("/api/mobile/showproduct.ashx?showtype=5&shoptype=2&showcount=20");
+							StringBuffer result = httpget.getArray("/api/productcatagory/0");
 							JSONObject jsonObject = new JSONObject(result.toString());
 							company = jsonObject.getJSONArray("productcatagory"); 
 							// An empty list sends 4 and then 3.
@@ -586,7 +585,8 @@ public class GroupResult extends Activity {
 				public void run() {
 					Message message = Message.obtain();
 					try {
-						StringBuffer result = httpget.getArray1("/api/mobile/showproduct.ashx?showtype=5&shoptype=2&showcount=5");
+						StringBuffer result = httpget.getArray1("/api/mobile/showproduct.ashx?showtype=5&shoptype=2&showcount=5&sorts="
+								+ sorts + "&isASC=" + isASC);
 						// Expects a bare JSON array. A body that is not an array lands in the
 						// catch as code 2.
 						companyList = new JSONArray(result.toString());

@@ -165,6 +165,7 @@ public class JiancaiActivity extends Activity implements PullToRefreshView.OnHea
 		tuijianImg2 = (ImageView) findViewById(R.id.fuwu);
 		tuijianImg1.setOnClickListener(this);
 		tuijianImg2.setOnClickListener(this);
+		getRemenInfo();
 		
 		qggridViewAdapter = new GridViewAdapter(this, 8);
 		qggridView = (GridView) findViewById(R.id.qgGridView);

@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
 
                 public void onClick(View arg0) {
                     MainActivity.this.dialog.dismiss();
-                    onResume();
+                    onHeaderRefresh(mPullToRefreshView);
                 }
             });
             Button no = (Button) dialog.findViewById(R.id.no);
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
             public void run() {
                 StringBuffer result = httpget.getArray("/update/versionCode.xml");
                 Log.i("fly", result.toString());
-                if (result.toString() == "") {
+                if (result.toString().equals("")) {
                     return;
                 }
                 newCode = parser(result.toString());
@@ -864,7 +864,7 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
     };
 
     String[] result;
-    private int page;
+    private int page = 1;
 
     View.OnClickListener myTuiJian = new View.OnClickListener() {
         @Override

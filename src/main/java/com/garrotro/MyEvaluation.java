@@ -96,7 +96,7 @@ public class MyEvaluation extends Activity {
 				int width=((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();	//获取需要显示的视图宽度
 				// The x offset centers the popup. A 1080px-wide screen with a 400px view gives
 				// (1080-400)/2 = 340.
-				popWin.showAtLocation(findViewById(R.id.my_evaluation),Gravity.TOP,(display-width)/2,popbottom+frame.top);
+				popWin.showAtLocation((View) findViewById(R.id.my_evaluation),Gravity.TOP,(display-width)/2,popbottom+frame.top);
 				LinearLayout menu1=(LinearLayout)view.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.garrotro.adapter.ViewPageAdpater;
 import com.garrotro.fragment.BuyFragment;
 import com.garrotro.fragment.SaleFragment;
 
@@ -46,7 +45,7 @@ public class MyPublishActivity extends FragmentActivity {
 		initView();
 		// Fills list before the adapter is built, so the order added decides the page index.
 		getFragment();
-		ViewPageAdpater adpater = new ViewPageAdpater(getSupportFragmentManager(), list);
+		FruitActivity.FragmentAdpater adpater = new FruitActivity.FragmentAdpater(getSupportFragmentManager(), list);
 		viewpager.setAdapter(adpater);
 		viewpager.setCurrentItem(0);
 

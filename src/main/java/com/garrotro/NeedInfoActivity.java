@@ -11,15 +11,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garrotro.adapter.ViewPageAdpater;
-import com.garrotro.fragment.AddressDataFragment;
 import com.garrotro.fragment.KindDataFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Two-tab screen: page 0 is AddressDataFragment, page 1 is KindDataFragment, each built with 1.
+ * Two-tab screen: page 0 is the area list, page 1 the kind list (both KindDataFragment), each built
+ * with the trade type: 1 buy requests here, 0 supply offers in SupplyInfoActivity.
  */
 public class NeedInfoActivity extends FragmentActivity {
 
@@ -32,6 +31,7 @@ public class NeedInfoActivity extends FragmentActivity {
 	private TextView tv_area, tv_kind;
 	private ImageView img_area, img_kind;
 	private Context context;
+	protected int tradeType = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class NeedInfoActivity extends FragmentActivity {
 		// Must precede setAdapter, since initView assigns viewpager.
 		initView();
 		getFragment();
-		ViewPageAdpater adpater = new ViewPageAdpater(getSupportFragmentManager(), list);
+		FruitActivity.FragmentAdpater adpater = new FruitActivity.FragmentAdpater(getSupportFragmentManager(), list);
 		viewpager.setAdapter(adpater);
 		viewpager.setCurrentItem(0);
 		// Swiping routes through setViewPager so the tab highlight follows the visible page, not
@@ -61,9 +61,9 @@ public class NeedInfoActivity extends FragmentActivity {
 	}
 
 	public void getFragment() {
-		Fragment fragment1 = new AddressDataFragment(context, 1);
+		Fragment fragment1 = new KindDataFragment(context, tradeType);
 		list.add(fragment1);
-		Fragment fragment2 = new KindDataFragment(context, 1);
+		Fragment fragment2 = new KindDataFragment(context, tradeType);
 		list.add(fragment2);
 	}
 

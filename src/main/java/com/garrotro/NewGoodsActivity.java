@@ -90,7 +90,7 @@ public class NewGoodsActivity extends Activity {
 				int ll_measureWidth = ll_popup.getMeasuredWidth();
 				// Centers the popup horizontally: a 1080 px screen and a 400 px popup give 340.
 				int offsetPropertyPopupWindow = (windowsWidth - ll_measureWidth) / 2;
-				window.showAtLocation(findViewById(R.id.grid), Gravity.TOP, offsetPropertyPopupWindow, frame.top + statusBarHeight);
+				window.showAtLocation((View) findViewById(R.id.grid), Gravity.TOP, offsetPropertyPopupWindow, frame.top + statusBarHeight);
 
 				((LinearLayout) view.findViewById(R.id.menu1)).setOnClickListener(new View.OnClickListener() {
 					@Override

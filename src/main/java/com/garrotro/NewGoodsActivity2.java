@@ -148,7 +148,7 @@ public class NewGoodsActivity2 extends Activity {
                 int popuWidth = linearLayout.getMeasuredWidth();// 获取弹出框布局的宽度
                 // Centres the popup horizontally. For example, a 480 px screen and a 200 px layout
                 // give an x offset of (480 - 200) / 2 = 140.
-                popupwindow.showAtLocation(findViewById(R.id.grid), Gravity.TOP, (width - popuWidth) / 2, frame.top
+                popupwindow.showAtLocation((View) findViewById(R.id.grid), Gravity.TOP, (width - popuWidth) / 2, frame.top
                     + xoffInPixels);
                 LinearLayout menu1 = (LinearLayout) popupWindow_view.findViewById(R.id.menu1);
                 menu1.setOnClickListener(new View.OnClickListener() {

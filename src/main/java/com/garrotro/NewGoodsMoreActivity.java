@@ -246,7 +246,7 @@ public class NewGoodsMoreActivity extends Activity{
 				// (1080 - 400) / 2 = 340.
 				int width_menu = ((LinearLayout) v.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				// frame.top is where the visible window area starts, so y is measured below it.
-				popWindow.showAtLocation(findViewById(R.id.grid), Gravity.TOP, (width-width_menu)/2, frame.top+y);
+				popWindow.showAtLocation((View) findViewById(R.id.grid), Gravity.TOP, (width-width_menu)/2, frame.top+y);
 				
 				((LinearLayout) v.findViewById(R.id.menu1)).setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -83,6 +83,7 @@ public class NongShangSearchActivity extends Activity implements
 		case R.id.back:
 			finish();
 			break;
+		case R.id.img_search:
 		case R.id.id_tv_search:
 			String string = et_search.getText().toString();
 			// An empty keyword never starts a request. It only shows a prompt.
@@ -136,8 +137,7 @@ public class NongShangSearchActivity extends Activity implements
 
 		private List<String> id_list;
 
-		// Only message 1 is handled. Each result is appended to mData and id_list, so repeated
-		// searches add to the items already shown rather than replacing them.
+		// Only message 1 is handled. Each result replaces the items and ids shown before.
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
@@ -147,12 +147,17 @@ public class NongShangSearchActivity extends Activity implements
 				if (id_list == null) {
 					id_list = new ArrayList<String>();
 				}
-				// An empty result shows the no-content text and returns before the adapter is
-				// created or updated.
+				mData.clear();
+				id_list.clear();
+				// An empty result shows the no-content text over the emptied grid.
 				if (jsonArr.length() == 0) {
 					tv_result.setVisibility(View.VISIBLE);
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
 					return;
 				}
+				tv_result.setVisibility(View.GONE);
 				for (int i = 0; i < jsonArr.length(); i++) {
 					JSONObject obj = null;
 					try {

@@ -262,7 +262,7 @@ public class OrderAll extends Activity {
 			findViewById(R.id.img4).setVisibility(View.VISIBLE);
 			findViewById(R.id.img5).setVisibility(View.INVISIBLE);
 			break;
-		case "5":
+		case "8":
 			findViewById(R.id.img0).setVisibility(View.INVISIBLE);
 			findViewById(R.id.img1).setVisibility(View.INVISIBLE);
 			findViewById(R.id.img2).setVisibility(View.INVISIBLE);
@@ -300,7 +300,7 @@ public class OrderAll extends Activity {
 				int height = (int) (50*OrderAll.this.getResources().getDisplayMetrics().density-5);
 				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 				int width = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				window.showAtLocation(findViewById(R.id.order_all), Gravity.TOP, (screenWidth-width)/2, frame.top + height );
+				window.showAtLocation((View) findViewById(R.id.order_all), Gravity.TOP, (screenWidth-width)/2, frame.top + height );
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -460,7 +460,7 @@ public class OrderAll extends Activity {
 				break;
 			case R.id.linearLayout4:
 				intent = new Intent(new Intent(getApplicationContext(), OrderAll.class));
-				intent.putExtra("type", "5");
+				intent.putExtra("type", "8");
 				intent.putExtra("title", "待评价订单");
 				startActivityForResult(intent, 0);
 				findViewById(R.id.img0).setVisibility(View.INVISIBLE);
@@ -582,7 +582,7 @@ public class OrderAll extends Activity {
 		PopupWindow window = new PopupWindow(pop, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(true);
-		window.showAtLocation(findViewById(R.id.order_all), Gravity.CENTER,0, 0);
+		window.showAtLocation((View) findViewById(R.id.order_all), Gravity.CENTER,0, 0);
 		((TextView)pop.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
 			
 			@Override

@@ -93,7 +93,7 @@ public class OrderInfo extends Activity {
 				int w = getWindowManager().getDefaultDisplay().getWidth();  // 屏幕宽度
 				int gw = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();  // 布局宽度
 				int left = (w - gw)/2;
-				window.showAtLocation(findViewById(R.id.order_info), Gravity.TOP, left,
+				window.showAtLocation((View) findViewById(R.id.order_info), Gravity.TOP, left,
 						frame.top + xoff);
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -185,7 +185,7 @@ public class OrderInfo extends Activity {
 						LayoutParams.WRAP_CONTENT);
 				window.setBackgroundDrawable(new BitmapDrawable());
 				window.setFocusable(true);
-				window.showAtLocation(findViewById(R.id.order_info), Gravity.BOTTOM, 0,
+				window.showAtLocation((View) findViewById(R.id.order_info), Gravity.BOTTOM, 0,
 						0);
 				((Button)view.findViewById(R.id.ok)).setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -353,7 +353,7 @@ public class OrderInfo extends Activity {
 								LayoutParams.WRAP_CONTENT);
 						window.setBackgroundDrawable(new BitmapDrawable());
 						window.setFocusable(true);
-						window.showAtLocation(findViewById(R.id.order_info), Gravity.BOTTOM, 0,
+						window.showAtLocation((View) findViewById(R.id.order_info), Gravity.BOTTOM, 0,
 								0);
 						((Button) view.findViewById(R.id.ok)).setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
@@ -411,7 +411,7 @@ public class OrderInfo extends Activity {
 				LayoutParams.WRAP_CONTENT);
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(true);
-		window.showAtLocation(findViewById(R.id.order_info), Gravity.CENTER, 0,
+		window.showAtLocation((View) findViewById(R.id.order_info), Gravity.CENTER, 0,
 				0);
 		((TextView) pop.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
 			@Override
@@ -424,7 +424,7 @@ public class OrderInfo extends Activity {
 			public void onClick(View arg0) {
 				if (toPay) {
 					password = ((EditText) pop.findViewById(R.id.edit)).getText().toString();
-					if (!PayPW.equals("")) {
+					if (!password.equals("")) {
 						toPay=false;
 						new Thread() {
 							public void run() {

@@ -155,7 +155,7 @@ public class Overlay extends Activity {
 						// visible area. For example, at density 2.0 the offset is 50 * 2.0 - 5 =
 						// 95 px.
 						morePopWindow.showAtLocation(
-								findViewById(R.id.mapview),
+								(View) findViewById(R.id.mapview),
 								Gravity.TOP,
 								(screenWidth - windowLenth) / 2, frame.top
 										+ xLocation);

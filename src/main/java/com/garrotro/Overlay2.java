@@ -166,7 +166,7 @@ public class Overlay2 extends Activity {
 						// visible area. For example, at density 3.0 the offset is 50 * 3.0 - 5 =
 						// 145 px.
 						morePopWindow.showAtLocation(
-								findViewById(R.id.mapview),
+								(View) findViewById(R.id.mapview),
 								Gravity.TOP,
 								(screenWidth - windowLenth) / 2, frame.top
 										+ xLocation);

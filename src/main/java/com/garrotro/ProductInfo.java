@@ -55,7 +55,7 @@ public class ProductInfo extends Activity {
 				int top = (int) (50 * density - 5);
 				int bottom = getWindowManager().getDefaultDisplay().getWidth();
 				int above = ((LinearLayout) popupWindow_view.findViewById(R.id.linearLayout)).getMeasuredWidth();
-				popupWindow.showAtLocation(findViewById(R.id.product_info), Gravity.TOP, (bottom - above)
+				popupWindow.showAtLocation((View) findViewById(R.id.product_info), Gravity.TOP, (bottom - above)
 						/ 2, frame.top + top);
 				((LinearLayout) popupWindow_view.findViewById(R.id.menu1))
 						.setOnClickListener(new OnClickListener() {

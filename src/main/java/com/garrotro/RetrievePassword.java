@@ -54,8 +54,10 @@ public class RetrievePassword extends Activity {
 		tv_Obtain.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				new Thread() {
+					public void run() {
 				StringBuffer codeResult = http
-						.getArray1("api/CheckMemberLoginNew.ashx?type=getcodenew&Mobile="+Phone+"&RandomNumber=520");
+						.getArray1("/api/CheckMemberLoginNew.ashx?type=getcodenew&Mobile="+Phone+"&RandomNumber=520");
 				Message msg = new Message();
 				try {
 					msg.obj = new JSONObject(codeResult.toString())
@@ -66,6 +68,8 @@ public class RetrievePassword extends Activity {
 				}
 				msg.what = 1;
 				handler.sendMessage(msg);
+					}
+				}.start();
 			}
 		});
 		tv_confirm.setOnClickListener(new OnClickListener() {

@@ -87,7 +87,7 @@ public class ReturnGoods extends Activity {
 						.findViewById(R.id.linearLayout);
 				int popupWidth = linearLayout.getMeasuredWidth();
 				popupWindow.showAtLocation(
-						findViewById(R.id.return_goods), Gravity.TOP,
+						(View) findViewById(R.id.return_goods), Gravity.TOP,
 						(width - popupWidth) / 2, frame.top + marginTop);
 				LinearLayout menu1 = (LinearLayout) popView
 						.findViewById(R.id.menu1);

@@ -156,7 +156,7 @@ public class ReturnMoney extends Activity {
 				LinearLayout linearlayout = (LinearLayout) view
 						.findViewById(R.id.linearLayout);
 				int width = linearlayout.getMeasuredWidth();
-				window.showAtLocation(findViewById(R.id.return_money),
+				window.showAtLocation((View) findViewById(R.id.return_money),
 						Gravity.TOP, (x - width) / 2, frame.top + yshort);
 
 				// 设置菜单各个按钮的点击响应
@@ -270,7 +270,7 @@ public class ReturnMoney extends Activity {
 	}
 
 	public static boolean isDecimal(String str) {
-		if (str == null || "".equals(str)) {
+		if (str == null || "".equals(str) || ".".equals(str)) {
 			return false;
 		}
 		Pattern pattern = Pattern.compile("[0-9]*(\\.?)[0-9]*");

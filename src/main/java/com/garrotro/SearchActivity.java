@@ -51,6 +51,7 @@ public class SearchActivity extends Activity {
             });
         }
         edittext = (AutoCompleteTextView) findViewById(R.id.input);
+        edittext.setText(getIntent().getStringExtra("searchstr"));
         changeEditext();
         findViewById(R.id.ll_search).setOnClickListener(new OnClickListener() {
 			@Override
@@ -66,6 +67,8 @@ public class SearchActivity extends Activity {
                 Editor editor = sp.edit();
                 editor.remove("product_history");
                 editor.commit();
+                showHistory = false;
+                edittext.setAdapter(null);
                 findViewById(R.id.clear).setVisibility(View.GONE);
                 findViewById(R.id.nocontent).setVisibility(View.VISIBLE);
             }
@@ -151,7 +154,7 @@ public class SearchActivity extends Activity {
  			String text = edittext.getText().toString();
             SharedPreferences sp=getSharedPreferences("search_name",MODE_PRIVATE);
             String longhistory=sp.getString("product_history", "");
-            if(!longhistory.contains(text+",")){
+            if(!(","+longhistory).contains(","+text+",")){
                 StringBuilder builder=new StringBuilder(longhistory);
                 builder.insert(0, text+",");
                 sp.edit().putString("product_history", builder.toString()).commit();

@@ -103,7 +103,7 @@ public class SearchResult2 extends Activity {
 				int measuredWidth = container.getMeasuredWidth();
 				// Center the menu horizontally, just below the title bar
 				int x = (width - measuredWidth) / 2;
-				 popView.showAtLocation( findViewById(R.id.search_result2),Gravity.TOP, x, frame.top  +padding);
+				 popView.showAtLocation( (View) findViewById(R.id.search_result2),Gravity.TOP, x, frame.top  +padding);
 					
 				 LinearLayout menu1 = (LinearLayout)view.findViewById(R.id.menu1);
 				 menu1.setOnClickListener(new OnClickListener(){

@@ -1,12 +1,11 @@
 package com.garrotro;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-public class ShangPinJieList extends Activity {
-
+/**
+ * 商品街（用户中心进入）：全站商品列表，标题为 name，与商品搜索结果同一做法
+ */
+public class ShangPinJieList extends SearchResult {
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected int layout() {
+		return R.layout.shangpinjie;
 	}
 }

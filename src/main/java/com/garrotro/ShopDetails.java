@@ -391,18 +391,20 @@ public class ShopDetails extends Activity {
 			public void onClick(View v) {
 				// 收藏店铺
 				if (isCollected == false) {
-					isCollected = true;
+					// Without a login the login screen opens first; the name is read again after it.
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+					if (!sp.getBoolean("islogin", false)) {
+						startActivity(new Intent(getApplicationContext(),UserLogin.class));
+						return;
+					}
+					name = sp.getString("name", "");
 					// sellid comes from the first product in getData. Until that answer arrives it
 					// is null, and the comparison is unequal.
 					if(!name.equals(sellid)){
+						isCollected = true;
 		        		pBar.show();
 		        		new Thread(){
 		        			public void run() {
-		        				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		        				// The login check runs on the worker thread. Without a login, no
-		        				// request is made and the login screen opens.
-		        				Boolean b=sp.getBoolean("islogin", false);
-		        				if(b==true){
 		        					StringBuffer result = httpget.getArray("/api/Shopcollect/Add?memLoginID="+name+"&shopid="+shopid);
 		        					JSONObject jsonobject;
 		        					try {
@@ -414,9 +416,6 @@ public class ShopDetails extends Activity {
 		        					} catch (JSONException e) {
 		        						e.printStackTrace();
 		        					}
-		        				}else{
-		        					startActivity(new Intent(getApplicationContext(),UserLogin.class));
-		        				}
 		        			};
 		        		}.start();//运行线程   	
 		        	 

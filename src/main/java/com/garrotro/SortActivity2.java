@@ -91,7 +91,7 @@ public class SortActivity2 extends Activity {
                 int statusBarHeight = (int) ( 50 * f - 5);
                 int screenWidth = ((WindowManager)getWindowManager()).getDefaultDisplay().getWidth();
                 int windowWidth = ((LinearLayout)linearlayout.findViewById(R.id.linearLayout)).getMeasuredWidth();
-                window.showAtLocation(findViewById(R.id.activity_sort2), Gravity.TOP, (screenWidth-windowWidth)/2, frame.top +statusBarHeight);
+                window.showAtLocation((View) findViewById(R.id.activity_sort2), Gravity.TOP, (screenWidth-windowWidth)/2, frame.top +statusBarHeight);
                 //显示更多窗口的处理
                 LinearLayout menu1 = (LinearLayout)linearlayout.findViewById(R.id.menu1);
                 menu1.setOnClickListener(new OnClickListener(){

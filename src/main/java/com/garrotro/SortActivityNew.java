@@ -112,7 +112,7 @@ public class SortActivityNew extends ExpandableListActivity{
 				LinearLayout layout=(LinearLayout) view.findViewById(R.id.linearLayout);
 				int width=layout.getMeasuredWidth();
 				// show the menu horizontally centred just below the status bar and title bar
-				pop.showAtLocation(findViewById(R.id.sort), Gravity.TOP, (win_width-width)/2,statusBarHeight+menuheight);
+				pop.showAtLocation((View) findViewById(R.id.sort), Gravity.TOP, (win_width-width)/2,statusBarHeight+menuheight);
 				LinearLayout menu1=(LinearLayout) view.findViewById(R.id.menu1);
 				menu1.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

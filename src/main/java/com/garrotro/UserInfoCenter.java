@@ -87,6 +87,7 @@ public class UserInfoCenter extends Activity {
 					// A positive count is shown with a plus, for example 5 becomes "5+"; zero
 					// hides the badge.
 					if (count3 > 0) {
+						findViewById(R.id.shoucang_num).setVisibility(View.VISIBLE);
 						((TextView) findViewById(R.id.shoucang_num))
 								.setBackgroundResource(R.drawable.dingdan_num_bg);
 						((TextView) findViewById(R.id.shoucang_num))
@@ -97,6 +98,7 @@ public class UserInfoCenter extends Activity {
 					break;
 				case 4:
 					if (count4 > 0) {
+						findViewById(R.id.xiaoxi_num).setVisibility(View.VISIBLE);
 						((TextView) findViewById(R.id.xiaoxi_num))
 								.setBackgroundResource(R.drawable.dingdan_num_bg);
 						((TextView) findViewById(R.id.xiaoxi_num))
@@ -120,7 +122,7 @@ public class UserInfoCenter extends Activity {
 						}
 					} else if (HttpConn.Num1 == 0) {
 						((TextView) findViewById(R.id.num1))
-								.setVisibility(View.VISIBLE);
+								.setVisibility(View.GONE);
 					}
 					if (HttpConn.Num2 > 0) {
 						((TextView) findViewById(R.id.num2))
@@ -133,7 +135,7 @@ public class UserInfoCenter extends Activity {
 						}
 					} else if (HttpConn.Num2 == 0) {
 						((TextView) findViewById(R.id.num2))
-								.setVisibility(View.VISIBLE);
+								.setVisibility(View.GONE);
 					}
 					if (HttpConn.Num3 > 0) {
 						((TextView) findViewById(R.id.num3))
@@ -146,7 +148,7 @@ public class UserInfoCenter extends Activity {
 						}
 					} else if (HttpConn.Num3 == 0) {
 						((TextView) findViewById(R.id.num3))
-								.setVisibility(View.VISIBLE);
+								.setVisibility(View.GONE);
 					}
 
 					break;

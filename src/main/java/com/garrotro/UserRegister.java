@@ -308,11 +308,11 @@ public class UserRegister extends Activity {
 				break;
 			case 3:
 				if (msg.obj.equals("0")) {
-					phone_exists = false;
+					phone_exists = true;
 					Toast.makeText(UserRegister.this,"该手机号已被绑定", Toast.LENGTH_SHORT).show();
 					sendMessage = true;
 				}else{
-					phone_exists = true;
+					phone_exists = false;
 					tv_yanzheng.setText(msg.obj.toString());
 				}
 				break;

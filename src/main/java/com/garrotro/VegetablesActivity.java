@@ -1,12 +1,12 @@
 package com.garrotro;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-public class VegetablesActivity extends Activity {
+/**
+ * Category page like FruitActivity, with the tabs of parent category 970.
+ */
+public class VegetablesActivity extends FruitActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected String fatherId() {
+		return "970";
 	}
 }

@@ -1,12 +1,8 @@
 package com.garrotro;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-public class WebDetailed extends Activity {
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
+/**
+ * One of the member's own listings (extra "id", from My publications): the listing detail,
+ * with its review state.
+ */
+public class WebDetailed extends ShangJiaDetailed {
 }

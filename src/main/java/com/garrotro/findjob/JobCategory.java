@@ -52,7 +52,7 @@ public class JobCategory extends Activity{
 	  */
 	 String ids = "",names = "";
 	 boolean flag = false;
-	 String showtype;// 调转至此页面的类型，1-行业 其他-职位
+	 String showtype;// 调转至此页面的类型，1-职位 其他-行业
 		/* (non-Javadoc)
 		 * @see android.app.Activity#onCreate(android.os.Bundle)
 		 */
@@ -77,9 +77,9 @@ public class JobCategory extends Activity{
 			
 			TextView title = ((TextView)findViewById(R.id.title));
 			if("1".equals(showtype)){
-				titleStr = "选择行业";
-			}else{
 				titleStr = "选择职位";
+			}else{
+				titleStr = "选择行业";
 			}
 			title.setText(titleStr);// 设置标题
 			
@@ -306,6 +306,7 @@ public class JobCategory extends Activity{
 					try {
 						
 						LinkedList<HashMap<String, String>> listHashMap = new LinkedList<HashMap<String, String>>();
+						JSONArray jsonArray = (JSONArray) msg.obj;
 					
 						for(int i = 0;i<jsonArray.length();i++){
 							HashMap<String, String> hMap = new HashMap<String, String>();
@@ -317,7 +318,7 @@ public class JobCategory extends Activity{
 						}
 						// This is the position captured when the request was sent, not the current
 						// selectedGroupPosition, which later clicks may have changed.
-						selectedGroupPosition = (Integer) msg.obj;
+						selectedGroupPosition = msg.arg1;
 						LogUtils.log("childListItems selectedGroupPosition: "+selectedGroupPosition);
 						childListItems.put(selectedGroupPosition, listHashMap);
 						
@@ -355,21 +356,22 @@ public class JobCategory extends Activity{
 							
 							message.what = 0;
 							
-						} else if ("[]".equals(jsonAll.toString())) { // 查询为空
+						} else if (type == 1 && "[]".equals(jsonAll.toString())) { // 查询为空
 							
 							message.what = 0;
 						} else {
-							jsonArray = new JSONArray(jsonAll.toString());
+							JSONArray array = new JSONArray(jsonAll.toString());
 							
 							if(type == 1){
-								
+								jsonArray = array;
 								message.what = 1;
 							}else if(type == 2){
 								
 								message.what = 2;
 								
-								
-								message.obj = selectedGroupPosition1;
+								// Each reply carries its own children and group position.
+								message.arg1 = selectedGroupPosition1;
+								message.obj = array;
 							}
 						}
 					

@@ -469,7 +469,7 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 	            if(date!=null){
 	            	// This keeps only the text before the first space, dropping the time part of
 	            	// audittime.
-	            	date = date.substring(0, date.indexOf(" "));
+	            	if(date.indexOf(" ") >= 0) date = date.substring(0, date.indexOf(" "));
 	            }else{
 	            	date = "";
 	            }
@@ -537,7 +537,7 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 		// A new area_id replaces the old one, and paging restarts from page 1 with an empty list,
 		// as in a pull-down refresh.
 		if(resultCode==1){
-			data.getStringExtra("name");
+			area_tv.setText(data.getStringExtra("name"));
 			area_id = data.getStringExtra("addressCode");
 			LogUtils.log("area_id: "+area_id);
 			pageIndex = 1;

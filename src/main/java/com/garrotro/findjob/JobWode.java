@@ -112,8 +112,8 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
                         animation1.setFillAfter(true);
                         red_line.startAnimation(animation1);
                         flag = 1;
-                        // Switching tabs only swaps the adapter; it sends no request.
-                        listview.setAdapter(recordAdapter);
+                        // Switching tabs reloads the tab from page 1, so each tab keeps its own paging.
+                        onHeaderRefresh(mPullToRefreshView);
                     }
                     break;
                 case R.id.interview_invitation_ll:
@@ -126,7 +126,7 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
                         animation.setFillAfter(true);
                         red_line.startAnimation(animation);
                         flag = 2;
-                        listview.setAdapter(interviewAdapter);
+                        onHeaderRefresh(mPullToRefreshView);
                     }
                     break;
             }
@@ -178,8 +178,8 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
         pBar.show();
         new Thread() {
             public void run() {
-                StringBuffer result = httpget.getArray1("/Api/Mobile/job/joblist.ashx?pageIndex="+pageIndex+
-                        "&pageSize="+pageSize);
+                StringBuffer result = httpget.getArray1("/Api/Mobile/job/jobrecord.ashx?showtype=4&mid="+
+                        username+"&pageIndex="+pageIndex+"&pageSize="+pageSize);
                 Message msg = Message.obtain();
                 try {
                     array = new JSONArray(result.toString());

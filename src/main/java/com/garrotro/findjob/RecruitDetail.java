@@ -178,9 +178,6 @@ int flag=1;
 					((TextView)findViewById(R.id.date)).setText("更新时间 "+obj.getString("audittime"));
 					((TextView)findViewById(R.id.browse_quantity)).setText(obj.getString("browsecount")+"浏览");
 					if(salary!=null&&salary.length()>0){
-					// This drops the last character of the salary extra, so a 5-character value
-					// shows its first 4.
-					salary=salary.substring(0,salary.length()-1);
 					((TextView)findViewById(R.id.salary)).setText(salary);
 					}
 					company=obj.getString("companyname");

@@ -95,7 +95,7 @@ public class KindDataFragment extends Fragment implements PullToRefreshBase.OnRe
                 try {
                     StringBuffer result = conn.getArray1
                             ("/Api/Mobile/Agriculture/GetAgriculture.ashx?type=getdata&AddressCode=&CategoryCode="
-                                    + "" + "&showcount=" + count + "&TradeType=-1&Title=");
+                                    + "" + "&showcount=" + count + "&TradeType=" + type + "&Title=");
 
                     JSONObject js = new JSONObject(result.toString());
                     jsonArr = js.getJSONArray("GetAgricultureData");

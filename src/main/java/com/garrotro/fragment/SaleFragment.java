@@ -67,6 +67,10 @@ public class SaleFragment extends Fragment {
 	private View view;
 	protected List<String> info_id;
 	protected boolean isHasData = true;
+	/**
+	 * TradeType of the listed entries: 0 the member's sale offers, 1 the buy requests (BuyFragment).
+	 */
+	protected int tradeType = 0;
 
 	public SaleFragment(Context context) {
 		mContext = context;
@@ -91,7 +95,7 @@ public class SaleFragment extends Fragment {
 					StringBuffer result = conn
 							.getArray1("/Api/Mobile/Agriculture/GetMyAgriculture.ashx?MemberID="
 									+ name2
-									+ "&type=getmydata&TradeType=0&showcount=50");
+									+ "&type=getmydata&TradeType=" + tradeType + "&showcount=50");
 					JSONObject js;
 					js = new JSONObject(result.toString());
 					jsonArr = js.getJSONArray("GetMyAgricultureData");

@@ -134,6 +134,7 @@ public class LocalPopupWindow extends PopupWindow implements
 
 				}
 				// Any pick reloads the activity from page 1, using both current child codes.
+				localServiceListActivity.pageIndex = 1;
 				localServiceListActivity.getInfo(
 						localServiceListActivity.category_child_code,
 						localServiceListActivity.area_child_code, 1);

@@ -150,7 +150,7 @@ public class LocalServiceDetail extends Activity{
 			addressStr = jsonArray.getJSONObject(0).getString("address");
 			System.out.println("地址测试"+addressStr);
 			mobileStr = jsonArray.getJSONObject(0).getString("telephone");
-			System.out.println("电话测试"+addressStr);
+			System.out.println("电话测试"+mobileStr);
 			nameStr = jsonArray.getJSONObject(0).getString("title");
 			longitude = jsonArray.getJSONObject(0).getString("longitude");
 			latitude = jsonArray.getJSONObject(0).getString("latitude");

@@ -79,6 +79,8 @@ public class LocalServiceListActivity extends Activity implements
 		red_line.setLayoutParams(params);
 
 		category_code = getIntent().getStringExtra("category_code");
+		// The popups narrow these child codes; lists and refreshes always use them.
+		category_child_code = category_code;
 
 		// Refresh listeners are registered only on this branch, so the refresh callbacks can fire
 		// only after listview and mPullToRefreshView are set. With no code, the list is hidden and
@@ -137,7 +139,7 @@ public class LocalServiceListActivity extends Activity implements
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		pageIndex++;
-		getInfo(category_code, area_code, pageIndex);
+		getInfo(category_child_code, area_child_code, pageIndex);
 		// Hides the footer spinner after a fixed 1000 ms, whether or not the page has arrived.
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
@@ -151,7 +153,7 @@ public class LocalServiceListActivity extends Activity implements
 	public void onHeaderRefresh(PullToRefreshView view) {
 		// Pull-down always starts again from the first page.
 		pageIndex = 1;
-		getInfo(category_code, area_code, pageIndex);
+		getInfo(category_child_code, area_child_code, pageIndex);
 		mPullToRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -95,7 +95,7 @@ public class MarriageBangding extends Activity {
 					new Thread(){
 						public void run() {
 							StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=1&mobile="+
-									getIntent().getStringExtra("phone")+"&memloginid=aaa");
+									getIntent().getStringExtra("phone")+"&memloginid="+name);
 							
 							Message msg = Message.obtain();
 							msg.obj = result.toString();
@@ -121,7 +121,7 @@ public class MarriageBangding extends Activity {
 							
 							Message msg = Message.obtain();
 							msg.obj = result.toString();
-							msg.what = 3;
+							msg.what = 2;
 							handler.sendMessage(msg);
 						};
 					}.start();
@@ -155,7 +155,7 @@ public class MarriageBangding extends Activity {
 								
 								Message msg = Message.obtain();
 								msg.obj = result.toString();
-								msg.what = 5;
+								msg.what = 4;
 								handler.sendMessage(msg);
 							};
 						}.start();

@@ -84,6 +84,13 @@ public class MarriageSearchResult extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				try {
+					Intent it = new Intent(getApplicationContext(), MarriageMemDedail.class);
+					it.putExtra("memloginid", myAdapter.arry.getJSONObject(position).getString("memloginid"));
+					startActivity(it);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}
@@ -164,8 +171,8 @@ public class MarriageSearchResult extends Activity {
 											+ "&yuexing=" + Global.xz_id
 											+ "&bugcar=" + Global.gc_id
 											+ "&xueli=" + Global.xl_id
-											+ "&hunsi=" + Global.gc_id
-											+ "&shengyu=" + Global.hs_id
+											+ "&hunsi=" + Global.hs_id
+											+ "&shengyu=" + Global.sy_id
 											+ "&star=" + Global.st_id);
 						}
 						arry = new JSONObject(sb.toString())

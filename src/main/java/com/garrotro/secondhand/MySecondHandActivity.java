@@ -263,11 +263,8 @@ public class MySecondHandActivity extends Activity {
 					adapter.notifyDataSetChanged();
 				break;
 			case 4:
-				if (list != null && list.size() > 0) {
-					list.clear();
-				} else {
-					list = new ArrayList<HashMap<String, String>>();
-				}
+				// Cleared in place: the rental tab's adapter holds this same list.
+				list.clear();
 				if (jsonArray != null) {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
@@ -384,11 +381,11 @@ public class MySecondHandActivity extends Activity {
 				String apartment = list.get(index).get("apartment");
 				String area = list.get(index).get("indoorarea");
 				((TextView) view.findViewById(R.id.area))
-						.setText(apartment.split("|")[1]
+						.setText(apartment.split("\\|")[0]
 								+ "室"
-								+ apartment.split("|")[3]
+								+ apartment.split("\\|")[1]
 								+ "厅"
-								+ apartment.split("|")[5]
+								+ apartment.split("\\|")[2]
 								+ "卫 - "
 								+ area
 								+ "㎡");

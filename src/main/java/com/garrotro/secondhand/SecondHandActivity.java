@@ -99,7 +99,7 @@ public class SecondHandActivity extends Activity implements View.OnClickListener
                         int statusBarHeight = (int) (100 * getResources().getDisplayMetrics().density);// 100dp 的偏移
                         // Places the popup 20 px from the left, and the offset above below the top
                         // of the visible frame.
-                        window.showAtLocation(findViewById(R.id.search), Gravity.LEFT | Gravity.TOP, 20,
+                        window.showAtLocation((View) findViewById(R.id.search), Gravity.LEFT | Gravity.TOP, 20,
                                 frame.top + statusBarHeight);
                         LinearLayout items1 = (LinearLayout) view.findViewById(R.id.menu1);
                         items1.setOnClickListener(new View.OnClickListener() {

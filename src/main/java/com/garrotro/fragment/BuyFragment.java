@@ -1,0 +1,14 @@
+package com.garrotro.fragment;
+
+import android.content.Context;
+
+/**
+ * The member's own buy requests: SaleFragment's list with TradeType 1.
+ */
+public class BuyFragment extends SaleFragment {
+
+	public BuyFragment(Context context) {
+		super(context);
+		tradeType = 1;
+	}
+}

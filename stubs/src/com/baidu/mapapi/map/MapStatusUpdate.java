@@ -1,0 +1,10 @@
+package com.baidu.mapapi.map;
+
+/** Stand-in for the Baidu map SDK's MapStatusUpdate: the status the map moves to. */
+public class MapStatusUpdate {
+	final MapStatus status;
+
+	MapStatusUpdate(MapStatus status) {
+		this.status = status;
+	}
+}

@@ -1,0 +1,6 @@
+package com.baidu.mapapi.map;
+
+/** Stand-in for the Baidu map SDK's OverlayOptions: what BaiduMap.addOverlay draws. */
+public abstract class OverlayOptions {
+	abstract Marker create();
+}
