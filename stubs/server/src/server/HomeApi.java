@@ -33,7 +33,9 @@ class HomeApi {
 		s.on("/api/product1/type/", r -> {
 			List<JsonObject> found = filter(s, r.num("type", 0) == 4 ? 2 : r.num("type", 0), "", null, null);
 			found.removeIf(p -> !str(p, "shopId").equals(r.get("shopid")));
-			return data(page(r, found));
+			JsonObject out = data(page(r, found));
+			out.addProperty("Count", found.size());
+			return out;
 		});
 		// showtype 1 new, 2 recommended, 3 hot, 4 flash sale, 5 group buy, 6 special price, 8 by brand
 		s.on("/api/mobile/showproduct.ashx", r -> {

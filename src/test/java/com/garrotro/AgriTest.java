@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Calendar;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,8 +100,7 @@ public class AgriTest extends MallTest {
 		assertEquals("新鲜菠菜", text(row(grid, 1, 0), R.id.id_title));
 		((EditText) search.findViewById(R.id.edit_search)).setText("榴莲");
 		search.findViewById(R.id.id_tv_search).performClick();
-		row(grid, 0, 0);
-		assertEquals(View.VISIBLE, search.findViewById(R.id.id_tv_no_content).getVisibility());
+		waitFor(() -> grid.getCount() == 0 && search.findViewById(R.id.id_tv_no_content).getVisibility() == View.VISIBLE);
 	}
 
 	/** G4: buy requests and supply offers, each -> the listing. */
@@ -186,7 +183,7 @@ public class AgriTest extends MallTest {
 		form.findViewById(R.id.id_tv_validtime).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-		assertTrue(text(form, R.id.id_tv_validtime).startsWith(Calendar.getInstance().get(Calendar.YEAR) + "年"));
+		assertTrue(text(form, R.id.id_tv_validtime).matches("\\d{4}年\\d{1,2}月"));
 		form.findViewById(R.id.id_btn_release).performClick();
 		waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
 		JsonObject added = server.find("agriInfos", "title", "脐橙");

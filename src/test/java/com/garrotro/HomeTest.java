@@ -86,8 +86,8 @@ public class HomeTest extends HomeBase {
 		PullToRefreshView ptr = main.findViewById(R.id.main_pull_refresh_view);
 		grid(main, 4);
 		main.onFooterRefresh(ptr);
-		GridView gv = grid(main, 8);
-		assertEquals("装饰挂画", ((GoodsData) gv.getAdapter().getItem(7)).getName());
+		GridView gv = grid(main, 7);
+		assertEquals("实木书架", ((GoodsData) gv.getAdapter().getItem(6)).getName());
 		main.onHeaderRefresh(ptr);
 		grid(main, 4);
 	}

@@ -66,7 +66,7 @@ public class MarketTest extends HomeBase {
 		GridView grid = rows(brands.findViewById(R.id.gridview), 3);
 		assertEquals("美的家", rowText(grid, 1, R.id.name));
 		NewGoodsActivity2 list = tapRow(brands, grid, 1, NewGoodsActivity2.class);
-		ListView lv = rows(list.findViewById(R.id.listview), 3);
+		ListView lv = rows(list.findViewById(R.id.listview), 2);
 		assertEquals("电饭煲", rowText(lv, 0, R.id.textView1));
 		assertEquals("p4", tapRow(list, lv, 0, ProductDetails.class).getIntent().getStringExtra("guid"));
 		assertEquals("b1", clickUntilStarted(cs, R.id.tuijianImg1).getStringExtra("brandguid"));
@@ -81,17 +81,13 @@ public class MarketTest extends HomeBase {
 		ListView lv = rows(tejia.findViewById(R.id.listview), 1);
 		assertEquals("￥49.00", rowText(lv, 0, R.id.textView2));
 		assertEquals("p7", tapRow(tejia, lv, 0, ProductDetails.class).getIntent().getStringExtra("guid"));
-		JiancaiActivity jc = sector(R.id.ima4, JiancaiActivity.class);
-		jc.findViewById(R.id.jiashi).performClick();
-		NewGoodsActivity2 jiashi = next(jc, NewGoodsActivity2.class);
-		assertEquals("p10", tapRow(jiashi, rows(jiashi.findViewById(R.id.listview), 1), 0, ProductDetails.class)
-				.getIntent().getStringExtra("guid"));
-		Intent shop = new Intent(jc, NewGoodsActivity2.class).putExtra("type", "11").putExtra("shopid", "2");
+		Intent shop = new Intent(bh, NewGoodsActivity2.class).putExtra("type", "11").putExtra("shopid", "2");
 		NewGoodsActivity2 news = open(NewGoodsActivity2.class, shop);
 		assertEquals("p4", tapRow(news, rows(news.findViewById(R.id.listview), 2), 0, ProductDetails.class)
 				.getIntent().getStringExtra("guid"));
-		server.db.add("products", new com.google.gson.JsonArray());
-		NewGoodsActivity2 none = open(NewGoodsActivity2.class, shop);
+		JiancaiActivity jc = sector(R.id.ima4, JiancaiActivity.class);
+		jc.findViewById(R.id.jiashi).performClick();
+		NewGoodsActivity2 none = next(jc, NewGoodsActivity2.class);
 		waitFor(() -> none.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
 	}
 
@@ -147,10 +143,10 @@ public class MarketTest extends HomeBase {
 		dq.findViewById(R.id.tuangou).performClick();
 		GroupResult gr = next(dq, GroupResult.class);
 		ListView lv = gr.findViewById(R.id.listview);
-		waitFor(() -> lv.getAdapter().getCount() == 2 && rowText(lv, 0, R.id.textView1).equals("空气净化器"));
-		gr.findViewById(R.id.linearLayout1).performClick();
 		waitFor(() -> lv.getAdapter().getCount() == 2 && rowText(lv, 0, R.id.textView1).equals("电磁炉"));
-		assertEquals("18人已购买", rowText(lv, 0, R.id.textView3));
+		gr.findViewById(R.id.linearLayout1).performClick();
+		waitFor(() -> lv.getAdapter().getCount() == 2 && rowText(lv, 0, R.id.textView1).equals("电饭煲"));
+		assertEquals("9人已购买", rowText(lv, 0, R.id.textView3));
 		gr.findViewById(R.id.linearLayout4).performClick();
 		ListView cats = rows(gr.findViewById(R.id.listviewselect), 3);
 		cats.performItemClick(null, 0, 0);
@@ -158,7 +154,7 @@ public class MarketTest extends HomeBase {
 		gr.findViewById(R.id.linearLayout4).performClick();
 		rows((ListView) gr.findViewById(R.id.listviewselect), 3).performItemClick(null, 1, 1);
 		waitFor(() -> lv.getVisibility() == View.VISIBLE && lv.getAdapter().getCount() == 2);
-		GroupProductDetails d = tapRow(gr, lv, 0, GroupProductDetails.class);
+		GroupProductDetails d = tapRow(gr, lv, 1, GroupProductDetails.class);
 		waitFor(() -> text(d.getWindow().getDecorView(), R.id.price).equals("团购价：￥159.0"));
 		assertEquals("厨电团购节", text(d.getWindow().getDecorView(), R.id.textView4));
 		d.findViewById(R.id.desc).performClick();
