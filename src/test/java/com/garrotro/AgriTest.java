@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,13 +139,16 @@ public class AgriTest extends MallTest {
 		sale.performItemClick(null, 1, 0);
 		WebDetailed own = next(mine, WebDetailed.class);
 		waitFor(() -> text(own, R.id.state).equals("已审核"));
-		mine.findViewById(R.id.id_layout_buy).performClick();
-		waitFor(() -> mine.findViewById(R.id.tv_nodata) != null && mine.getSupportFragmentManager().findFragmentById(R.id.id_content) != null);
 		swipeLeft(sale, 1);
 		((ViewGroup) sale.getChildAt(1)).getChildAt(1).performClick();
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(server.find("agriInfos", "id", "3"));
-		assertEquals(0, sale.getAdapter().getCount() - 1);
+		assertEquals(1, sale.getCount());
+		mine.findViewById(R.id.id_layout_buy).performClick();
+		Fragment buyTab = ReflectionHelpers.getField(mine, "mBuy");
+		waitFor(() -> buyTab.getView() != null);
+		ListView buy = buyTab.getView().findViewById(R.id.listView);
+		assertEquals("求购苹果", text(row(buy, 1, 0), R.id.id_fabu_title));
 	}
 
 	void swipeLeft(ListView lv, int position) {
@@ -150,11 +158,7 @@ public class AgriTest extends MallTest {
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, y, 0));
-		ShadowLooperIdle();
-	}
-
-	void ShadowLooperIdle() {
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** G6: publish a listing: category, validity and fields, with the form's own checks; then it is listed. */
