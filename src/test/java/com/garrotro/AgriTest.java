@@ -52,6 +52,17 @@ public class AgriTest extends MallTest {
 		return ((PullToRefreshAdapterViewBase<?>) a.findViewById(id)).getRefreshableView();
 	}
 
+	/** Drags row position of lv to the left, as a finger does. */
+	void swipeLeft(ListView lv, int position) {
+		View child = lv.getChildAt(position);
+		float y = child.getTop() + child.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
 	NongShangActivity farm() {
 		FaXian faxian = open(FaXian.class);
 		faxian.findViewById(R.id.nongshang).performClick();
@@ -149,16 +160,6 @@ public class AgriTest extends MallTest {
 		waitFor(() -> buyTab.getView() != null);
 		ListView buy = buyTab.getView().findViewById(R.id.listView);
 		assertEquals("求购苹果", text(row(buy, 1, 0), R.id.id_fabu_title));
-	}
-
-	void swipeLeft(ListView lv, int position) {
-		View child = lv.getChildAt(position);
-		float y = child.getTop() + child.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** G6: publish a listing: category, validity and fields, with the form's own checks; then it is listed. */
