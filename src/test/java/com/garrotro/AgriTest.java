@@ -48,7 +48,8 @@ public class AgriTest extends MallTest {
 	}
 
 	/** The list inside a pull-to-refresh view. */
-	static AdapterView<?> inner(Activity a, int id) {
+	AdapterView<?> inner(Activity a, int id) {
+		waitFor(() -> a.findViewById(id) != null);
 		return ((PullToRefreshAdapterViewBase<?>) a.findViewById(id)).getRefreshableView();
 	}
 
