@@ -65,6 +65,7 @@ public class MallServer {
 	private final Map<String, List<Handler>> exact = new LinkedHashMap<>();
 	private final Map<String, List<Handler>> prefix = new LinkedHashMap<>();
 	private HttpServer http;
+	private java.util.concurrent.ExecutorService pool;
 	private int seq = 1000;
 
 	/** Several areas may handle one path: the first handler that answers non-null wins. */
@@ -151,7 +152,8 @@ public class MallServer {
 		MarriageApi.register(s);
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s::serve);
-		s.http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
+		s.pool = java.util.concurrent.Executors.newFixedThreadPool(4);
+		s.http.setExecutor(s.pool);
 		s.http.start();
 		return s;
 	}
@@ -171,6 +173,7 @@ public class MallServer {
 
 	public void stop() {
 		http.stop(0);
+		pool.shutdownNow();
 	}
 
 	private void serve(HttpExchange ex) {
