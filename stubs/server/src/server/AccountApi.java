@@ -75,12 +75,13 @@ class AccountApi {
 			m.addProperty("payPwd", r.get("PayPwd"));
 			return obj("return", "200");
 		});
-		// 1 phone free?, 2/16 send phone code, 3 bind phone, 4 e-mail free?, 15 send e-mail code, 5 bind e-mail; plain text
+		// 1 phone free (or the asker's own)?, 2/16 send phone code, 3 bind phone, 4 e-mail free?, 15 send e-mail code, 5 bind e-mail; plain text
 		s.on("/api/checkinfo.ashx", r -> {
 			String mobile = r.get("mobile"), email = r.get("email"), mid = r.get("mid");
 			switch (r.get("type")) {
 			case "1":
-				return s.find("members", "mobile", mobile) != null ? "0" : "1";
+				JsonObject h = s.find("members", "mobile", mobile);
+				return h == null || str(h, "name").equalsIgnoreCase(r.get("memloginid")) ? "1" : "0";
 			case "2":
 			case "16":
 				return mobile.isEmpty() ? "0" : send(s, mobile);
@@ -102,8 +103,7 @@ class AccountApi {
 			for (JsonObject c : s.all("collects", "member", r.get("MemLoginID"))) {
 				JsonObject p = s.find("products", "guid", str(c, "guid"));
 				if (p != null) {
-					data.add(obj("ProductGuid", str(p, "guid"), "Name", str(p, "name"), "ShopPrice",
-							p.get("shopPrice").getAsDouble(), "OriginalImage", str(p, "image")));
+					data.add(obj("ProductGuid", str(p, "guid"), "Name", str(p, "name"), "ShopPrice", p.get("shopPrice").getAsDouble()));
 				}
 			}
 			return obj("Count", data.size(), "Data", data);
@@ -116,17 +116,10 @@ class AccountApi {
 			for (int i = ms.size() - 1; i >= 0; i--) {
 				JsonObject m = ms.get(i);
 				noread += m.get("isRead").getAsBoolean() ? 0 : 1;
-				data.add(obj("ID", str(m, "id"), "Title", str(m, "title"), "Content", str(m, "content"), "SendTime",
+				data.add(obj("Title", str(m, "title"), "Content", str(m, "content"), "SendTime",
 						str(m, "sendTime"), "IsRead", m.get("isRead").getAsBoolean() ? 1 : 0));
 			}
-			return obj("noread", noread, "Count", data.size(), "Data", data);
-		});
-		s.onPrefix("/api/membermessage/read/", r -> {
-			JsonObject m = s.find("memberMessages", "id", r.seg(3));
-			if (m != null) {
-				m.addProperty("isRead", true);
-			}
-			return obj("return", m == null ? "404" : "200");
+			return obj("noread", noread, "Data", data);
 		});
 		// GET /api/address/{name}: default first; POST /api/address/: add (a member's first is the default)
 		s.onPrefix("/api/address/", r -> {
@@ -135,7 +128,7 @@ class AccountApi {
 				if (s.find("members", "name", member) == null || r.get("NAME").isEmpty()) {
 					return obj("return", "400");
 				}
-				s.list("addresses").add(obj("id", String.valueOf(s.nextId()), "member", member, "name", r.get("NAME"),
+				s.list("addresses").add(obj("member", member, "name", r.get("NAME"),
 						"mobile", r.get("Mobile"), "address", r.get("Address"), "code", r.get("AddressCode"),
 						"isDefault", s.all("addresses", "member", member).isEmpty()));
 				return obj("return", "200");
@@ -144,7 +137,7 @@ class AccountApi {
 			as.sort((a, b) -> Boolean.compare(b.get("isDefault").getAsBoolean(), a.get("isDefault").getAsBoolean()));
 			JsonArray list = new JsonArray();
 			for (JsonObject a : as) {
-				list.add(obj("ID", str(a, "id"), "NAME", str(a, "name"), "Mobile", str(a, "mobile"), "Address",
+				list.add(obj("NAME", str(a, "name"), "Mobile", str(a, "mobile"), "Address",
 						str(a, "address"), "AddressCode", str(a, "code"), "IsDefault", a.get("isDefault").getAsBoolean() ? 1 : 0));
 			}
 			return obj("AddressList", list);

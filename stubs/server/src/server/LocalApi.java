@@ -27,15 +27,14 @@ class LocalApi {
 			return obj("GetLifeClass", JobApi.page(out, r.num("PageIndex", 1), r.num("PageSize", 10)));
 		});
 
-		// 服务列表：IndustryCode 为大类或小类编号，AreaCode 为商区或其上级地区，IsRecommend -1 为全部
+		// 服务列表：IndustryCode 为大类或小类编号，AreaCode 为商区或其上级地区
 		s.on("/api/mobile/getservicelife.ashx", r -> {
 			List<JsonObject> out = new ArrayList<>();
-			String area = r.get("AreaCode"), rec = r.get("IsRecommend");
+			String area = r.get("AreaCode");
 			for (JsonObject v : s.all("services", null, null)) {
 				JsonObject a = s.find("areas", "id", str(v, "areacode"));
 				if (str(v, "industrycode").startsWith(r.get("IndustryCode"))
-						&& (area.isEmpty() || area.equals(str(v, "areacode")) || a != null && area.equals(str(a, "father")))
-						&& (rec.isEmpty() || "-1".equals(rec) || rec.equals(str(v, "recommend")))) {
+						&& (area.isEmpty() || area.equals(str(v, "areacode")) || a != null && area.equals(str(a, "father")))) {
 					out.add(obj("guid", str(v, "guid"), "imageurl", str(v, "imageurl"), "title", str(v, "title"),
 							"address", str(v, "address"), "telephone", str(v, "telephone")));
 				}

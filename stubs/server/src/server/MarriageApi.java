@@ -62,7 +62,7 @@ class MarriageApi {
 						|| set(r, "maxage") && age > r.num("maxage", 999) || set(r, "minheight") && h < r.num("minheight", 0)
 						|| set(r, "maxheight") && h > r.num("maxheight", 999)
 						|| set(r, "addresscode") && !inArea(s, str(p, "addresscode"), r.get("addresscode"))
-						|| set(r, "name") && !str(p, "name").contains(r.get("name")) || differs(r, "yuexing", p, "yuexin")
+						|| differs(r, "yuexing", p, "yuexin")
 						|| differs(r, "bugcar", p, "car") || differs(r, "xueli", p, "xueli") || differs(r, "hunsi", p, "maritalstatus")
 						|| differs(r, "shengyu", p, "children") || set(r, "star") && r.num("star", 0) != star) {
 					continue;
@@ -190,7 +190,7 @@ class MarriageApi {
 			JsonArray a = new JsonArray();
 			for (JsonObject o : ms) {
 				a.add(obj("guid", str(o, "guid"), "title", str(o, "title"), "sendtime", str(o, "sendtime"), "isread", str(o, "isread"),
-						"msg", str(o, "msg"), "sender", str(o, "sender")));
+						"msg", str(o, "msg")));
 			}
 			return obj("GetMsg", a);
 		});
@@ -210,7 +210,7 @@ class MarriageApi {
 		JsonArray a = new JsonArray();
 		for (JsonObject p : ps) {
 			JsonObject m = s.find("members", "name", str(p, "memloginid"));
-			JsonObject o = obj("memloginid", str(p, "memloginid"), "name", str(p, "name"), "sex", str(p, "sex"), "age", age(p),
+			JsonObject o = obj("memloginid", str(p, "memloginid"), "name", str(p, "name"), "age", age(p),
 					"height", str(p, "height"), "address", str(p, "address"), "addressvalue", str(p, "addressvalue"),
 					"memo", str(p, "memo"), "star", STARS[star(p)], "imagephoto", str(p, "imagephoto"),
 					"educationalbackground", option(s, "job_xl", str(p, "xueli")), "monthlyincome", option(s, "job_xz", str(p, "yuexin")),

@@ -128,7 +128,7 @@ class OrderApi {
 				int st = o.get("OderStatus").getAsInt();
 				boolean refund = !o.get("RefundStatus").isJsonNull();
 				if (t.equals("0") || t.isEmpty() || (t.equals("1") && st == 0) || (t.equals("2") && st == 1) || (t.equals("3") && st == 2)
-						|| ((t.equals("8") || t.equals("5")) && st == 3 && o.get("IsBuyComment").getAsInt() == 0) || (t.equals("7") && refund)) {
+						|| (t.equals("8") && st == 3 && o.get("IsBuyComment").getAsInt() == 0) || (t.equals("7") && refund)) {
 					out.add(0, o);
 				}
 			}
@@ -169,9 +169,6 @@ class OrderApi {
 			}
 			if (op.equals("buyadvancepayment")) {
 				return ret(payByBalance(s, r.seg(3), r.get("OrderNumber"), r.get("PayPwd")) ? "true" : "false");
-			}
-			if (op.equals("updateshipmentstatus")) {
-				return ret(receive(s, r.seg(3), r.get("OrderNumber")));
 			}
 			JsonObject o = s.find("orders", "OrderNumber", r.seg(2));
 			JsonObject res = new JsonObject();
@@ -250,6 +247,9 @@ class OrderApi {
 				"ShouldPayPrice", num(m, "ShouldPayPrice"), "AlreadPayPrice", 0, "ProductList", list);
 		o.add("RefundStatus", JsonNull.INSTANCE);
 		s.list("orders").add(o);
+		for (JsonElement e : items) { // the ordered lines leave the cart (the app deletes none itself)
+			s.list("cart").remove(s.find("cart", "id", MallServer.str(e.getAsJsonObject(), "Guid")));
+		}
 		return ret("201");
 	}
 

@@ -97,14 +97,6 @@ public class DeliveryProvince extends Activity {
 				findViewById(R.id.nocontent).setVisibility(View.VISIBLE);
 				return;
 			}
-			// 省下没有市时，直接返回该省
-			if (jsonArray.length() == 0 && provinceId != null) {
-				getIntent().putExtra("name", provinceName);
-				getIntent().putExtra("addressCode", provinceId);
-				setResult(1, getIntent());
-				finish();
-				return;
-			}
 			mapList.clear();
 			ArrayList<String> names = new ArrayList<String>();
 			try {

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
+import org.json.JSONException;
+
 /**
  * 团购商品详情：团购价、已购人数、活动名；本单详情（ProductInfo2）；购买同抢购
  */
@@ -29,20 +31,15 @@ public class GroupProductDetails extends PanicProductDetails {
 	}
 
 	@Override
-	protected String price() {
-		return item.optString("groupprice", product.optString("ShopPrice"));
+	protected String price() throws JSONException {
+		return item.optString("groupprice", product.getString("ShopPrice"));
 	}
 
 	@Override
-	protected void show() {
+	protected void show() throws JSONException {
 		super.show();
 		((TextView) findViewById(R.id.price)).setText("团购价：￥" + price());
 		((TextView) findViewById(R.id.textView3)).setText(getIntent().getStringExtra("issell") + "人已购买");
 		((TextView) findViewById(R.id.textView4)).setText(getIntent().getStringExtra("Aname"));
-	}
-
-	@Override
-	protected boolean canBuy() {
-		return true;
 	}
 }

@@ -27,9 +27,6 @@ public class ImagePagerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_detail_pager);
 		urls = getIntent().getStringArrayExtra("urls");
-		if (urls == null) {
-			urls = new String[0];
-		}
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).threadPoolSize(3).build());
 		options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.pic1)
 				.showImageForEmptyUri(R.drawable.pic1).showImageOnFail(R.drawable.pic1)

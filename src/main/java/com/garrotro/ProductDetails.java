@@ -24,10 +24,10 @@ import org.json.JSONObject;
  * 商品详情：名称、价格、库存、图片、规格；图文详情、看了又看、所在店铺；加入购物车、立即购买
  */
 public class ProductDetails extends Activity {
-	private HttpConn httpget = new HttpConn();
+	protected HttpConn httpget = new HttpConn();
 	private Dialog pBar;
-	private String guid;
-	private JSONObject product;
+	protected String guid;
+	protected JSONObject product;
 	private Bitmap bmp;
 	private int num = 1;
 
@@ -37,12 +37,7 @@ public class ProductDetails extends Activity {
 			case 1:
 				pBar.dismiss();
 				try {
-					((TextView) findViewById(R.id.name)).setText(product.getString("Name"));
-					((TextView) findViewById(R.id.price)).setText("￥" + product.getString("ShopPrice"));
-					((TextView) findViewById(R.id.marketprice)).setText("市场价：￥" + product.getString("MarketPrice"));
-					((TextView) findViewById(R.id.number)).setText("库存：" + product.getInt("RepertoryCount") + "　已售：" + product.getInt("SaleNumber"));
-					((TextView) findViewById(R.id.specname)).setText("规格：" + product.getString("Specification"));
-					((TextView) findViewById(R.id.shop)).setText("进入店铺：" + product.getString("ShopName"));
+					show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -65,7 +60,7 @@ public class ProductDetails extends Activity {
 					try {
 						Intent intent = new Intent(getApplicationContext(), ConfirmOrder.class);
 						intent.putExtra("shopid", product.getString("ShopID"));
-						intent.putExtra("price", product.getString("ShopPrice"));
+						intent.putExtra("price", price());
 						intent.putExtra("num", "" + num);
 						intent.putExtra("guid", guid);
 						intent.putExtra("name", product.getString("Name"));
@@ -84,13 +79,55 @@ public class ProductDetails extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.product_details);
+		setContent();
 		guid = getIntent().getStringExtra("guid");
 		findViewById(R.id.back).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
+		findViewById(R.id.desc).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				if (product != null) {
+					Intent intent = new Intent(getApplicationContext(), ProductInfo.class);
+					intent.putExtra("desc", product.optString("Detail"));
+					startActivity(intent);
+				}
+			}
+		});
+		findViewById(R.id.buy).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				addCart(5);
+			}
+		});
+		pBar = new Dialog(this, R.style.dialog);
+		pBar.setContentView(R.layout.progress);
+		pBar.show();
+		new Thread() {
+			public void run() {
+				StringBuffer result = httpget.getArray("/api/productinfo/" + guid);
+				Message msg = Message.obtain();
+				try {
+					product = new JSONObject(result.toString()).getJSONObject("Product");
+					fetchMore();
+					msg.what = 1;
+					handler.sendMessage(msg);
+					bmp = httpget.getImage(product.getString("OriginalImage"));
+					if (bmp != null) {
+						handler.sendEmptyMessage(3);
+					}
+				} catch (JSONException e) {
+					product = null;
+					msg.what = 2;
+					handler.sendMessage(msg);
+				}
+			}
+		}.start();
+	}
+
+	/** 商品详情页：数量、看了又看、所在店铺、加入购物车（抢购、团购详情另有页面） */
+	protected void setContent() {
+		setContentView(R.layout.product_details);
 		findViewById(R.id.dialog_jian).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (num > 1) {
@@ -104,15 +141,6 @@ public class ProductDetails extends Activity {
 					((TextView) findViewById(R.id.num)).setText("" + (++num));
 				} else {
 					Toast.makeText(getApplicationContext(), "库存不足", Toast.LENGTH_SHORT).show();
-				}
-			}
-		});
-		findViewById(R.id.desc).setOnClickListener(new OnClickListener() {
-			public void onClick(View v) {
-				if (product != null) {
-					Intent intent = new Intent(getApplicationContext(), ProductInfo.class);
-					intent.putExtra("desc", product.optString("Detail"));
-					startActivity(intent);
 				}
 			}
 		});
@@ -140,33 +168,23 @@ public class ProductDetails extends Activity {
 				addCart(4);
 			}
 		});
-		findViewById(R.id.buy).setOnClickListener(new OnClickListener() {
-			public void onClick(View v) {
-				addCart(5);
-			}
-		});
-		pBar = new Dialog(this, R.style.dialog);
-		pBar.setContentView(R.layout.progress);
-		pBar.show();
-		new Thread() {
-			public void run() {
-				StringBuffer result = httpget.getArray("/api/productinfo/" + guid);
-				Message msg = Message.obtain();
-				try {
-					product = new JSONObject(result.toString()).getJSONObject("Product");
-					msg.what = 1;
-					handler.sendMessage(msg);
-					bmp = httpget.getImage(product.getString("OriginalImage"));
-					if (bmp != null) {
-						handler.sendEmptyMessage(3);
-					}
-				} catch (JSONException e) {
-					product = null;
-					msg.what = 2;
-					handler.sendMessage(msg);
-				}
-			}
-		}.start();
+	}
+
+	/** 取到商品后、显示前（工作线程）再取的内容 */
+	protected void fetchMore() throws JSONException {
+	}
+
+	protected void show() throws JSONException {
+		((TextView) findViewById(R.id.name)).setText(product.getString("Name"));
+		((TextView) findViewById(R.id.price)).setText("￥" + price());
+		((TextView) findViewById(R.id.marketprice)).setText("市场价：￥" + product.getString("MarketPrice"));
+		((TextView) findViewById(R.id.number)).setText("库存：" + product.getInt("RepertoryCount") + "　已售：" + product.getInt("SaleNumber"));
+		((TextView) findViewById(R.id.specname)).setText("规格：" + product.getString("Specification"));
+		((TextView) findViewById(R.id.shop)).setText("进入店铺：" + product.getString("ShopName"));
+	}
+
+	protected String price() throws JSONException {
+		return product.getString("ShopPrice");
 	}
 
 	/** 加入购物车（what 4）或立即购买（what 5），未登录先登录 */

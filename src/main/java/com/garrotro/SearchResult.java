@@ -34,6 +34,7 @@ public class SearchResult extends Activity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			pBar.dismiss();
+			data = (JSONArray) msg.obj;
 			if (data.length() == 0) {
 				findViewById(R.id.nocontent).setVisibility(View.VISIBLE);
 			}
@@ -78,12 +79,14 @@ public class SearchResult extends Activity {
 			public void run() {
 				StringBuffer result = httpget.getArray("/api/product/list/-1?sorts=SaleNumber&isASC=false&pageIndex=1&pageCount=60"
 						+ shopid + "&name=" + searchstr);
+				JSONArray found = new JSONArray();
 				try {
-					data = new JSONObject(result.toString()).getJSONArray("Data");
+					found = new JSONObject(result.toString()).getJSONArray("Data");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				handler.sendEmptyMessage(1);
+				// 列表只在主线程换数据
+				handler.obtainMessage(1, found).sendToTarget();
 			}
 		}.start();
 	}

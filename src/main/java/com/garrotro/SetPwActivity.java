@@ -68,8 +68,6 @@ public class SetPwActivity extends Activity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if ("200".equals(msg.obj)) {
-				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-						.putString("PayPW", ed_paypw.getText().toString()).commit();
 				Toast.makeText(getApplicationContext(), "设置交易密码成功", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {

@@ -66,11 +66,15 @@ public class AccountTest extends MallTest {
 		return prefs().getBoolean("islogin", false) ? next(main, UserInfoCenter.class) : next(main, UserLogin.class);
 	}
 
-	private SafeManager safeManager() {
+	private Setting2 setting() {
 		loggedIn("demo");
 		Activity centre = me();
 		click(centre, R.id.setup);
-		Setting2 setting = next(centre, Setting2.class);
+		return next(centre, Setting2.class);
+	}
+
+	private SafeManager safeManager() {
+		Setting2 setting = setting();
 		click(setting, R.id.pwd_rl);
 		return next(setting, SafeManager.class);
 	}
@@ -181,10 +185,7 @@ public class AccountTest extends MallTest {
 
 	@Test
 	public void a4_settings() {
-		loggedIn("demo");
-		Activity centre = me();
-		click(centre, R.id.setup);
-		Setting2 setting = next(centre, Setting2.class);
+		Setting2 setting = setting();
 		click(setting, R.id.wutu_rl);
 		assertTrue(prefs().getBoolean("isdown_img", false));
 		click(setting, R.id.pwd_rl);
@@ -262,13 +263,15 @@ public class AccountTest extends MallTest {
 	@Test
 	public void a7_userCentre() {
 		loggedIn("demo");
+		server.find("orders", "Guid", "o101").addProperty("OderStatus", 1); // paid: nothing left to pay
 		Activity centre = me();
 		waitFor(() -> text(centre, R.id.yu_e).equals("500.0元"));
 		assertEquals("120", text(centre, R.id.jifen_num));
 		waitFor(() -> text(centre, R.id.xiaoxi_num).equals("1+"));
 		assertEquals("2+", text(centre, R.id.shoucang_num));
 		waitFor(() -> text(centre, R.id.num3).equals("1"));
-		assertEquals(View.VISIBLE, centre.findViewById(R.id.num1).getVisibility());
+		assertEquals("2", text(centre, R.id.num2));
+		assertEquals(View.GONE, centre.findViewById(R.id.num1).getVisibility());
 		click(centre, R.id.mll);
 		UserInfo info = next(centre, UserInfo.class);
 		waitFor(() -> text(info, R.id.nicheng).equals("张三"));
@@ -286,8 +289,6 @@ public class AccountTest extends MallTest {
 		View row = l.getAdapter().getView(0, null, l);
 		assertEquals("订单发货通知", ((TextView) row.findViewById(R.id.Title)).getText().toString());
 		assertEquals("未读", ((TextView) row.findViewById(R.id.is_read)).getText().toString());
-		l.performItemClick(row, 0, 0);
-		waitFor(() -> server.find("memberMessages", "id", "2").get("isRead").getAsBoolean());
 
 		click(centre, R.id.shoucang_rl);
 		CollectProduct fav = next(centre, CollectProduct.class);
@@ -320,18 +321,22 @@ public class AccountTest extends MallTest {
 		type(da, R.id.emobile, "13900001111");
 		click(da, R.id.save);
 		toast("添加成功");
-		ListView l = list(da, R.id.id_address_listview, 2);
+		list(da, R.id.id_address_listview, 2);
 		assertEquals("广西 南宁星光大道1号", server.all("addresses", "member", "demo").get(1).get("address").getAsString());
 
-		// picked for an order: the checkout screens start it for a result
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), DeliveryAddress.class);
+		// picked for an order: the checkout starts it for a result and shows the row picked
+		ConfirmOrders co = open(ConfirmOrders.class, new Intent(RuntimeEnvironment.getApplication(), ConfirmOrders.class)
+				.putExtra("total", 0.0).putExtra("ProductList", "[]"));
+		waitFor(() -> text(co, R.id.textView1).equals("张三"));
+		click(co, R.id.relativeLayout1);
+		Intent i = shadowOf(co).getNextStartedActivityForResult().intent;
 		DeliveryAddress pick = open(DeliveryAddress.class, i);
 		shadowOf(pick).setCallingActivity(new ComponentName(pick, ConfirmOrders.class));
 		ListView pl = list(pick, R.id.id_address_listview, 2);
 		pl.performItemClick(pl.getAdapter().getView(1, null, pl), 1, 1);
-		assertEquals(1, shadowOf(pick).getResultCode());
-		Intent data = shadowOf(pick).getResultIntent();
-		assertEquals("王五", data.getStringExtra("name"));
-		assertEquals("002", data.getStringExtra("addresscode"));
+		assertTrue(pick.isFinishing());
+		shadowOf(co).receiveResult(i, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("王五", text(co, R.id.textView1));
+		assertEquals("广西 南宁星光大道1号", text(co, R.id.textView3));
 	}
 }

@@ -25,20 +25,11 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
-public class AgriTest extends MallTest {
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
+public class AgriTest extends DiscoverTest {
 
 	/** Row pos (headers not counted) of lv once it holds n rows. */
 	View row(AdapterView<?> lv, int n, int pos) {
@@ -103,7 +94,9 @@ public class AgriTest extends MallTest {
 	/** G3: search from a category page; a new search replaces the results; empty key and no match. */
 	@Test
 	public void search() {
-		FruitActivity page = open(FruitActivity.class);
+		NongShangActivity farm = farm();
+		farm.findViewById(R.id.ll_shuiguo).performClick();
+		FruitActivity page = next(farm, FruitActivity.class);
 		page.findViewById(R.id.img_search).performClick();
 		NongShangSearchActivity search = next(page, NongShangSearchActivity.class);
 		search.findViewById(R.id.id_tv_search).performClick();
@@ -167,7 +160,9 @@ public class AgriTest extends MallTest {
 	@Test
 	public void publish() {
 		loggedIn("demo");
-		FaBuActivity mine = open(FaBuActivity.class);
+		NongShangActivity farm = farm();
+		farm.findViewById(R.id.ll_fabu).performClick();
+		FaBuActivity mine = next(farm, FaBuActivity.class);
 		mine.findViewById(R.id.ll_fabu2).performClick();
 		ReleaseActivity form = next(mine, ReleaseActivity.class);
 		form.findViewById(R.id.id_btn_release).performClick();

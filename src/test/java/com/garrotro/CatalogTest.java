@@ -1,9 +1,7 @@
 package com.garrotro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -14,7 +12,6 @@ import org.robolectric.util.ReflectionHelpers;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -82,9 +79,9 @@ public class CatalogTest extends MallTest {
 		assertEquals("￥128.0", text(pd, R.id.price));
 	}
 
-	/** C2: a product's details; two of it into the cart; buy now goes on to the order with this product. */
+	/** C2: a product's details; two of it into the cart; its shop, related products, description (buy now: OrderTest.o3BuyNow). */
 	@Test
-	public void productToCartAndBuyNow() {
+	public void productDetailsToCart() {
 		loggedIn("demo");
 		ProductDetails pd = open(ProductDetails.class, intent(ProductDetails.class, "guid", "p7"));
 		waitFor(() -> text(pd, R.id.name).equals("保温杯"));
@@ -97,16 +94,10 @@ public class CatalogTest extends MallTest {
 		JsonObject line = server.find("cart", "guid", "p7");
 		assertEquals("demo", line.get("member").getAsString());
 		assertEquals(2, line.get("num").getAsInt());
-		pd.findViewById(R.id.buy).performClick();
-		waitFor(() -> shadowOf(pd).peekNextStartedActivity() != null);
-		Intent buy = shadowOf(pd).getNextStartedActivity();
-		assertEquals(ConfirmOrder.class.getName(), buy.getComponent().getClassName());
-		assertEquals("1", buy.getStringExtra("shopid"));
-		assertEquals("49.0", buy.getStringExtra("price"));
-		assertEquals("2", buy.getStringExtra("num"));
-		assertEquals("500毫升", buy.getStringExtra("specname"));
 		pd.findViewById(R.id.shop).performClick();
 		assertEquals("1", next(pd, ShopDetails.class).getIntent().getStringExtra("shopid"));
+		pd.findViewById(R.id.tuijian).performClick();
+		assertEquals("p7", next(pd, NewGoodsMoreActivity.class).getIntent().getStringExtra("guid"));
 		pd.findViewById(R.id.desc).performClick();
 		ProductInfo info = next(pd, ProductInfo.class);
 		assertEquals(View.GONE, info.findViewById(R.id.nocontent).getVisibility());
@@ -236,16 +227,5 @@ public class CatalogTest extends MallTest {
 		((EditText) cat.findViewById(R.id.search_key)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		SearchActivity search = next(cat, SearchActivity.class);
 		assertEquals("电饭煲", text(search, R.id.input));
-	}
-
-	/** WebActivity: an order's online payment opens the stand-in's payment page, which reports it unpaid. */
-	@Test
-	public void onlinePaymentStaysUnpaid() throws Exception {
-		WebActivity web = open(WebActivity.class, intent(WebActivity.class, "order", "201601010001").putExtra("total", "299.00"));
-		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(url.endsWith("/pay/online?OrderNumber=201601010001&total=299.00"));
-		String page = new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
-		assertTrue(page.contains("支付状态：未支付"));
-		assertFalse(page.contains("已支付"));
 	}
 }

@@ -6,19 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.AdapterView;
 
-import org.robolectric.shadows.ShadowLooper;
-
 /** What the home and market tests share. */
 public abstract class HomeBase extends MallTest {
-	/** Lets replies already on their way land. */
-	static void settle() {
-		try {
-			Thread.sleep(500);
-		} catch (InterruptedException e) {
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Clicks the view until its screen starts another (its data arrive on a worker thread). */
 	Intent clickUntilStarted(Activity a, int id) {
 		waitFor(() -> {

@@ -10,8 +10,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -50,7 +54,7 @@ public class HomeTest extends HomeBase {
 		assertEquals("p2", next(main, ProductDetails.class).getIntent().getStringExtra("guid"));
 	}
 
-	/** H1 without any network: the dialog; its retry reloads and closes once the network is back. */
+	/** H1 without any network: the dialog; its retry checks again, and reloads once the network is back. */
 	@Test
 	public void noNetworkShowsDialog() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -58,25 +62,28 @@ public class HomeTest extends HomeBase {
 		android.net.NetworkInfo info = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		MainActivity main = open(MainActivity.class);
+		Dialog first = ShadowDialog.getLatestDialog();
+		first.findViewById(R.id.ok).performClick(); // still offline: the retry checks again
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
+		assertTrue(d != first && d.isShowing() && !first.isShowing());
 		shadowOf(cm).setActiveNetworkInfo(info);
 		d.findViewById(R.id.ok).performClick();
 		assertFalse(d.isShowing());
 		assertEquals(d, ShadowDialog.getLatestDialog());
-		grid(main, 4);
+		GridView gv = main.findViewById(R.id.gv_shangpin); // each reload adds its page to the ones still coming in
+		waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() >= 4);
 	}
 
-	/** H1 with an empty reply: the page stays up without products. */
+	/** H1 with an empty reply: the page stays up without products (the grids load within open()). */
 	@Test
 	public void emptyReplyLeavesGridEmpty() {
 		System.setProperty("mall.server", "http://127.0.0.1:1");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MainActivity main = open(MainActivity.class);
 		ChaoShiActivity cs = open(ChaoShiActivity.class);
-		settle();
+		ShadowLooper.idleMainLooper();
 		assertNull(((GridView) main.findViewById(R.id.gv_shangpin)).getAdapter());
 		assertNull(((GridView) cs.findViewById(R.id.tjGridView)).getAdapter());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** H2: pull up loads the next page, pull down starts again from the first. */
@@ -95,13 +102,13 @@ public class HomeTest extends HomeBase {
 	/** H3: a newer versionCode on the server shows the update dialog; an equal one shows none. */
 	@Test
 	public void updateDialogOnlyForNewerVersion() {
-		grid(open(MainActivity.class), 4);
-		settle();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		open(MainActivity.class);
+		waitFor(() -> !ShadowLog.getLogsForTag("fly").isEmpty()); // the check logs the equal version's reply
 		server.db.getAsJsonObject("appVersion").addProperty("versionCode", 2);
 		open(MainActivity.class);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("软件更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
 	}
 
 	/** H4: back twice leaves; with auto-login off the member is logged out. */

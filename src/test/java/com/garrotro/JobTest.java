@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
@@ -34,26 +33,7 @@ import com.garrotro.findjob.RecruitDetail;
 import com.google.gson.JsonObject;
 
 /** Job search (J1-J5), from the discover tab. */
-public class JobTest extends MallTest {
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	/** The rows of a list once the reply has landed. */
-	AbsListView rows(Activity a, int id, int count) {
-		AbsListView lv = a.findViewById(id);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == count && lv.getVisibility() == View.VISIBLE);
-		return lv;
-	}
-
-	View row(AbsListView lv, int pos) {
-		return lv.getAdapter().getView(pos, null, lv);
-	}
+public class JobTest extends DiscoverTest {
 
 	JobMain jobMain() {
 		FaXian fx = open(FaXian.class);
@@ -135,9 +115,11 @@ public class JobTest extends MallTest {
 		cat.findViewById(R.id.sub).performClick();
 		shadowOf(search).receiveResult(ci, shadowOf(cat).getResultCode(), shadowOf(cat).getResultIntent());
 		assertEquals("软件工程师", text(search, R.id.zhiye_category_tv));
+		server.find("jobs", "guid", "j1").addProperty("audittime", "2026-12-01"); // a date without a time
 		search.findViewById(R.id.sub_search).performClick();
 		JobRecruitList list = next(search, JobRecruitList.class);
-		assertEquals("Java软件工程师", text(row(rows(list, R.id.listview, 1), 0), R.id.title));
+		View job = row(rows(list, R.id.listview, 1), 0);
+		assertEquals("Java软件工程师 2026-12-01", text(job, R.id.title) + " " + text(job, R.id.date));
 		waitFor(() -> {
 			list.findViewById(R.id.salary_ll).performClick();
 			PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

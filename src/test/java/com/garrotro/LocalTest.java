@@ -13,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
@@ -24,21 +23,7 @@ import com.garrotro.localservice.LocalServiceListActivity;
 import com.garrotro.localservice.LocalServiceMainActivity;
 
 /** Local services (L1-L2), from the discover tab. */
-public class LocalTest extends MallTest {
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	AbsListView rows(Activity a, int id, int count) {
-		AbsListView lv = a.findViewById(id);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == count && lv.getVisibility() == View.VISIBLE);
-		return lv;
-	}
-
-	View row(AbsListView lv, int pos) {
-		return lv.getAdapter().getView(pos, null, lv);
-	}
+public class LocalTest extends DiscoverTest {
 
 	LocalServiceMainActivity home() {
 		FaXian fx = open(FaXian.class);
@@ -59,7 +44,7 @@ public class LocalTest extends MallTest {
 		LocalServiceMainActivity home = home();
 		row(rows(home, R.id.foodGridView, 2), 0).performClick();
 		LocalServiceDetail d = next(home, LocalServiceDetail.class);
-		waitFor(() -> title.equals(text(d.getWindow().getDecorView(), R.id.title)));
+		waitFor(() -> title.equals(text(d, R.id.title)));
 		return d;
 	}
 
@@ -72,7 +57,7 @@ public class LocalTest extends MallTest {
 		rows(list, R.id.listview, 2);
 		popupPick(list, R.id.category_ll, 1, 3); // 全部, 火锅, 快餐
 		AbsListView lv = rows(list, R.id.listview, 1);
-		assertEquals("火锅", text(list.getWindow().getDecorView(), R.id.category_tv));
+		assertEquals("火锅", text(list, R.id.category_tv));
 		popupPick(list, R.id.area_ll, 2, 4); // 全部, 历下区, 市中区, 槐荫区
 		waitFor(() -> list.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
 		popupPick(list, R.id.area_ll, 1, 4);
@@ -88,7 +73,7 @@ public class LocalTest extends MallTest {
 		assertEquals("tel:0531-81112222", shadowOf(d).getNextStartedActivity().getData().toString());
 		d.findViewById(R.id.addressImg).performClick();
 		Overlay map = next(d, Overlay.class);
-		assertEquals("0531-81112222", text(map.getWindow().getDecorView(), R.id.text_phone));
+		assertEquals("0531-81112222", text(map, R.id.text_phone));
 		LatLng at = ((MapView) map.findViewById(R.id.bmapView)).getMap().getMarkers().get(0).getPosition();
 		assertEquals(36.67, at.latitude, 1e-9);
 		assertEquals(117.02, at.longitude, 1e-9);
@@ -99,7 +84,7 @@ public class LocalTest extends MallTest {
 		LocalServiceMainActivity home = home();
 		row(rows(home, R.id.foodGridView, 2), 1).performClick();
 		LocalServiceDetail d2 = next(home, LocalServiceDetail.class);
-		waitFor(() -> "好味快餐".equals(text(d2.getWindow().getDecorView(), R.id.title)));
+		waitFor(() -> "好味快餐".equals(text(d2, R.id.title)));
 		d2.findViewById(R.id.addressImg).performClick();
 		next(d2, Overlay.class);
 		assertEquals("暂无该店铺地图信息", ShadowToast.getTextOfLatestToast());
@@ -109,7 +94,7 @@ public class LocalTest extends MallTest {
 	public void readAndAddComments() {
 		loggedIn("demo");
 		LocalServiceDetail d = detail("老街火锅");
-		assertEquals("网友点评(1)", text(d.getWindow().getDecorView(), R.id.pinjia));
+		assertEquals("网友点评(1)", text(d, R.id.pinjia));
 		d.findViewById(R.id.pinjia_rl).performClick();
 		LocalServiceCommentList comments = next(d, LocalServiceCommentList.class);
 		assertEquals("味道不错", text(row(rows(comments, R.id.listview, 1), 0), R.id.content));
@@ -124,6 +109,6 @@ public class LocalTest extends MallTest {
 		assertEquals("demo 服务 很好", server.all("serviceComments", "service", "s1").get(1).get("createmerber").getAsString() + " "
 				+ server.all("serviceComments", "service", "s1").get(1).get("content").getAsString());
 		LocalServiceDetail back = open(LocalServiceDetail.class, d.getIntent()); // the detail screen reloads in onStart
-		waitFor(() -> "网友点评(2)".equals(text(back.getWindow().getDecorView(), R.id.pinjia)));
+		waitFor(() -> "网友点评(2)".equals(text(back, R.id.pinjia)));
 	}
 }

@@ -63,7 +63,7 @@ public class MarketTest extends HomeBase {
 		cs.findViewById(R.id.tuijianmore).performClick();
 		PinPaiListActivity brands = next(cs, PinPaiListActivity.class);
 		assertEquals("品牌盛宴", text(brands.getWindow().getDecorView(), R.id.title));
-		GridView grid = rows(brands.findViewById(R.id.gridview), 3);
+		GridView grid = rows(brands.findViewById(R.id.listview), 3);
 		assertEquals("美的家", rowText(grid, 1, R.id.name));
 		NewGoodsActivity2 list = tapRow(brands, grid, 1, NewGoodsActivity2.class);
 		ListView lv = rows(list.findViewById(R.id.listview), 2);
@@ -91,21 +91,27 @@ public class MarketTest extends HomeBase {
 		waitFor(() -> none.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
 	}
 
-	/** M4: every sector is reached from the supermarket; flash sale with countdown, grids, categories, back. */
+	/** M4: the sectors are reached from the supermarket (Baihuo, Jiancai in M3/M5/M7); flash sale with countdown,
+	 * grids, its categories to a product, back. */
 	@Test
 	public void sectorMarkets() {
 		sector(R.id.ima3, JiajuActivity.class);
-		sector(R.id.ima4, JiancaiActivity.class);
-		sector(R.id.ima1, BaihuoActivity.class);
 		DianqiActivity dq = sector(R.id.ima2, DianqiActivity.class);
 		GridView qg = rows(dq.findViewById(R.id.qgGridView), 1);
 		assertTrue(rowText(qg, 0, R.id.qianggou_time).startsWith("剩余"));
 		assertEquals("电饭煲", rowText(qg, 0, R.id.goodsname));
 		GridView tj = rows(dq.findViewById(R.id.tjGridView), 2);
+		View cell = tj.getAdapter().getView(0, null, tj);
+		tj.getAdapter().getView(1, null, tj);
+		assertEquals("电磁炉", text(tj.getAdapter().getView(1, cell, tj), R.id.text2)); // a recycled cell shows its new row
 		assertEquals("p5", tapRow(dq, tj, 1, ProductDetails.class).getIntent().getStringExtra("guid"));
 		dq.findViewById(R.id.fenleiRl).performClick();
-		assertEquals(CategroyActivity.class.getName(), shadowOf(dq).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("dianqi", HttpConn.mess);
+		CategroyActivity cat = next(dq, CategroyActivity.class);
+		rows((ListView) cat.findViewById(R.id.category), 1).performItemClick(null, 0, 0);
+		NewGoodsActivity2 list = tapRow(cat, rows(cat.findViewById(R.id.category_child), 1), 0, NewGoodsActivity2.class);
+		assertEquals("p4", tapRow(list, rows(list.findViewById(R.id.listview), 2), 0, ProductDetails.class)
+				.getIntent().getStringExtra("guid"));
 		dq.findViewById(R.id.back).performClick();
 		next(dq, ChaoShiActivity.class);
 	}
@@ -130,10 +136,11 @@ public class MarketTest extends HomeBase {
 		assertEquals(ConfirmOrder.class.getName(), confirm.getComponent().getClassName());
 		assertEquals("p7", confirm.getStringExtra("guid"));
 		assertEquals("p7", server.all("cart", "member", "lisi").get(0).get("guid").getAsString());
-		PanicProductDetails soldOut = open(PanicProductDetails.class, new Intent(d.getIntent()).putExtra("num", "0"));
+		server.find("products", "guid", "p7").addProperty("stock", 0);
+		PanicProductDetails soldOut = open(PanicProductDetails.class, d.getIntent());
 		waitFor(() -> text(soldOut.getWindow().getDecorView(), R.id.name).equals("保温杯"));
 		soldOut.findViewById(R.id.buy).performClick();
-		assertEquals("已抢光", ShadowToast.getTextOfLatestToast());
+		assertEquals("库存不足", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** M6: group buys sorted and filtered by category on the server -> the product -> its description. */

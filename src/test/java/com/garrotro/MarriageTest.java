@@ -94,11 +94,20 @@ public class MarriageTest extends MallTest {
 		return new Intent(RuntimeEnvironment.getApplication(), cls);
 	}
 
-	/** The code went out to target; the screen shows nothing then, so give its reply a moment to land. */
-	private void sent(String target) {
+	/** The code the stand-in sent to target (stands for the SMS / mail). */
+	private String codeFor(String target) {
 		waitFor(() -> server.find("codes", "target", target) != null);
-		long end = System.currentTimeMillis() + 300;
-		waitFor(() -> System.currentTimeMillis() > end);
+		return server.find("codes", "target", target).get("code").getAsString();
+	}
+
+	/** Types key and taps "sure" once the send reply has landed (before that a tap only toasts "请发送验证码"). */
+	private void sure(MarriageBangding b, String key) {
+		((TextView) b.findViewById(R.id.key)).setText(key);
+		waitFor(() -> {
+			int n = ShadowToast.shownToastCount();
+			b.findViewById(R.id.sure).performClick();
+			return ShadowToast.shownToastCount() == n;
+		});
 	}
 
 	@Test
@@ -235,9 +244,7 @@ public class MarriageTest extends MallTest {
 		MarriageBangding bind = edit(c, R.id.relativeLayout4, MarriageBangding.class);
 		assertEquals("邮箱绑定", text(bind, R.id.title));
 		bind.findViewById(R.id.send).performClick();
-		sent("demo@mall.example");
-		((TextView) bind.findViewById(R.id.key)).setText(server.find("codes", "target", "demo@mall.example").get("code").getAsString());
-		bind.findViewById(R.id.sure).performClick();
+		sure(bind, codeFor("demo@mall.example"));
 		toast("邮箱绑定成功");
 	}
 
@@ -283,15 +290,18 @@ public class MarriageTest extends MallTest {
 		mail.findViewById(R.id.sure).performClick();
 		assertEquals("请发送验证码", ShadowToast.getTextOfLatestToast());
 		mail.findViewById(R.id.send).performClick();
-		sent("demo@mall.example");
-		((TextView) mail.findViewById(R.id.key)).setText("000000x");
-		mail.findViewById(R.id.sure).performClick();
+		sure(mail, codeFor("demo@mall.example") + "x");
 		toast("输入的验证码有误，邮箱绑定失败");
-		// phone binding: the member's own number is already bound
+		// phone binding (lisi has no e-mail): his own number goes through, one another member holds does not
 		loggedIn("lisi");
 		MarriageBangding phone = open(MarriageBangding.class, intent(MarriageBangding.class).putExtra("phone", "13900139000").putExtra("email", "null"));
 		assertEquals("手机绑定", text(phone, R.id.title));
 		phone.findViewById(R.id.send).performClick();
+		sure(phone, codeFor("13900139000"));
+		toast("手机绑定成功");
+		assertEquals(null, server.find("codes", "target", "13900139000"));
+		MarriageBangding taken = open(MarriageBangding.class, intent(MarriageBangding.class).putExtra("phone", "13800138000").putExtra("email", "null"));
+		taken.findViewById(R.id.send).performClick();
 		toast("该手机号已被绑定");
 	}
 }

@@ -129,8 +129,9 @@ public class OrderTest extends MallTest {
 		waitFor(() -> cart.isFinishing());
 	}
 
-	/** Ticks the given cart rows and checks out, up to the opened ConfirmOrders with its fee rows shown. */
-	ConfirmOrders checkout(CartActivity2 cart, int... children) {
+	/** Ticks the given cart rows and checks out, up to the opened ConfirmOrders with its receiver and fee rows shown. */
+	ConfirmOrders checkout(String receiver, int... children) {
+		CartActivity2 cart = cart();
 		AbsListView lv = (AbsListView) cart.findViewById(R.id.listview_group_list);
 		for (int c : children) {
 			row(lv, c).findViewById(R.id.check).performClick();
@@ -138,14 +139,14 @@ public class OrderTest extends MallTest {
 		waitFor(() -> !text(cart, R.id.zj).equals("￥0.00"));
 		cart.findViewById(R.id.btn_select_js).performClick();
 		ConfirmOrders co = next(cart, ConfirmOrders.class);
-		waitFor(() -> text(co, R.id.textView1).equals("张三") && co.getListView().getAdapter() != null);
+		waitFor(() -> text(co, R.id.textView1).equals(receiver) && co.getListView().getAdapter() != null);
 		row(co.getListView(), co.getListView().getCount() - 1);
 		return co;
 	}
 
 	@Test
 	public void o2CheckOutPayByBalance() {
-		ConfirmOrders co = checkout(cart(), 1);
+		ConfirmOrders co = checkout("张三", 1);
 		assertEquals("￥23.50", text(co, R.id.total)); // 2 x 8.50 + 平邮 6.50
 		payment(co, "预存款");
 		co.findViewById(R.id.commit).performClick();
@@ -153,6 +154,7 @@ public class OrderTest extends MallTest {
 		JsonObject o = server.all("orders", "MemLoginID", "demo").get(4);
 		assertEquals(0, o.get("OderStatus").getAsInt());
 		assertEquals(23.5, o.get("ShouldPayPrice").getAsDouble(), 0.001);
+		assertNull(server.find("cart", "guid", "p1"));
 		payWith("111111");
 		waitFor(() -> "密码错误".equals(toast()));
 		payWith("654321");
@@ -164,7 +166,7 @@ public class OrderTest extends MallTest {
 
 	@Test
 	public void o2OfflineTwoShopsMakesOneOrderPerShopAndOneFinishedScreen() {
-		ConfirmOrders co = checkout(cart(), 1, 3);
+		ConfirmOrders co = checkout("张三", 1, 3);
 		assertEquals("￥331.00", text(co, R.id.total)); // 包邮 over 199 + 平台邮费 15
 		payment(co, "线下");
 		co.findViewById(R.id.commit).performClick();
@@ -176,22 +178,20 @@ public class OrderTest extends MallTest {
 
 	@Test
 	public void o2OnlinePaymentOpensThePageAndLeavesTheOrderUnpaid() {
-		ConfirmOrders co = checkout(cart(), 1);
+		ConfirmOrders co = checkout("张三", 1);
 		payment(co, "支付宝");
 		co.findViewById(R.id.commit).performClick();
 		waitFor(() -> shadowOf(co).peekNextStartedActivity() != null);
-		Intent web = shadowOf(co).getNextStartedActivity();
-		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(0, order(web.getStringExtra("order")).get("OderStatus").getAsInt());
+		WebActivity web = next(co, WebActivity.class);
+		String number = web.getIntent().getStringExtra("order");
+		assertTrue(shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/pay/online?OrderNumber=" + number + "&total=23.50"));
+		assertEquals(0, order(number).get("OderStatus").getAsInt());
 	}
 
 	@Test
-	public void checkoutAsksForPaymentThenAddress() throws Exception {
+	public void checkoutAsksForPaymentThenAddress() {
 		server.all("addresses", "member", "demo").forEach(a -> server.list("addresses").remove(a));
-		ConfirmOrders co = open(ConfirmOrders.class, new Intent(RuntimeEnvironment.getApplication(), ConfirmOrders.class)
-				.putExtra("total", 17.0).putExtra("ProductList", new org.json.JSONObject(new com.garrotro.util.HttpConn().getArray("/api/shoppingcart/demo").toString())
-						.getJSONArray("shoppingCart").toString()));
-		waitFor(() -> text(co, R.id.textView1).equals("填写默认收货人"));
+		ConfirmOrders co = checkout("填写默认收货人", 1);
 		co.findViewById(R.id.commit).performClick();
 		assertEquals("请选择支付方式", toast());
 		payment(co, "线下");
@@ -216,26 +216,27 @@ public class OrderTest extends MallTest {
 		assertEquals("p7", o.getAsJsonArray("ProductList").get(0).getAsJsonObject().get("ProductGuid").getAsString());
 	}
 
-	@Test
-	public void o4PayAPendingOrder() {
+	/** 我的 -> 待付款 -> the pending order's pay button -> the right pay password. */
+	void payPending() {
 		OrderAll list = orders(R.id.linearLayout1);
 		View r = row((ListView) list.findViewById(R.id.listview), 1);
 		assertEquals("￥65.50", ((TextView) r.findViewById(R.id.textView5)).getText().toString());
 		r.findViewById(R.id.btn).performClick();
 		payWith("654321");
+	}
+
+	/** O4, first with too low a balance (the order stays unpaid), then with enough. */
+	@Test
+	public void o4PayAPendingOrder() {
+		server.find("members", "name", "demo").addProperty("balance", 10);
+		payPending();
+		waitFor(() -> "余额不足".equals(toast()));
+		assertEquals(0, order("2026010110101").get("OderStatus").getAsInt());
+		server.find("members", "name", "demo").addProperty("balance", 500);
+		payPending();
 		waitFor(() -> "付款成功".equals(toast()));
 		assertEquals(1, order("2026010110101").get("OderStatus").getAsInt());
 		assertEquals(434.5, balance(), 0.001);
-	}
-
-	@Test
-	public void balanceTooLowLeavesTheOrderUnpaid() {
-		server.find("members", "name", "demo").addProperty("balance", 10);
-		OrderAll list = orders(R.id.linearLayout1);
-		row((ListView) list.findViewById(R.id.listview), 1).findViewById(R.id.btn).performClick();
-		payWith("654321");
-		waitFor(() -> "余额不足".equals(toast()));
-		assertEquals(0, order("2026010110101").get("OderStatus").getAsInt());
 	}
 
 	OrderInfo info(OrderAll list) {

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.garrotro.secondhand.MySecondHandActivity;
 import com.garrotro.secondhand.ProductDetail;
@@ -23,21 +22,13 @@ import com.garrotro.secondhand.SecondHandActivity;
 import com.garrotro.secondhand.SecondHandDetail;
 import com.garrotro.secondhand.SecondHandList;
 
-public class SecondHandTest extends MallTest {
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
+public class SecondHandTest extends DiscoverTest {
 
 	/** Row pos of list id once it holds n rows. */
 	View row(Activity a, int id, int n, int pos) {
 		AdapterView<?> lv = a.findViewById(id);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == n);
 		return lv.getAdapter().getView(pos, null, lv);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	void click(Activity a, int id, int pos) {

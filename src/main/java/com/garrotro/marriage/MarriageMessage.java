@@ -29,6 +29,9 @@ public class MarriageMessage extends Activity {
 	private MyAdapter myAdapter;
 	private Dialog pBar;
 	private HttpConn http = new HttpConn();
+	// 0 未读消息；MarriageReaderMessage 为 1（已读），顶部按钮切换到另一个列表
+	int isRead = 0;
+	Class<?> other = MarriageReaderMessage.class;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -56,7 +59,7 @@ public class MarriageMessage extends Activity {
 		});
 
 		listView = (ListView) findViewById(R.id.listView);
-		myAdapter = new MyAdapter(0);
+		myAdapter = new MyAdapter(isRead);
 		listView.setAdapter(myAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -81,7 +84,7 @@ public class MarriageMessage extends Activity {
 		findViewById(R.id.is_read).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(getApplicationContext(),MarriageReaderMessage.class));
+				startActivity(new Intent(getApplicationContext(),other));
 				MarriageMessage.this.finish();
 			}
 		});
