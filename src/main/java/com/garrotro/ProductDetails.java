@@ -112,7 +112,7 @@ public class ProductDetails extends Activity {
 					fetchMore();
 					msg.what = 1;
 					handler.sendMessage(msg);
-					bmp = httpget.getImage(product.getString("OriginalImage"));
+					bmp = httpget.getImage(product.optString("OriginalImage"));
 					if (bmp != null) {
 						handler.sendEmptyMessage(3);
 					}
