@@ -37,7 +37,7 @@ public class MallServer {
 
 	/** One request: lower-cased path, its segments, query and form values merged. */
 	public static class Req {
-		public String path, rawQuery, body = "";
+		public String path, body = "";
 		public String[] seg;
 		public final Map<String, String> p = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
@@ -180,14 +180,13 @@ public class MallServer {
 		try {
 			Req r = new Req();
 			String raw = ex.getRequestURI().getRawPath();
-			r.rawQuery = ex.getRequestURI().getRawQuery();
 			r.path = URLDecoder.decode(raw, "UTF-8").toLowerCase();
 			String[] parts = raw.split("/");
 			r.seg = new String[Math.max(0, parts.length - 1)];
 			for (int i = 1; i < parts.length; i++) {
 				r.seg[i - 1] = decode(parts[i]);
 			}
-			parse(r.rawQuery, r);
+			parse(ex.getRequestURI().getRawQuery(), r);
 			if ("POST".equals(ex.getRequestMethod())) {
 				r.body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
 				parse(r.body, r);
