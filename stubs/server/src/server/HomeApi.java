@@ -4,6 +4,8 @@ import static server.MallServer.arr;
 import static server.MallServer.obj;
 import static server.MallServer.str;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -19,6 +21,8 @@ class HomeApi {
 		// the newest app version: its value is state, a test may raise it
 		s.on("/update/versionCode.xml", r -> "<?xml version=\"1.0\" encoding=\"utf-8\"?><update><versionCode>"
 				+ s.db.getAsJsonObject("appVersion").get("versionCode").getAsInt() + "</versionCode></update>");
+		// the update package: the seed's file, not a package signed like the app
+		s.on("/update/MallApp.apk", r -> new String(Files.readAllBytes(new File(MallServer.seedDir(), "MallApp.apk").toPath()), "UTF-8"));
 		// ad slot listing: {"ImageList":[{"Value","Url"}]}
 		s.onPrefix("/api/shopgglist/", r -> {
 			List<JsonObject> out = new ArrayList<>();

@@ -158,7 +158,7 @@ public class MallServer {
 		return s;
 	}
 
-	private static File seedDir() {
+	static File seedDir() {
 		for (String p : new String[] {"stubs/server/seed", "../stubs/server/seed"}) {
 			if (new File(p).isDirectory()) {
 				return new File(p);

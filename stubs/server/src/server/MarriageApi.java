@@ -51,7 +51,7 @@ class MarriageApi {
 				s.all("marriageProfiles", null, null).forEach(p -> a.add(obj("memloginid", str(p, "memloginid"), "name", str(p, "name"), "imagephoto", str(p, "imagephoto"))));
 				return obj("GetMenberInfoXingQu", a);
 			}
-			JsonObject p = s.find("marriageProfiles", "memloginid", id);
+			JsonObject p = profile(s, id);
 			return NULLS.toJson(rows(s, "GetMenberInfoDetailed", p == null ? new ArrayList<>() : List.of(p)));
 		});
 		s.on("/Api/Mobile/GetMenberInfoSearch.ashx", r -> {
@@ -100,14 +100,9 @@ class MarriageApi {
 		});
 		s.on("/Api/Mobile/UpdateMenberInfo.ashx", r -> {
 			String id = r.get("MemLoginID"), type = r.get("type").toLowerCase();
-			JsonObject p = s.find("marriageProfiles", "memloginid", id);
+			JsonObject p = profile(s, id);
 			if (p == null) {
-				if (id.isEmpty() || s.find("members", "name", id) == null) {
-					return "error";
-				}
-				p = obj("memloginid", id, "name", id, "sex", "0", "birthday", "", "height", "0", "address", "", "addressvalue", "",
-						"addresscode", "", "memo", "", "imagephoto", "", "recommend", false);
-				s.list("marriageProfiles").add(p);
+				return "error";
 			}
 			if (type.equals("updategeren")) {
 				if (!r.get("Birthday").isEmpty()) {
@@ -203,6 +198,17 @@ class MarriageApi {
 					"msg", r.get("msg"), "sendtime", now(), "isread", "0"));
 			return "ok";
 		});
+	}
+
+	/** The marriage profile of a member of the mall, made with empty fields on first use; null for anyone else. */
+	static JsonObject profile(MallServer s, String id) {
+		JsonObject p = s.find("marriageProfiles", "memloginid", id);
+		if (p == null && !id.isEmpty() && s.find("members", "name", id) != null) {
+			p = obj("memloginid", id, "name", id, "sex", "0", "birthday", "", "height", "0", "address", "", "addressvalue", "",
+					"addresscode", "", "memo", "", "imagephoto", "", "recommend", false);
+			s.list("marriageProfiles").add(p);
+		}
+		return p;
 	}
 
 	/** Rows of the profile lists and the detail: everything shown, in display text. */

@@ -247,8 +247,14 @@ class OrderApi {
 				"ShouldPayPrice", num(m, "ShouldPayPrice"), "AlreadPayPrice", 0, "ProductList", list);
 		o.add("RefundStatus", JsonNull.INSTANCE);
 		s.list("orders").add(o);
-		for (JsonElement e : items) { // the ordered lines leave the cart (the app deletes none itself)
-			s.list("cart").remove(s.find("cart", "id", MallServer.str(e.getAsJsonObject(), "Guid")));
+		for (JsonElement e : items) { // the ordered number leaves its cart line (the app deletes none itself)
+			JsonObject c = s.find("cart", "id", MallServer.str(e.getAsJsonObject(), "Guid"));
+			int left = c == null ? 0 : c.get("num").getAsInt() - (int) num(e.getAsJsonObject(), "BuyNumber");
+			if (left > 0) {
+				c.addProperty("num", left);
+			} else {
+				s.list("cart").remove(c);
+			}
 		}
 		return ret("201");
 	}

@@ -719,7 +719,7 @@ public class ConfirmOrder extends Activity {
 					for (int i = 0; i < array.length(); i++) {
 						if (array.getJSONObject(i).getString("ProductGuid")
 								.equals(getIntent().getStringExtra("guid"))) {
-							ProductList.put(array.getJSONObject(i));
+							ProductList.put(array.getJSONObject(i).put("BuyNumber", getIntent().getStringExtra("num")));
 						}
 					}
 					Param.put("ProductList", ProductList);

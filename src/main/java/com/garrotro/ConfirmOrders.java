@@ -939,8 +939,8 @@ public class ConfirmOrders extends ListActivity {
 						if (firstFee) {
 							feeList.put(shopName, Sys_feeList.get(shopName));
 							double totalfee = 0;
-							for (int i = 0; i < Sys_feeList.size(); i++) {
-								totalfee += Sys_feeList.get(shopname.get(i));
+							for (double fee : feeList.values()) {
+								totalfee += fee;
 							}
 							((TextView) findViewById(R.id.total))
 									.setText("￥"
@@ -957,8 +957,8 @@ public class ConfirmOrders extends ListActivity {
 						if (firstFee) {
 							feeList.put(shopName, postfeeList.get(shopName));
 							double totalfee = 0;
-							for (int i = 0; i < postfeeList.size(); i++) {
-								totalfee += postfeeList.get(shopname.get(i));
+							for (double fee : feeList.values()) {
+								totalfee += fee;
 								
 							}
 							((TextView) findViewById(R.id.total))

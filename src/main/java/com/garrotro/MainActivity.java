@@ -511,7 +511,7 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
                                 }
                             }
                         });
-                        downFile("http://app.mall.example/update/MallApp.apk");
+                        downFile(HttpConn.getHost() + "/update/MallApp.apk");
                     }
                 }).setNegativeButton("暂不更新", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

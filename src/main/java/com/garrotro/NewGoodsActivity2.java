@@ -43,7 +43,7 @@ public class NewGoodsActivity2 extends Activity {
      * Static, so it is shared across instances. Each addList call replaces it, and the handler and
      * click listener always use the latest one.
      */
-    private static ImageAdapter adapter;
+    private ImageAdapter adapter;
     private HttpConn httpget = new HttpConn();
     private Dialog pBar;
 

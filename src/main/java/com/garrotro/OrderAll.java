@@ -76,6 +76,7 @@ public class OrderAll extends Activity {
 				break;
 			case 4://余额不足
 				Toast.makeText(getApplicationContext(), "余额不足", Toast.LENGTH_SHORT).show();
+				toPay = true;
 				break;
 			case 5://返回成功或失败信息
 				if(msg.obj.equals("true")){
@@ -83,6 +84,7 @@ public class OrderAll extends Activity {
 					OrderAll.this.finish();
 				}else{
 					Toast.makeText(getApplicationContext(), "付款失败", Toast.LENGTH_SHORT).show();
+					toPay = true;
 				}
 				break;
 			case 6://余额充足，发起付款
@@ -145,6 +147,7 @@ public class OrderAll extends Activity {
 					
 				}else{
 					Toast.makeText(getApplicationContext(), "密码错误", Toast.LENGTH_SHORT).show();
+					toPay = true;
 					
 				}
 				break;

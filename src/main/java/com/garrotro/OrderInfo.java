@@ -727,6 +727,7 @@ public class OrderInfo extends Activity {
 					Toast.makeText(getApplicationContext(),
 							"余额不足", Toast.LENGTH_SHORT)
 							.show();
+					toPay = true;
 					break;
 				case 7:
 					new Thread() {
@@ -781,6 +782,7 @@ public class OrderInfo extends Activity {
 					} else {
 						Toast.makeText(getApplicationContext(),
 								"密码错误", Toast.LENGTH_SHORT).show();
+						toPay = true;
 					}
 					break;
 				case 12:

@@ -308,7 +308,7 @@ public class UserRegister extends Activity {
 				break;
 			case 3:
 				if (msg.obj.equals("0")) {
-					phone_exists = true;
+					phone_exists = false;
 					Toast.makeText(UserRegister.this,"该手机号已被绑定", Toast.LENGTH_SHORT).show();
 					sendMessage = true;
 				}else{

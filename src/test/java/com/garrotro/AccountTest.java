@@ -125,10 +125,10 @@ public class AccountTest extends MallTest {
 		click(reg, R.id.agree_icon);
 		click(reg, R.id.send);
 		toast("该手机号已被绑定");
+		type(reg, R.id.name, "13700000001"); // a corrected number gets its code
 		click(reg, R.id.send);
-		assertEquals("该手机号已绑定", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> !text(reg, R.id.tv_yanzheng).isEmpty());
 		type(reg, R.id.check, "1");
-		type(reg, R.id.name, "13700000001");
 		click(reg, R.id.sub);
 		toast("验证码错误");
 		assertEquals(null, member("13700000001"));

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -99,7 +100,7 @@ public class HomeTest extends HomeBase {
 		grid(main, 4);
 	}
 
-	/** H3: a newer versionCode on the server shows the update dialog; an equal one shows none. */
+	/** H3: a newer versionCode on the server shows the update dialog, whose download is checked; an equal one shows none. */
 	@Test
 	public void updateDialogOnlyForNewerVersion() {
 		open(MainActivity.class);
@@ -109,6 +110,8 @@ public class HomeTest extends HomeBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("软件更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "更新包无效".equals(ShadowToast.getTextOfLatestToast())); // the download ends in the signature check
 	}
 
 	/** H4: back twice leaves; with auto-login off the member is logged out. */

@@ -159,6 +159,12 @@ public class MarriageTest extends MallTest {
 		toast("已经打过招呼了哦！");
 		clickRow(rows, 0);
 		assertEquals("wangwu", next(found, MarriageMemDedail.class).getIntent().getStringExtra("memloginid"));
+		found.findViewById(R.id.shaixuan).performClick();
+		MarriageSearch again = next(found, MarriageSearch.class);
+		((android.widget.RadioButton) again.findViewById(R.id.boy)).setChecked(true);
+		again.findViewById(R.id.search).performClick(); // a new form: 不限 again
+		AdapterView<?> all = list(next(again, MarriageSearchResult.class), R.id.listView);
+		waitFor(() -> all.getAdapter().getCount() == 2);
 	}
 
 	@Test
@@ -246,6 +252,32 @@ public class MarriageTest extends MallTest {
 		bind.findViewById(R.id.send).performClick();
 		sure(bind, codeFor("demo@mall.example"));
 		toast("邮箱绑定成功");
+	}
+
+	/** A member without a marriage profile gets an empty one to fill in; the partner form sends its own 不限, not the profile's pick. */
+	@Test
+	public void w4NewMemberFillsInTheProfile() {
+		server.list("marriageProfiles").remove(profile("demo"));
+		loggedIn("demo");
+		MarriageMainActivity home = home();
+		home.findViewById(R.id.user).performClick();
+		MarriageUserCenter c = next(home, MarriageUserCenter.class);
+		waitFor(() -> text(c, R.id.name).equals("demo"));
+		EditUserInfo info = edit(c, R.id.relativeLayout1, EditUserInfo.class);
+		waitFor(() -> {
+			info.findViewById(R.id.choose_xueli).performClick();
+			return list(ShadowDialog.getLatestDialog(), R.id.listview).getAdapter() != null;
+		});
+		clickRow(list(ShadowDialog.getLatestDialog(), R.id.listview), 5); // 硕士
+		((TextView) info.findViewById(R.id.name)).setText("新人");
+		info.findViewById(R.id.save).performClick();
+		toast("修改成功");
+		assertEquals("新人", profile("demo").get("name").getAsString());
+		assertEquals("6", profile("demo").get("xueli").getAsString());
+		EditConditions cond = edit(c, R.id.relativeLayout2, EditConditions.class);
+		cond.findViewById(R.id.save).performClick();
+		toast("保存成功");
+		assertEquals("-1", profile("demo").getAsJsonObject("partner").get("educationalbackground").getAsString());
 	}
 
 	@Test

@@ -166,14 +166,19 @@ public class OrderTest extends MallTest {
 
 	@Test
 	public void o2OfflineTwoShopsMakesOneOrderPerShopAndOneFinishedScreen() {
+		server.find("shopFees", "shopId", "1").addProperty("freeOver", 1000);
 		ConfirmOrders co = checkout("张三", 1, 3);
-		assertEquals("￥331.00", text(co, R.id.total)); // 包邮 over 199 + 平台邮费 15
+		assertEquals("￥337.50", text(co, R.id.total)); // 17 + 299 + 平邮 6.50 + 平台邮费 15
+		row(co.getListView(), 1).findViewById(R.id.relativeLayout1).performClick();
+		tap(((ListView) popup().getContentView().findViewById(R.id.listview)), 1); // 快递 10
+		assertEquals("￥341.00", text(co, R.id.total));
 		payment(co, "线下");
 		co.findViewById(R.id.commit).performClick();
 		waitFor(() -> co.isFinishing());
 		assertEquals("下单成功，请等待卖家确认", text(next(co, PayFinished.class), R.id.text));
 		assertNull(shadowOf(co).getNextStartedActivity());
 		assertEquals(6, server.all("orders", "MemLoginID", "demo").size());
+		assertEquals(341, server.all("orders", "MemLoginID", "demo").stream().skip(4).mapToDouble(o -> o.get("ShouldPayPrice").getAsDouble()).sum(), 0.001);
 	}
 
 	@Test
@@ -204,36 +209,44 @@ public class OrderTest extends MallTest {
 	public void o3BuyNow() {
 		ProductDetails pd = open(ProductDetails.class, new Intent(RuntimeEnvironment.getApplication(), ProductDetails.class).putExtra("guid", "p7"));
 		waitFor(() -> text(pd, R.id.name).equals("保温杯"));
+		pd.findViewById(R.id.tocart).performClick();
+		waitFor(() -> "已加入购物车".equals(toast()));
+		pd.findViewById(R.id.dialog_jia).performClick();
 		pd.findViewById(R.id.buy).performClick();
 		waitFor(() -> shadowOf(pd).peekNextStartedActivity() != null);
 		ConfirmOrder co = next(pd, ConfirmOrder.class);
-		waitFor(() -> text(co, R.id.total).equals("￥49.00") && text(co, R.id.textView1).equals("张三"));
+		waitFor(() -> text(co, R.id.total).equals("￥98.00") && text(co, R.id.textView1).equals("张三"));
 		payment(co, "线下");
 		co.findViewById(R.id.commit).performClick();
 		waitFor(() -> co.isFinishing());
 		assertEquals("下单成功，请等待卖家确认", text(next(co, PayFinished.class), R.id.text));
 		JsonObject o = server.all("orders", "MemLoginID", "demo").get(4);
-		assertEquals("p7", o.getAsJsonArray("ProductList").get(0).getAsJsonObject().get("ProductGuid").getAsString());
+		JsonObject line = o.getAsJsonArray("ProductList").get(0).getAsJsonObject();
+		assertEquals("p7", line.get("ProductGuid").getAsString());
+		assertEquals(2, line.get("BuyNumber").getAsInt()); // the number on the screen; the earlier cart line stays
+		assertEquals(1, server.find("cart", "guid", "p7").get("num").getAsInt());
 	}
 
-	/** 我的 -> 待付款 -> the pending order's pay button -> the right pay password. */
-	void payPending() {
+	/** 我的 -> 待付款 -> the pending order's pay button -> the pay password pw. */
+	void payPending(String pw) {
 		OrderAll list = orders(R.id.linearLayout1);
 		View r = row((ListView) list.findViewById(R.id.listview), 1);
 		assertEquals("￥65.50", ((TextView) r.findViewById(R.id.textView5)).getText().toString());
 		r.findViewById(R.id.btn).performClick();
-		payWith("654321");
+		payWith(pw);
 	}
 
-	/** O4, first with too low a balance (the order stays unpaid), then with enough. */
+	/** O4, first with too low a balance (the order stays unpaid), then with enough; a wrong password, then the right one in the same popup. */
 	@Test
 	public void o4PayAPendingOrder() {
 		server.find("members", "name", "demo").addProperty("balance", 10);
-		payPending();
+		payPending("654321");
 		waitFor(() -> "余额不足".equals(toast()));
 		assertEquals(0, order("2026010110101").get("OderStatus").getAsInt());
 		server.find("members", "name", "demo").addProperty("balance", 500);
-		payPending();
+		payPending("000000");
+		waitFor(() -> "密码错误".equals(toast()));
+		payWith("654321");
 		waitFor(() -> "付款成功".equals(toast()));
 		assertEquals(1, order("2026010110101").get("OderStatus").getAsInt());
 		assertEquals(434.5, balance(), 0.001);

@@ -46,6 +46,8 @@ public class EditConditions extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.marriage_conditions);
+		Global.xl_id = Global.xz_id = "-1"; // the 不限 the form shows
+		Global.hs_id = "0";
 		name = PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).getString("name", "");
 		setData();

@@ -113,6 +113,7 @@ public class EditUserInfo extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.marriage_edituserinfo);
+		Global.xz_id = Global.gz_id = Global.hs_id = Global.xl_id = null;
 		name = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name", "");
 		setData();
 		findShuXing();

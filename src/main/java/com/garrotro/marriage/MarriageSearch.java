@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.garrotro.DeliveryProvince;
 import com.garrotro.R;
 import com.garrotro.findjob.MyDialog;
+import com.garrotro.util.Global;
 import com.garrotro.util.HttpConn;
 import com.garrotro.util.PickerView;
 import com.garrotro.util.PickerView.onSelectListener;
@@ -96,6 +97,7 @@ public class MarriageSearch extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.marriage_search);
+		Global.xz_id = Global.gc_id = Global.xl_id = Global.hs_id = Global.sy_id = Global.st_id = null;
 		setData();
 		findShuXing();
 		initLayout();
