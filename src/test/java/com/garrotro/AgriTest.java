@@ -33,9 +33,10 @@ public class AgriTest extends DiscoverTest {
 
 	/** Row pos (headers not counted) of lv once it holds n rows. */
 	View row(AdapterView<?> lv, int n, int pos) {
-		int h = lv instanceof ListView ? ((ListView) lv).getHeaderViewsCount() + ((ListView) lv).getFooterViewsCount() : 0;
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - h == n);
-		return lv.getAdapter().getView(pos + (lv instanceof ListView ? ((ListView) lv).getHeaderViewsCount() : 0), null, lv);
+		ListView l = lv instanceof ListView ? (ListView) lv : null;
+		// counted once the adapter is set: the pull-to-refresh list adds its footer then
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - (l == null ? 0 : l.getHeaderViewsCount() + l.getFooterViewsCount()) == n);
+		return lv.getAdapter().getView(pos + (l == null ? 0 : l.getHeaderViewsCount()), null, lv);
 	}
 
 	/** The list inside a pull-to-refresh view. */
