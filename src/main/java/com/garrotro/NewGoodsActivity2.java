@@ -39,10 +39,7 @@ import org.json.JSONObject;
 public class NewGoodsActivity2 extends Activity {
     String shopid, brandguid, code, type;
 
-    /**
-     * Static, so it is shared across instances. Each addList call replaces it, and the handler and
-     * click listener always use the latest one.
-     */
+    /** This screen's own list adapter. Each addList call replaces it, and the handler and click listener use the latest one. */
     private ImageAdapter adapter;
     private HttpConn httpget = new HttpConn();
     private Dialog pBar;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,16 +30,10 @@ import com.garrotro.marriage.MarriageSearch;
 import com.garrotro.marriage.MarriageSearchResult;
 import com.garrotro.marriage.MarriageSendMessage;
 import com.garrotro.marriage.MarriageUserCenter;
-import com.garrotro.util.Global;
 import com.google.gson.JsonObject;
 
 /** Marriage (W1-W5): discover tab -> marriage home -> search, profiles, own profile, inbox. */
 public class MarriageTest extends MallTest {
-
-	@Before
-	public void resetPickers() {
-		Global.xz_id = Global.gc_id = Global.xl_id = Global.hs_id = Global.sy_id = Global.st_id = Global.gz_id = null;
-	}
 
 	private MarriageMainActivity home() {
 		FaXian f = open(FaXian.class);
