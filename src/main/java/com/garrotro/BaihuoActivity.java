@@ -574,6 +574,10 @@ public void addViewPager()
 			+ 2;
 	// A new ViewPagerUtil is built on every call; lifecycle methods cancel the timer of the one
 	// held here.
+	if(myViewPager!=null&&myViewPager.getTimer()!=null){
+		myViewPager.getTimer().cancel();
+		myViewPager.setTimer(null);
+	}
 	myViewPager = new ViewPagerUtil(BaihuoActivity.this, path,
 			viewPager, point_group); 
 	
