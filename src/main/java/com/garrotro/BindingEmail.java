@@ -97,6 +97,9 @@ public class BindingEmail extends Activity {
 						.getWidth();
 				LinearLayout ll_wind_sign = (LinearLayout) contentView
 						.findViewById(R.id.linearLayout);
+				contentView.measure(View.MeasureSpec.makeMeasureSpec(0,
+						View.MeasureSpec.UNSPECIFIED), View.MeasureSpec
+						.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				int popupWidth = ll_wind_sign.getMeasuredWidth();
 				pop.showAtLocation((View) findViewById(R.id.mall_setting),
 						Gravity.TOP, (screenWidth - popupWidth) / 2,
@@ -108,6 +111,7 @@ public class BindingEmail extends Activity {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
 								MainActivity.class));
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -129,6 +133,7 @@ public class BindingEmail extends Activity {
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -150,6 +155,7 @@ public class BindingEmail extends Activity {
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -160,6 +166,7 @@ public class BindingEmail extends Activity {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
 								FenLeiActivity.class));
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -202,7 +209,7 @@ public class BindingEmail extends Activity {
 	};
 
 	public static boolean isEmail(String strEmail) {
-		String strPattern = "^\\w+@\\w+\\.(\\w{2,3}|\\w{2,3}\\.\\w{2,3})$";
+		String strPattern = "^[\\w.-]+@[\\w-]+(\\.[\\w-]+)*\\.\\w{2,}$";
 		Pattern p = Pattern.compile(strPattern);
 		Matcher m = p.matcher(strEmail);
 		return m.matches();
