@@ -99,6 +99,8 @@ public class BindingPhone extends Activity {
 						.getWidth();
 				LinearLayout ll_wind_sign = (LinearLayout) contentView
 						.findViewById(R.id.linearLayout);
+				contentView.measure(View.MeasureSpec.UNSPECIFIED,
+						View.MeasureSpec.UNSPECIFIED);
 				int popupWidth = ll_wind_sign.getMeasuredWidth();
 				pop.showAtLocation((View) findViewById(R.id.mall_setting),
 						Gravity.TOP, (screenWidth - popupWidth) / 2,
@@ -110,6 +112,7 @@ public class BindingPhone extends Activity {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
 								MainActivity.class));
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -131,6 +134,7 @@ public class BindingPhone extends Activity {
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -152,6 +156,7 @@ public class BindingPhone extends Activity {
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -162,6 +167,7 @@ public class BindingPhone extends Activity {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
 								FenLeiActivity.class));
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -203,7 +209,7 @@ public class BindingPhone extends Activity {
 
 	public static boolean isMobileNO(String mobiles) {
 		Pattern p = Pattern
-				.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+				.compile("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}
