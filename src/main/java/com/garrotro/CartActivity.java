@@ -247,6 +247,9 @@ public class CartActivity extends ListActivity {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message msg = Message.obtain();
+					msg.what = 0;
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
@@ -480,9 +483,8 @@ public class CartActivity extends ListActivity {
 					sum += Float.parseFloat(holder.text2.getText().toString().substring(1))*Integer.parseInt(holder.text4.getText().toString());
 					for(int i=0;i<companyList.length();i++){
 						try {
-							// Matching is by product Name, so every cart entry with the same Name
-							// is added, not only this row's entry.
-							if(childlist.get(position).get("name").equals(companyList.getJSONObject(i).getString("Name"))){
+							// Matching is by cart Guid, so only this row's entry is added.
+							if(childlist.get(position).get("guid").equals(companyList.getJSONObject(i).getString("Guid"))){
 								ProductItem.add(companyList.getJSONObject(i));
 							}
 						} catch (JSONException e) {
@@ -497,7 +499,7 @@ public class CartActivity extends ListActivity {
                 	sum -= Float.parseFloat(holder.text2.getText().toString().substring(1))*Integer.parseInt(holder.text4.getText().toString());
                 	for(int i=0;i<companyList.length();i++){
 						try {
-							if(childlist.get(position).get("name").equals(companyList.getJSONObject(i).getString("Name"))){
+							if(childlist.get(position).get("guid").equals(companyList.getJSONObject(i).getString("Guid"))){
 								ProductItem.remove(companyList.getJSONObject(i));
 							}
 						} catch (JSONException e) {
