@@ -64,7 +64,15 @@ public class CategroyActivity extends Activity {
 				category.setAdapter(categroyAdapter);
 				break;
 			case 2:
-				setChildView(postion);
+				if (msg.arg1 == postion) {
+					category_childList = (JSONArray) msg.obj;
+					setChildView(postion);
+				}
+				break;
+			case 3:
+				if (msg.arg1 == postion) {
+					((ListView) findViewById(R.id.category_child)).setAdapter(null);
+				}
 				break;
 			}
 		};
@@ -129,6 +137,7 @@ public class CategroyActivity extends Activity {
 	}
 
 	private void getChildDate(String code) {
+		final int requested = postion;
 		new Thread() {
 			public void run() {
 				try {
@@ -136,13 +145,19 @@ public class CategroyActivity extends Activity {
 							.getArray1("/Api/Main/Ashx/main.ashx?CategoryID="
 									+ code
 									+ "&showCountProduct=10&handle=ProductSubCategory1&_=1433382680996");
-					category_childList = new JSONObject(result.toString())
+					JSONArray list = new JSONObject(result.toString())
 							.getJSONArray("ProductSubCategory");
 					Message msg = new Message();
 					msg.what = 2;
+					msg.arg1 = requested;
+					msg.obj = list;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = 3;
+					msg.arg1 = requested;
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();
