@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 @SuppressLint("InflateParams")
 public class CategroyChildAdapter extends BaseAdapter {
@@ -28,9 +29,9 @@ public class CategroyChildAdapter extends BaseAdapter {
   
 	@Override
 	public Object getItem(int arg0) {
-		JSONArray childArr = new JSONArray();
+		JSONObject childArr = new JSONObject();
 		try {
-			childArr = category_child.getJSONArray(arg0);
+			childArr = category_child.getJSONObject(arg0);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
