@@ -53,6 +53,7 @@ import com.garrotro.util.PullToRefreshView;
 import com.garrotro.util.ViewPagerUtil;
 import com.garrotro.util.imgloader.ImageDownLoader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -205,17 +206,14 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 						findViewById(R.id.tuijianpinpai).setVisibility(View.VISIBLE);
 						int Length=tujianPingPaiArray.length();
 						if(Length>0){
-							String path1=tujianPingPaiArray.getJSONObject(0).getString("logo");
-							String path2=tujianPingPaiArray.getJSONObject(1).getString("logo");
-							String path3=tujianPingPaiArray.getJSONObject(2).getString("logo");
-							if(!path1.startsWith("http")){
-								path1="http://www.mall.example"+path1;
-								path2="http://www.mall.example"+path2;
-								path3="http://www.mall.example"+path3;
+							ImageView[] imgs={tuijianImg1,tuijianImg2,tuijianImg3};
+							for(int i=0;i<Length&&i<imgs.length;i++){
+								String path=tujianPingPaiArray.getJSONObject(i).getString("logo");
+								if(!path.startsWith("http")){
+									path="http://www.mall.example"+path;
+								}
+								ImageLoader.getInstance().displayImage(path, imgs[i], options);
 							}
-							ImageLoader.getInstance().displayImage(path1, tuijianImg1, options);
-							ImageLoader.getInstance().displayImage(path2, tuijianImg2, options);
-							ImageLoader.getInstance().displayImage(path3, tuijianImg3, options);
 						}else{
 							findViewById(R.id.tuijianpinpai).setVisibility(View.GONE);
 						}
@@ -227,28 +225,20 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 			case 22:		
 				try {
 					boolean isdown_img =PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("isdown_img", false);
-					if(isdown_img){
-						findViewById(R.id.tuijianpinpai).setVisibility(View.GONE);
-					}else{
-						findViewById(R.id.tuijianpinpai).setVisibility(View.VISIBLE);
+					ImageView[] imas={ima1,ima2,ima3,ima4};
+					if(!isdown_img){
+						for(ImageView ima:imas) ima.setVisibility(View.VISIBLE);
 						int Length=buttonArray.length();
 						if(Length>0){
-							String path1=buttonArray.getJSONObject(0).getString("Value");
-							String path2=buttonArray.getJSONObject(1).getString("Value");
-							String path3=buttonArray.getJSONObject(2).getString("Value");
-							String path4=buttonArray.getJSONObject(3).getString("Value");
-							if(!path1.startsWith("http")){
-								path1="http://www.mall.example"+path1;
-								path2="http://www.mall.example"+path2;
-								path3="http://www.mall.example"+path3;
-								path4="http://www.mall.example"+path4;
+							for(int i=0;i<Length&&i<imas.length;i++){
+								String path=buttonArray.getJSONObject(i).getString("Value");
+								if(!path.startsWith("http")){
+									path="http://www.mall.example"+path;
+								}
+								ImageLoader.getInstance().displayImage(path, imas[i], options);
 							}
-							ImageLoader.getInstance().displayImage(path1, ima1, options);
-							ImageLoader.getInstance().displayImage(path2, ima2, options);
-							ImageLoader.getInstance().displayImage(path3, ima3, options);
-							ImageLoader.getInstance().displayImage(path4, ima4, options);
 						}else{
-							findViewById(R.id.tuijianpinpai).setVisibility(View.GONE);
+							for(ImageView ima:imas) ima.setVisibility(View.GONE);
 						}
 					}
 				} catch (JSONException e) {
@@ -262,7 +252,7 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 			     }
 				break;
 			case 8:
-				pBar.setProgress(sumSize  * 100 / fileSize);
+				pBar.setProgress((int) ((long) sumSize  * 100 / fileSize));
 				break;
 			case 9:
 				pBar.cancel();
@@ -715,7 +705,7 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 				ImageView imageview = (ImageView) convertView.findViewById(R.id.img);
 				if(type ==3){
 					ViewGroup.LayoutParams para = imageview.getLayoutParams();
-					para.width = (Global.SCREEN_WIDTH -((int)Global.DENSITY)*5)/2;
+					para.width = (Global.SCREEN_WIDTH -(int)(Global.DENSITY*5))/2;
 					para.height=para.width;
 					imageview.setLayoutParams(para);
 				}
@@ -763,11 +753,12 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 	private InputStream is;
 	private FileOutputStream fos;
 	private ProgressDialog pBar;
+	private volatile boolean downCancelled;
 	public void  update(){  	
 		new Thread(){
 			public void run() {			
 				StringBuffer result = httpget.getArray("/update/versionCode.xml");	
-				if(result.toString()!=""){					
+				if(!"".equals(result.toString())){					
 					newCode = parser(result.toString());
 					verCode=getVersion();			
 					Message msg = new Message();
@@ -816,9 +807,10 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 						pBar.setButton("取消", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								downCancelled = true;
 								try {
-									fos.close();
-									is.close();								
+									if (fos != null) fos.close();
+									if (is != null) is.close();
 									File file = new File(Environment.getExternalStorageDirectory(), "mallapp.apk");
 									file.delete();
 									dialog.dismiss();
@@ -827,6 +819,8 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 								}	
 							}
 						});
+						sumSize = 0;
+						downCancelled = false;
 						downFile("http://app.mall.example/update/mallapp.apk");
 					}
 				}).setNegativeButton("暂不更新",  new DialogInterface.OnClickListener() {
@@ -860,9 +854,8 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 					fos = new FileOutputStream(file);     //实例化流对象    
 					byte[] buf = new byte[1024];    
 					int len = 0;    
-					while (sumSize  < fileSize) //循环读取流    
+					while (!downCancelled && (len = is.read(buf)) != -1) //循环读取流    
 					{    
-						len = is.read(buf);    
 						sumSize  = sumSize  + len;    
 						fos.write(buf, 0, len);   
 						fos.flush();
@@ -872,6 +865,12 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 					}    
 					fos.close();    
 					is.close();    
+					if (downCancelled) {
+						return;
+					}
+					if (fileSize > 0 && sumSize < fileSize) {
+						throw new IOException("incomplete download");
+					}
 					Message msg = new Message();
 					msg.what=9;
 					handler.sendMessage(msg);
@@ -880,6 +879,18 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 					e.printStackTrace();    
 				} catch (IOException e) {    
 					e.printStackTrace();    
+					if (!downCancelled) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								pBar.dismiss();
+								Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
+				} finally {
+					closeQuietly(fos);
+					closeQuietly(is);
 				}  
 
 			}    
@@ -921,6 +932,16 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		}
+	}
+	private void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	//获取当前版本号，本地跟服务器比较
@@ -984,14 +1005,14 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 			if (goodsAccsee == null) {
 				return null;
 			}
-			all.addAll(goodsAccsee.getData());
-			return all;
+			return goodsAccsee.getData();
 
 		}
 		@Override
 		protected void onPostExecute(List<GoodsData> result) {
 			if(result!=null){
-				adapter=new TuijianAdapter(result, getApplicationContext());
+				all.addAll(result);
+				adapter=new TuijianAdapter(all, getApplicationContext());
 				tuijianGridView.setAdapter(adapter);   
 			}else if (adapter != null) {
 				adapter.notifyDataSetChanged();
