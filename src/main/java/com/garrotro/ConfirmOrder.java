@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -161,10 +162,7 @@ public class ConfirmOrder extends Activity {
 					msg.what = 1;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					name = "填写默认收货人";
-					mobile = "填写默认电话";
-					address = "填写默认收货地址";
-					msg.what = 10;
+					msg.what = 1;
 				}
 				handler.sendMessage(msg);
 			}
@@ -280,7 +278,7 @@ public class ConfirmOrder extends Activity {
 								.getArray("/api/order/BuyAdvancePayment/"
 										+ namelogin + "?OrderNumber="
 										+ OrderNumber + "&PayPwd="
-										+ password);
+										+ Uri.encode(password));
 						try {
 							JSONObject payobj = new JSONObject(payresult
 									.toString());
@@ -354,6 +352,7 @@ public class ConfirmOrder extends Activity {
 						int dp_50 = (int) ((50 * scale) - 5);
 						WindowManager wm = getWindowManager();
 						int width = wm.getDefaultDisplay().getWidth();
+						view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 						int width1 = (int) ((LinearLayout) view
 								.findViewById(R.id.linearLayout))
 								.getMeasuredWidth();
@@ -368,6 +367,7 @@ public class ConfirmOrder extends Activity {
 										startActivity(new Intent(
 												getApplicationContext(),
 												MainActivity.class));
+										pop.dismiss();
 										finish();
 									}
 								});
@@ -391,6 +391,7 @@ public class ConfirmOrder extends Activity {
 											intent.putExtra("mall", "");
 											startActivity(intent);
 										}
+										pop.dismiss();
 										finish();
 									}
 								});
@@ -414,6 +415,7 @@ public class ConfirmOrder extends Activity {
 											intent.putExtra("cart", "");
 											startActivity(intent);
 										}
+										pop.dismiss();
 										finish();
 									}
 								});
@@ -425,6 +427,7 @@ public class ConfirmOrder extends Activity {
 										startActivity(new Intent(
 												getApplicationContext(),
 												SearchActivity.class));
+										pop.dismiss();
 										finish();
 									}
 								});
@@ -529,6 +532,7 @@ public class ConfirmOrder extends Activity {
 												handler.sendMessage(msg);
 											} catch (JSONException e) {
 												e.printStackTrace();
+												postOrder = true;
 											}
 										}
 									}.start();
@@ -773,7 +777,7 @@ public class ConfirmOrder extends Activity {
 												.getArray("/api/checkequalpaypwd/?MemLoginID="
 														+ namelogin
 														+ "&PayPwd="
-														+ password);
+														+ Uri.encode(password));
 										try {
 											JSONObject json3 = new JSONObject(
 													resultpanduan.toString());
@@ -784,6 +788,7 @@ public class ConfirmOrder extends Activity {
 
 										} catch (JSONException e) {
 											e.printStackTrace();
+											toPay = true;
 										}
 
 									}
