@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -70,10 +72,10 @@ public class DeliveryAddress extends JsonListActivity {
 				} else {
 					new Thread() {
 						public void run() {
-							StringBuffer result = httpget.postArray("/api/address/", "MemLoginID=" + name + "&NAME="
-									+ ename.getText().toString().trim() + "&Mobile=" + emobile.getText().toString()
-									+ "&Address=" + area + eaddress.getText().toString().trim() + "&AddressCode="
-									+ ecode.getText().toString().trim());
+							StringBuffer result = httpget.postArray("/api/address/", "MemLoginID=" + enc(name) + "&NAME="
+									+ enc(ename.getText().toString().trim()) + "&Mobile=" + enc(emobile.getText().toString())
+									+ "&Address=" + enc(area + eaddress.getText().toString().trim()) + "&AddressCode="
+									+ enc(ecode.getText().toString().trim()));
 							Message msg = Message.obtain();
 							msg.what = 2;
 							try {
@@ -97,6 +99,14 @@ public class DeliveryAddress extends JsonListActivity {
 			ecode.setText(data.getStringExtra("addressCode"));
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private static String enc(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 
 	@Override
