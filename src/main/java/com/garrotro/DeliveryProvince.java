@@ -94,6 +94,7 @@ public class DeliveryProvince extends Activity {
 		public void handleMessage(Message msg) {
 			pBar.dismiss();
 			if (msg.what == 0) {
+				provinceId = null;
 				findViewById(R.id.nocontent).setVisibility(View.VISIBLE);
 				return;
 			}
