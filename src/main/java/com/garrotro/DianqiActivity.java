@@ -85,11 +85,17 @@ public class DianqiActivity extends Activity implements PullToRefreshView.OnHead
 								break;
 							case 2:
 								path1 = zuixinhuodongArray.getJSONObject(0).getString("originalimage");
+								path2 = zuixinhuodongArray.getJSONObject(1).getString("originalimage");
 								if (!path1.startsWith("http")) {
 									path1 = "http://www.shop.example" + path1;
 									LogUtils.log("path1: "+path1);
 								}
+								if (!path2.startsWith("http")) {
+									path2 = "http://www.shop.example" + path2;
+									LogUtils.log("path2: "+path2);
+								}
 								ImageLoader.getInstance().displayImage(path1, xinpin1, options);
+								ImageLoader.getInstance().displayImage(path2, xinpin2, options);
 								break;
 							case 3:
 								path1 = zuixinhuodongArray.getJSONObject(0).getString("originalimage");
@@ -493,6 +499,10 @@ public class DianqiActivity extends Activity implements PullToRefreshView.OnHead
 		String path = "/api/mobile/wapImg.ashx?waptype=0&shoptype=5"; 
 		// A new helper is built on every call. onStop and onDestroy cancel the timer of whichever
 		// one is current.
+		if (myViewPager !=null && myViewPager.getTimer() !=null) {
+			myViewPager.getTimer().cancel();
+			myViewPager.setTimer(null);
+		}
 		myViewPager = new ViewPagerUtil(DianqiActivity.this, path, viewPager, point_group);
 	}
 
