@@ -16,6 +16,9 @@ import com.garrotro.util.HttpConn;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class EditLoginPwActivity extends Activity{
 	private HttpConn httpget=new HttpConn();
 	private Dialog pBar;
@@ -32,6 +35,13 @@ public class EditLoginPwActivity extends Activity{
 		pwd = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pwd", "");
          getData();
 	}
+	private static String enc(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
 	private void getData() {
 		findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
 			
@@ -46,7 +56,7 @@ public class EditLoginPwActivity extends Activity{
 							new Thread(){
 							@Override
 							public void run() {
-								StringBuffer result=httpget.getArray("/api/updateloginpwd/?MemLoginID="+name+"&oldPwd="+ed_pw.getText().toString()+"&newPwd="+ed_pwnew.getText().toString());					
+								StringBuffer result=httpget.getArray("/api/updateloginpwd/?MemLoginID="+name+"&oldPwd="+enc(ed_pw.getText().toString())+"&newPwd="+enc(ed_pwnew.getText().toString()));					
 								 try {
 									JSONObject j=new JSONObject(result.toString());
 									 Message msg = Message.obtain();
@@ -54,6 +64,9 @@ public class EditLoginPwActivity extends Activity{
 									 handler.sendMessage(msg);
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Message msg = Message.obtain();
+									msg.obj="";
+									handler.sendMessage(msg);
 								}
 							}						
 							}.start();
@@ -93,7 +106,6 @@ public class EditLoginPwActivity extends Activity{
 			}else{
 				Toast.makeText(getApplicationContext(), "修改登陆密码失败", Toast.LENGTH_SHORT).show();
 			}
-			finish();
 			super.handleMessage(msg);
 		}
 		
