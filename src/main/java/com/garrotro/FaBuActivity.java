@@ -71,13 +71,23 @@ public class FaBuActivity extends FragmentActivity implements View.OnClickListen
 	private void setDefaultFragment() {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		mSale = new SaleFragment(getApplicationContext());
-		mBuy=new BuyFragment(getApplicationContext());
+		mSale = (SaleFragment) fm.findFragmentByTag(SaleFragment.class.getName());
+		mBuy = (BuyFragment) fm.findFragmentByTag(BuyFragment.class.getName());
 		Bundle b = new Bundle();
 		b.putString("name", name);
-		mSale.setArguments(b);
-		mBuy.setArguments(b);
-		transaction.add(R.id.id_content, mSale);
+		if (mSale == null) {
+			mSale = new SaleFragment(getApplicationContext());
+			mSale.setArguments(b);
+			transaction.add(R.id.id_content, mSale, SaleFragment.class.getName());
+		} else {
+			transaction.show(mSale);
+		}
+		if (mBuy == null) {
+			mBuy=new BuyFragment(getApplicationContext());
+			mBuy.setArguments(b);
+		} else {
+			transaction.hide(mBuy);
+		}
 		transaction.commit();
 	}
 
@@ -109,7 +119,7 @@ public class FaBuActivity extends FragmentActivity implements View.OnClickListen
 		FragmentTransaction transaction = getSupportFragmentManager()
 				.beginTransaction();
 		if (!to.isAdded()) {
-			transaction.hide(from).add(R.id.id_content, to).commit();
+			transaction.hide(from).add(R.id.id_content, to, to.getClass().getName()).commit();
 		} else {
 			transaction.hide(from).show(to).commit();
 		}
