@@ -51,6 +51,7 @@ public class GridViewAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				companyList = (JSONArray) msg.obj;
 				notifyDataSetChanged();
 				break;
 			default:
@@ -129,11 +130,11 @@ public class GridViewAdapter extends BaseAdapter {
 					// object whose list is under "Data".
 					if(type>0&&type<13)
 					{
-						companyList = new JSONArray(result.toString());
+						message.obj = new JSONArray(result.toString());
 					}
 					else
 					{
-						companyList = new JSONObject(result.toString())
+						message.obj = new JSONObject(result.toString())
 						.getJSONArray("Data");
 					}
 					message.what = 0;
@@ -197,6 +198,8 @@ public class GridViewAdapter extends BaseAdapter {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
 				}
 				time_text.setClockListener(new CustomDigitalClock.ClockListener() {
 
@@ -241,10 +244,9 @@ public class GridViewAdapter extends BaseAdapter {
 					.findViewById(R.id.img);
 			ViewGroup.LayoutParams para;
 			para = imageview.getLayoutParams();
-			// This is a square cell, half the screen width less a 5-density gap. DENSITY is
-			// truncated to int first, so 1080 px at density 3.0 gives (1080 - 15) / 2 = 532, while
-			// density 1.5 counts as 1.
-			para.width = (Global.SCREEN_WIDTH - (int) Global.DENSITY * 5) / 2;
+			// This is a square cell, half the screen width less a 5-density gap, so 1080 px at
+			// density 3.0 gives (1080 - 15) / 2 = 532, and density 1.5 gives (1080 - 7) / 2 = 536.
+			para.width = (Global.SCREEN_WIDTH - (int) (Global.DENSITY * 5)) / 2;
 			para.height = para.width;
 			imageview.setLayoutParams(para);
 			boolean isdown_img = PreferenceManager.getDefaultSharedPreferences(
@@ -252,9 +254,9 @@ public class GridViewAdapter extends BaseAdapter {
 			// When the "isdown_img" preference is true, no images are loaded.
 			if (!isdown_img) {
 				String imgUrl;
-				// Rows outside 1 to 13 use the "originalImage" key, which is capitalised
+				// Rows outside 1 to 12 use the "originalImage" key, which is capitalised
 				// differently.
-				if (type < 1 || type > 13) {
+				if (type < 1 || type > 12) {
 					imgUrl = companyList.getJSONObject(position).getString("originalImage");
 					ImageLoader.getInstance().displayImage(imgUrl,
 							imageview,options);
