@@ -69,8 +69,8 @@ public class GroupResult extends Activity {
 	private String sorts = "salenumber";
 	private Boolean isASC = true;
 	/**
-	 * company feeds ListAdapter and companyList feeds ImageAdapter. Both are reassigned on worker
-	 * threads before a handler message is sent.
+	 * company feeds ListAdapter and companyList feeds ImageAdapter. Both are parsed on worker
+	 * threads and assigned by the handler on the main thread.
 	 */
 	private JSONArray company = new JSONArray();
 	private JSONArray companyList = new JSONArray();
@@ -115,6 +115,7 @@ public class GroupResult extends Activity {
 				// = 95px below frame.top.
 				int xPos = (int) (50 * getResources().getDisplayMetrics().density - 5.0f);
 				int width = getWindowManager().getDefaultDisplay().getWidth();
+				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				// Horizontal offset centres the popup. For example, a width of 1080 and a popup of
 				// 400 gives x = 340.
 				int return_width = ((LinearLayout) view
@@ -128,6 +129,7 @@ public class GroupResult extends Activity {
 					public void onClick(View v) {
 						Intent intent = new Intent(getApplicationContext(),MainActivity.class);
 						startActivity(intent);
+						popupWindow.dismiss();
 						finish();
 					}
 				});
@@ -151,6 +153,7 @@ public class GroupResult extends Activity {
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
+						popupWindow.dismiss();
 						finish();
 					}
 				});
@@ -173,6 +176,7 @@ public class GroupResult extends Activity {
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
+						popupWindow.dismiss();
 						finish();
 					}
 				});
@@ -182,6 +186,7 @@ public class GroupResult extends Activity {
 					public void onClick(View v) {
 						Intent intent = new Intent(getApplicationContext(), FenLeiActivity.class);
 						startActivity(intent);		
+						popupWindow.dismiss();
 						finish();
 					}
 				});
@@ -273,6 +278,9 @@ public class GroupResult extends Activity {
 	 * three sort headers.
 	 */
 	public void addList() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
 		pBar = new Dialog(this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);
 		pBar.show();
@@ -409,9 +417,10 @@ public class GroupResult extends Activity {
 							// Up to 500 group-buy rows of the chosen category, a bare array as in ImageAdapter.
 							StringBuffer result = httpget.getArray1("/api/mobile/showproduct.ashx?showtype=5&shoptype=2&showcount=500&category="
 									+ adapterlist.getInfo(position).optString("Code"));
-							companyList = new JSONArray(result.toString());
+							JSONArray rows = new JSONArray(result.toString());
+							message.obj = rows;
 							// Codes match ImageAdapter: 1 for rows, 2 for empty or unparsable.
-							if (companyList.length() == 0) {
+							if (rows.length() == 0) {
 								message.what = 2;
 							}else{
 								message.what = 1;
@@ -436,17 +445,23 @@ public class GroupResult extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				companyList = (JSONArray) msg.obj;
 				((ListView) findViewById(R.id.listview)).setVisibility(0);
 				((LinearLayout) findViewById(R.id.nocontent)).setVisibility(8);
 				// pBar is dismissed by the first getView, not here.
 				adapter.notifyDataSetChanged();
 				break;
 			case 2:
+				if (msg.obj != null) {
+					companyList = (JSONArray) msg.obj;
+					adapter.notifyDataSetChanged();
+				}
 				pBar.dismiss();
 				((ListView) findViewById(R.id.listview)).setVisibility(8);
 				((LinearLayout) findViewById(R.id.nocontent)).setVisibility(0);
 				break;
 			case 3:
+				company = (JSONArray) msg.obj;
 				adapterlist.notifyDataSetChanged();
 				break;
 			case 4:
@@ -492,20 +507,25 @@ public class GroupResult extends Activity {
 			new Thread() {
 				public void run() {
 					try {
-						// Only type "1" fetches. Any other type leaves company empty and sends no
-						// message.
+						// Only type "1" fetches. Any other type leaves company empty and sends
+						// message 4.
 						if (type.equals("1")) {
 							StringBuffer result = httpget.getArray("/api/productcatagory/0");
 							JSONObject jsonObject = new JSONObject(result.toString());
-							company = jsonObject.getJSONArray("productcatagory"); 
+							JSONArray rows = jsonObject.getJSONArray("productcatagory"); 
 							// An empty list sends 4 and then 3.
-							if (company.length() == 0) {
+							if (rows.length() == 0) {
 								Message message = Message.obtain();
 								message.what = 4;
 								handler.sendMessage(message);
 							}
 							Message message = Message.obtain();
 							message.what = 3;
+							message.obj = rows;
+							handler.sendMessage(message);
+						} else {
+							Message message = Message.obtain();
+							message.what = 4;
 							handler.sendMessage(message);
 						}
 					} catch (JSONException e) {
@@ -589,8 +609,9 @@ public class GroupResult extends Activity {
 								+ sorts + "&isASC=" + isASC);
 						// Expects a bare JSON array. A body that is not an array lands in the
 						// catch as code 2.
-						companyList = new JSONArray(result.toString());
-						if (companyList.length() == 0) {
+						JSONArray rows = new JSONArray(result.toString());
+						message.obj = rows;
+						if (rows.length() == 0) {
 							message.what = 2;
 						}else{
 							message.what = 1;
