@@ -63,7 +63,6 @@ public class JiaZhuangWebActivity extends Activity {
 		// closes the activity.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
 			webview.goBack();
-			finish();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
