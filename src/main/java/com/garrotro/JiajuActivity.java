@@ -365,7 +365,7 @@ public class JiajuActivity extends Activity implements OnHeaderRefreshListener,O
 	      				int Length= zuixinhuodongArray.length();
 	      				if(Length>0){
 	      					LogUtils.log("Length: "+Length);
-	      					  // Lengths 1 and 2 fill only xinpin1. Exactly 3 fills all three. More
+	      					  // Length 1 fills xinpin1, 2 fills xinpin1 and xinpin2. Exactly 3 fills all three. More
 	      					  // than 3 matches no case, so no image loads.
 	      					  switch (Length) {
 	      					  case 1:
@@ -378,11 +378,14 @@ public class JiajuActivity extends Activity implements OnHeaderRefreshListener,O
 								break;	
 							case 2:
 	      						String path2=zuixinhuodongArray.getJSONObject(0).getString("originalimage"); 
+	      						String path2b=zuixinhuodongArray.getJSONObject(1).getString("originalimage");
 	      						if(!path2.startsWith("http")){
 	      							path2="http://www.shop.example"+path2;
+	      							path2b="http://www.shop.example"+path2b;
 	      							LogUtils.log("path1: "+path2);
 	      						}  
 	      						ImageLoader.getInstance().displayImage(path2, xinpin1, options);
+	      						ImageLoader.getInstance().displayImage(path2b, xinpin2, options);
 								break;	
 							case 3:
 	      						String path3=zuixinhuodongArray.getJSONObject(0).getString("originalimage");
@@ -469,6 +472,10 @@ public class JiajuActivity extends Activity implements OnHeaderRefreshListener,O
 		String path="/api/mobile/wapImg.ashx?waptype=0&shoptype=3";//首页码
 		// Each call builds a new ViewPagerUtil from the banner endpoint. The lifecycle methods
 		// stop its timer through myViewPager.
+		if (myViewPager!=null && myViewPager.getTimer() != null) {  
+			myViewPager.getTimer().cancel(); 
+			myViewPager.setTimer(null);
+		}
 		myViewPager = new ViewPagerUtil(this, path, viewPager,point_group);  
 	}
 	
