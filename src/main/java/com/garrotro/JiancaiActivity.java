@@ -350,11 +350,13 @@ public class JiancaiActivity extends Activity implements PullToRefreshView.OnHea
 					int Length = tujianPingPaiArray.length();
 					if (Length > 0) {
 						String path1 = tujianPingPaiArray.getJSONObject(0).getString("logo");
-						String path2 = tujianPingPaiArray.getJSONObject(1).getString("logo");
+						String path2 = Length > 1 ? tujianPingPaiArray.getJSONObject(1).getString("logo") : null;
 						// Whether path1 starts with "http" decides the host prefix for both paths.
 						if(!path1.startsWith("http")){
 							path1 = "http://www.mall.example" + path1;
-							path2 = "http://www.mall.example" + path2;
+							if (path2 != null) {
+								path2 = "http://www.mall.example" + path2;
+							}
 							LogUtils.log("path1: " + path1);
 							LogUtils.log("path3: " + path2);
 							}
@@ -429,6 +431,10 @@ public class JiancaiActivity extends Activity implements PullToRefreshView.OnHea
 		});
 		point_group = (ViewGroup) findViewById(R.id.point_group);
 		String path = "/api/mobile/wapImg.ashx?waptype=0&shoptype=4";
+		if (myViewPager != null && myViewPager.getTimer() != null) {
+			myViewPager.getTimer().cancel();
+			myViewPager.setTimer(null);
+		}
 		myViewPager = new ViewPagerUtil(this, path, viewPager, point_group);
 		
 	}
