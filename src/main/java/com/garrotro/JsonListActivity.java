@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.garrotro.util.HttpConn;
 
@@ -62,6 +63,7 @@ public abstract class JsonListActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					rows = null;
 				}
 				Message msg = Message.obtain();
 				msg.what = 1;
@@ -84,6 +86,10 @@ public abstract class JsonListActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what != 1) {
 				reply(msg);
+				return;
+			}
+			if (msg.obj == null) {
+				Toast.makeText(JsonListActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			list.clear();
