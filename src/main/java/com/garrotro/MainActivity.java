@@ -501,8 +501,8 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 try {
-                                    fos.close();
-                                    is.close();
+                                    if (fos != null) fos.close();
+                                    if (is != null) is.close();
                                     File file = new File(Environment.getExternalStorageDirectory(), "MallApp.apk");
                                     file.delete();
                                     dialog.dismiss();
@@ -541,8 +541,7 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
                     fos = new FileOutputStream(file);
                     byte[] b = new byte[1024];
                     int len;
-                    while (sumSize < fileSize) {
-                        len = is.read(b);
+                    while ((len = is.read(b)) != -1) {
                         sumSize = sumSize + len;
                         fos.write(b, 0, len);
                         fos.flush();
@@ -559,6 +558,17 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        if (fos != null) fos.close();
+                        if (is != null) is.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
+                    handler.post(new Runnable() {
+                        public void run() {
+                            pBar.dismiss();
+                        }
+                    });
                 }
             }
         }.start();
@@ -699,7 +709,7 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
                     }
                     break;
                 case 8:
-                    pBar.setProgress(sumSize * 100 / fileSize);
+                    pBar.setProgress((int) ((long) sumSize * 100 / fileSize));
                     break;
                 case 9:
                     pBar.cancel();
@@ -1507,8 +1517,6 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
                 list = null;
             } else {
                 list = goodsAccsee.getData();
-                all.addAll(list);
-                list = all;
             }
             return list;
         }
@@ -1516,7 +1524,8 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
         @Override
         protected void onPostExecute(List<GoodsData> result) {
             if (result != null) {
-                adapter = new TuijianAdapter(result, getApplicationContext());
+                all.addAll(result);
+                adapter = new TuijianAdapter(all, getApplicationContext());
                 tuijianGridView.setAdapter(adapter);
             } else if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1652,7 +1661,7 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
                 if (type == 3) {
                     ViewGroup.LayoutParams para;
                     para = imageview.getLayoutParams();
-                    para.width = (Global.SCREEN_WIDTH - (int) Global.DENSITY * 5) / 2;
+                    para.width = (Global.SCREEN_WIDTH - (int) (Global.DENSITY * 5)) / 2;
                     para.height = para.width;
                     imageview.setLayoutParams(para);
                 }
