@@ -56,8 +56,16 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
 		try {
 			Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 					new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false))));
+			cam.setPreviewCallback(null);
 			try {
-				MediaPlayer.create(this, R.raw.beep).start();
+				MediaPlayer player = MediaPlayer.create(this, R.raw.beep);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
+				player.start();
 			} catch (Exception e) {
 			}
 			Intent intent = new Intent(this, WebActivity.class);
