@@ -40,6 +40,8 @@ import com.garrotro.util.HttpConn;
 import com.garrotro.util.ImplementDao;
 import com.garrotro.util.LogUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,6 +95,7 @@ public class MyEvaluation extends Activity {
 				// is 95px plus frame.top.
 				int popbottom=(int)(50*getResources().getDisplayMetrics().density-5);	//获取底部高度
 				int display=getWindowManager().getDefaultDisplay().getWidth();	//获取屏幕宽度
+				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width=((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();	//获取需要显示的视图宽度
 				// The x offset centers the popup. A 1080px-wide screen with a 400px view gives
 				// (1080-400)/2 = 340.
@@ -101,6 +104,7 @@ public class MyEvaluation extends Activity {
 				menu1.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(), MainActivity.class));
+						popWin.dismiss();
 						finish();
 					}
 				});
@@ -116,6 +120,7 @@ public class MyEvaluation extends Activity {
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
+						popWin.dismiss();
 						finish();
 					}
 				});
@@ -131,6 +136,7 @@ public class MyEvaluation extends Activity {
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
+						popWin.dismiss();
 						finish();
 					}
 				});
@@ -138,6 +144,7 @@ public class MyEvaluation extends Activity {
 				menu4.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
+						popWin.dismiss();
 						finish();
 					}
 				});
@@ -167,7 +174,7 @@ public class MyEvaluation extends Activity {
         Button ok = (Button) findViewById(R.id.ok);
         ok.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-            	// radioList gets one entry per distinct product name, set by the good/mid/bad
+            	// radioList gets one entry per product row, set by the good/mid/bad
             	// buttons. Submitting needs at least as many entries as products in the order.
             	if (radioList.size()<ProductList.length()) {
             		Toast.makeText(getApplicationContext(), "请对商品进行评价", Toast.LENGTH_SHORT).show();
@@ -176,6 +183,7 @@ public class MyEvaluation extends Activity {
             	} else {
                     // Network posts run off the UI thread. The result comes back through handler
                     // message 1.
+                    v.setEnabled(false);
                     new Thread() {
                     	public void run() {
                 		Log.i("fly", radioList.toString());	//测试使用
@@ -189,17 +197,18 @@ public class MyEvaluation extends Activity {
                     		} else {
                     			MemLoginID=object.getString("MemLoginID");
                     		}
-                        	// One POST is sent per product. Only the last response is parsed and
-                        	// reported, so earlier responses are never checked.
+                        	// One POST is sent per product. Every response is parsed and a
+                        	// failure code, if any, is reported.
+                        	String ret="200";
                         	for (int i=0; i<ProductList.length(); i++) {
                         		// CommentType is 5, 3 or 1 (good, mid, bad). Star ratings are cast
                         		// to int, so 3.5 stars is sent as 3. A missing or empty message
                         		// becomes the default text.
-                        		StringBuffer result=httpget.postArray("/api/ProductComment/Add", "CommentType="+radioList.get(ProductList.getJSONObject(i).getString("ProductName"))+
+                        		StringBuffer result=httpget.postArray("/api/ProductComment/Add", "CommentType="+radioList.get(String.valueOf(i))+
                         				"&Speed="+(int)((RatingBar)findViewById(R.id.rbar1)).getRating()+
                         				"&Attitude="+(int)((RatingBar)findViewById(R.id.rbar2)).getRating()+
                         				"&Character="+(int)((RatingBar)findViewById(R.id.rbar3)).getRating()+
-                        				"&Comment="+(!"".equals(msgList.get(String.valueOf(i)))&&msgList.get(String.valueOf(i))!=null?msgList.get(String.valueOf(i)):"暂无评价")+
+                        				"&Comment="+URLEncoder.encode((!"".equals(msgList.get(String.valueOf(i)))&&msgList.get(String.valueOf(i))!=null?msgList.get(String.valueOf(i)):"暂无评价"), "UTF-8")+
                         				"&ProductGuid="+ProductList.getJSONObject(i).getString("ProductGuid")+
                         				"&ShopID="+object.getString("ShopID2")+
                         				"&MemLoginID="+MemLoginID+
@@ -208,16 +217,26 @@ public class MyEvaluation extends Activity {
                 						"&OrderGuid="+object.getString("Guid")+
                 						"&ProductName="+ProductList.getJSONObject(i).getString("ProductName")+
                 						"&ProductPrice="+ProductList.getJSONObject(i).getString("BuyPrice"));
+                        		String code=new JSONObject(result.toString()).getString("return");
+                        		if (!"200".equals(code)) {
+                        			ret=code;
+                        		}
                         		// Only the final iteration sends the result, so message 1 reaches
                         		// the handler once per submission.
                         		if (i==ProductList.length()-1) {
                                     Message msg=Message.obtain();
-                                    msg.obj=new JSONObject(result.toString()).getString("return");
+                                    msg.obj=ret;
                                     msg.what=1;
                                     handler.sendMessage(msg);
                         		}
                         	}
                         } catch (JSONException e) {
+                            e.printStackTrace();
+                            Message msg=Message.obtain();
+                            msg.obj="";
+                            msg.what=1;
+                            handler.sendMessage(msg);
+                        } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
                     	}
@@ -279,39 +298,46 @@ public class MyEvaluation extends Activity {
 				// The row total is unit price times quantity, e.g. 12.5 × 3 shows "￥37.50".
 				text4.setText("￥"+new DecimalFormat("0.00").format(ProductList.getJSONObject(position).getDouble("BuyPrice")*ProductList.getJSONObject(position).getInt("BuyNumber")));	//商品价格
 				final EditText msgText=(EditText)convertView.findViewById(R.id.editText);
-				// A new listener is added each time the row is bound. Text is stored under the row
+				// The previous listener is removed and the stored text restored each time the row is
+				// bound. Text is stored under the row
 				// position as a string, which is the same key the submit loop reads.
-				msgText.addTextChangedListener(new TextWatcher() {
+				if (msgText.getTag() instanceof TextWatcher) {
+					msgText.removeTextChangedListener((TextWatcher)msgText.getTag());
+				}
+				msgText.setText(msgList.get(String.valueOf(position)));
+				TextWatcher watcher=new TextWatcher() {
 					public void onTextChanged(CharSequence s, int start, int before, int count) {}
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 					public void afterTextChanged(Editable s) {
 						LogUtils.log("msgText.getText().toString(): "+msgText.getText().toString());
 						msgList.put(String.valueOf(position), msgText.getText().toString());
 					}
-				});
+				};
+				msgText.setTag(watcher);
+				msgText.addTextChangedListener(watcher);
 				RadioButton good=(RadioButton)convertView.findViewById(R.id.good);
 				RadioButton mid=(RadioButton)convertView.findViewById(R.id.mid);
 				RadioButton bad=(RadioButton)convertView.findViewById(R.id.bad);
 				good.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
-							// Keyed by product name, so two products with the same name share one
+							// Keyed by row position, so each product has its own
 							// rating.
-							radioList.put(ProductName, 5);
+							radioList.put(String.valueOf(position), 5);
 						}
 					}
 				});
 				mid.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
-							radioList.put(ProductName, 3);
+							radioList.put(String.valueOf(position), 3);
 						}
 					}
 				});
 				bad.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
-							radioList.put(ProductName, 1);
+							radioList.put(String.valueOf(position), 1);
 						}
 					}
 				});
