@@ -47,6 +47,15 @@ public class MyPublishActivity extends FragmentActivity {
 		getFragment();
 		FruitActivity.FragmentAdpater adpater = new FruitActivity.FragmentAdpater(getSupportFragmentManager(), list);
 		viewpager.setAdapter(adpater);
+		viewpager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				tv_sale.setTextColor(Color.parseColor(position == 0 ? "#52b488" : "#7e7e7e"));
+				tv_buy.setTextColor(Color.parseColor(position == 1 ? "#52b488" : "#7e7e7e"));
+				img_sale.setVisibility(position == 0 ? View.VISIBLE : View.INVISIBLE);
+				img_buy.setVisibility(position == 1 ? View.VISIBLE : View.INVISIBLE);
+			}
+		});
 		viewpager.setCurrentItem(0);
 
 	}
