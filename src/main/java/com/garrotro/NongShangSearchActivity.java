@@ -22,6 +22,8 @@ import com.garrotro.util.HttpConn;
 import com.garrotro.util.MyApplication;
 import com.garrotro.util.ViewHolder;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,25 +100,28 @@ public class NongShangSearchActivity extends Activity implements
 
 	private ArrayList<ItemInfo> mData = new ArrayList<ItemInfo>();
 
+	private int searchSeq;
+
 	private CustomAdapter<ItemInfo> mAdapter;
 
 	/**
 	 * The network call runs on a new thread so the main thread is not blocked. The keyword is
-	 * appended to the query string as typed, and at most 30 items are requested. An empty or null
+	 * URL-encoded and appended to the query string, and at most 30 items are requested. An empty or null
 	 * response returns without sending a message, so the grid keeps its previous content.
 	 */
 	private void getSearchResult(final String key) {
+		final int seq = ++searchSeq;
 		new Thread() {
 			public void run() {
 				try {
 					StringBuffer result = conn
 							.getArray1("/Api/Mobile/Agriculture/GetAgriculture.ashx?type=getdata&AddressCode=&CategoryCode=&showcount=30&TradeType=-1&Title="
-									+ key);
+									+ URLEncoder.encode(key, "UTF-8"));
 					if (result == null || TextUtils.isEmpty(result)) {
 						return;
 					} else {
 						JSONObject js = new JSONObject(result.toString());
-						jsonArr = js.getJSONArray("GetAgricultureData");
+						JSONArray arr = js.getJSONArray("GetAgricultureData");
 						if (pBar != null && pBar.isShowing()) {
 							pBar.dismiss();
 						}
@@ -124,9 +129,13 @@ public class NongShangSearchActivity extends Activity implements
 						// views may only be changed there.
 						Message msg = Message.obtain();
 						msg.what = 1;
+						msg.arg1 = seq;
+						msg.obj = arr;
 						handler.sendMessage(msg);
 					}
 				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}
@@ -141,6 +150,10 @@ public class NongShangSearchActivity extends Activity implements
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.arg1 != searchSeq) {
+					return;
+				}
+				jsonArr = (JSONArray) msg.obj;
 				if (mData == null) {
 					mData = new ArrayList<ItemInfo>();
 				}
