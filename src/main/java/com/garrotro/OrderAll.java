@@ -37,7 +37,9 @@ import com.garrotro.util.CategoryAdapter;
 import com.garrotro.util.HttpConn;
 import com.garrotro.util.ImplementDao;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -56,6 +58,7 @@ public class OrderAll extends Activity {
 	private Boolean toPay = true;
 	private String OrderNumber,PayPW,password,name;
 	private Double totalPrice;
+	private PopupWindow payWindow;
 	
 	
 	Handler handler = new Handler(){
@@ -81,6 +84,7 @@ public class OrderAll extends Activity {
 			case 5://返回成功或失败信息
 				if(msg.obj.equals("true")){
 					Toast.makeText(getApplicationContext(), "付款成功", Toast.LENGTH_SHORT).show();
+					payWindow.dismiss();
 					OrderAll.this.finish();
 				}else{
 					Toast.makeText(getApplicationContext(), "付款失败", Toast.LENGTH_SHORT).show();
@@ -91,7 +95,7 @@ public class OrderAll extends Activity {
 				new Thread(){
 					@Override
 					public void run() {
-						StringBuffer payresult = httpget.getArray("/api/order/BuyAdvancePayment/"+name+"?OrderNumber="+OrderNumber+"&PayPwd="+password);
+						StringBuffer payresult = httpget.getArray("/api/order/BuyAdvancePayment/"+name+"?OrderNumber="+OrderNumber+"&PayPwd="+encodePwd(password));
 						try {
 							Message message = Message.obtain();
 							message.obj = new JSONObject(payresult.toString()).getString("return");
@@ -99,6 +103,7 @@ public class OrderAll extends Activity {
 							handler.sendMessage(message);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							toPay = true;
 						}
 					}
 				}.start();
@@ -107,7 +112,7 @@ public class OrderAll extends Activity {
 				new Thread(){
 					@Override
 					public void run() {
-						StringBuffer payresult1 = httpget.getArray("/api/order/BuyAdvancePayment/"+name+"?OrderNumber="+OrderNumber+"&PayPwd="+password);
+						StringBuffer payresult1 = httpget.getArray("/api/order/BuyAdvancePayment/"+name+"?OrderNumber="+OrderNumber+"&PayPwd="+encodePwd(password));
 						try {
 							Message message = Message.obtain();
 							message.obj = new JSONObject(payresult1.toString()).getString("return");
@@ -140,6 +145,7 @@ public class OrderAll extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								toPay = true;
 							}
 						};
 					}.start();
@@ -302,6 +308,7 @@ public class OrderAll extends Activity {
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				int height = (int) (50*OrderAll.this.getResources().getDisplayMetrics().density-5);
 				int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				window.showAtLocation((View) findViewById(R.id.order_all), Gravity.TOP, (screenWidth-width)/2, frame.top + height );
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
@@ -309,6 +316,7 @@ public class OrderAll extends Activity {
 					@Override
 					public void onClick(View v) {
 						OrderAll.this.startActivity(new Intent(getApplicationContext(), MainActivity.class));
+						window.dismiss();
 						OrderAll.this.finish();
 					}
 				});
@@ -324,6 +332,7 @@ public class OrderAll extends Activity {
 							intent.putExtra("mall", "");
 							OrderAll.this.startActivity(intent);
 						}
+						window.dismiss();
 						OrderAll.this.finish();
 					}
 				});
@@ -339,6 +348,7 @@ public class OrderAll extends Activity {
 							intent.putExtra("cart", "");
 							OrderAll.this.startActivity(intent);
 						}
+						window.dismiss();
 						OrderAll.this.finish();
 					}
 				});
@@ -347,6 +357,7 @@ public class OrderAll extends Activity {
 					@Override
 					public void onClick(View v) {
 						OrderAll.this.startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
+						window.dismiss();
 						OrderAll.this.finish();
 					}
 				});
@@ -519,6 +530,7 @@ public class OrderAll extends Activity {
 		                	
 		                } catch (JSONException e) {
 		                    e.printStackTrace();
+		                    msg.what = 1;
 		                } 
 	            	}
 	            	
@@ -578,6 +590,14 @@ public class OrderAll extends Activity {
 		});
 	}
 	
+	private String encodePwd(String s){
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+	
 	public void prePayment(String OrderNumber,Double totalPrice){
 		this.OrderNumber = OrderNumber;
 		this.totalPrice = totalPrice;
@@ -586,6 +606,7 @@ public class OrderAll extends Activity {
 		window.setBackgroundDrawable(new BitmapDrawable());
 		window.setFocusable(true);
 		window.showAtLocation((View) findViewById(R.id.order_all), Gravity.CENTER,0, 0);
+		payWindow = window;
 		((TextView)pop.findViewById(R.id.cancel)).setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -605,7 +626,7 @@ public class OrderAll extends Activity {
 					new Thread(){
 						@Override
 						public void run() {
-							StringBuffer resultpanduan = httpget.getArray("/api/checkequalpaypwd/?MemLoginID="+name+"&PayPwd="+password);
+							StringBuffer resultpanduan = httpget.getArray("/api/checkequalpaypwd/?MemLoginID="+name+"&PayPwd="+encodePwd(password));
 							try {
 								Message msg = Message.obtain();
 								msg.obj = new JSONObject(resultpanduan.toString()).getString("return");
@@ -613,6 +634,7 @@ public class OrderAll extends Activity {
 								handler.sendMessage(msg);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								toPay = true;
 							}
 						}
 					}.start();
@@ -772,10 +794,13 @@ public class OrderAll extends Activity {
 				ImageView imageview = (ImageView)convertView.findViewById(R.id.imageView1);
 				if(bm.get(position)!=null){
 					imageview.setImageBitmap(bm.get(position));
+				}else{
+					imageview.setImageBitmap(null);
 				}
 			}
 			
 			try {
+				((Button)convertView.findViewById(R.id.del)).setVisibility(View.GONE);
 				if(OderStatus.equals("等待买家付款")&&position==array.length()-1&&object.getString("PaymentName").startsWith("线下")){
 					((Button)convertView.findViewById(R.id.btn)).setVisibility(View.GONE);
 				}else if (OderStatus.equals("等待买家付款")&&position==array.length()-1) {
