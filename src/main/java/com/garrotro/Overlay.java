@@ -147,6 +147,8 @@ public class Overlay extends Activity {
 						int screenWidth = getWindowManager().getDefaultDisplay()
 								.getWidth();
 
+						moreWindowView.measure(View.MeasureSpec.UNSPECIFIED,
+								View.MeasureSpec.UNSPECIFIED);
 						int windowLenth = ((LinearLayout) moreWindowView
 								.findViewById(R.id.linearLayout))
 								.getMeasuredWidth();
@@ -168,6 +170,7 @@ public class Overlay extends Activity {
 										// Every menu entry starts its target screen and then
 										// finishes this one.
 										startActivity(new Intent(getApplicationContext(),MainActivity.class));
+										morePopWindow.dismiss();
 										finish();
 									}
 								});
@@ -195,6 +198,7 @@ public class Overlay extends Activity {
 											i.putExtra("mall", "");
 											startActivity(i);
 										}
+										morePopWindow.dismiss();
 										finish();
 									}
 								});
@@ -218,6 +222,7 @@ public class Overlay extends Activity {
 											i.putExtra("cart", "");
 											startActivity(i);
 										}
+										morePopWindow.dismiss();
 										finish();
 									}
 								});
@@ -228,6 +233,7 @@ public class Overlay extends Activity {
 									@Override
 									public void onClick(View view) {
 										startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
+										morePopWindow.dismiss();
 										finish();
 									}
 								});
