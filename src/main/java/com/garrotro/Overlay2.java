@@ -158,6 +158,9 @@ public class Overlay2 extends Activity {
 						int screenWidth = getWindowManager().getDefaultDisplay()
 								.getWidth();
 
+						moreWindowView.measure(
+								View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+								View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 						int windowLenth = ((LinearLayout) moreWindowView
 								.findViewById(R.id.linearLayout))
 								.getMeasuredWidth();
@@ -179,6 +182,7 @@ public class Overlay2 extends Activity {
 										// Every menu entry starts its target screen and then
 										// finishes this one.
 										startActivity(new Intent(getApplicationContext(),MainActivity.class));
+										morePopWindow.dismiss();
 										finish();
 									}
 								});
@@ -205,6 +209,7 @@ public class Overlay2 extends Activity {
 											i.putExtra("mall", "");
 											startActivity(i);
 										}
+										morePopWindow.dismiss();
 										finish();
 									}
 								});
@@ -228,6 +233,7 @@ public class Overlay2 extends Activity {
 											i.putExtra("cart", "");
 											startActivity(i);
 										}
+										morePopWindow.dismiss();
 										finish();
 									}
 								});
@@ -238,6 +244,7 @@ public class Overlay2 extends Activity {
 									@Override
 									public void onClick(View view) {
 										startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
+										morePopWindow.dismiss();
 										finish();
 									}
 								});
