@@ -17,6 +17,9 @@ import android.widget.Toast;
 
 import com.garrotro.util.HttpConn;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -187,6 +190,14 @@ public class ProductDetails extends Activity {
 		return product.getString("ShopPrice");
 	}
 
+	private static String enc(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+
 	/** 加入购物车（what 4）或立即购买（what 5），未登录先登录 */
 	private void addCart(final int what) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -204,9 +215,9 @@ public class ProductDetails extends Activity {
 		final String name = sp.getString("name", "");
 		new Thread() {
 			public void run() {
-				StringBuffer result = httpget.postArray("/api/shoppingcart/", "MemLoginID=" + name
+				StringBuffer result = httpget.postArray("/api/shoppingcart/", "MemLoginID=" + enc(name)
 						+ "&ProductGuid=" + guid + "&BuyNumber=" + num + "&Attributes="
-						+ product.optString("Specification"));
+						+ enc(product.optString("Specification")));
 				Message msg = Message.obtain();
 				msg.what = what;
 				try {
