@@ -54,6 +54,7 @@ public class ProductInfo extends Activity {
 				// 状态栏和标题栏的高度
 				int top = (int) (50 * density - 5);
 				int bottom = getWindowManager().getDefaultDisplay().getWidth();
+				popupWindow_view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int above = ((LinearLayout) popupWindow_view.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				popupWindow.showAtLocation((View) findViewById(R.id.product_info), Gravity.TOP, (bottom - above)
 						/ 2, frame.top + top);
@@ -67,6 +68,7 @@ public class ProductInfo extends Activity {
 										getApplicationContext(),
 										MainActivity.class));
 
+								popupWindow.dismiss();
 								ProductInfo.this.finish();
 							}
 						});
@@ -94,6 +96,7 @@ public class ProductInfo extends Activity {
 									
 								}
 
+								popupWindow.dismiss();
 								ProductInfo.this.finish();
 							}
 						});
@@ -120,6 +123,7 @@ public class ProductInfo extends Activity {
 										
 									}
 
+								popupWindow.dismiss();
 								ProductInfo.this.finish();
 							}
 						});
@@ -133,6 +137,7 @@ public class ProductInfo extends Activity {
 										getApplicationContext(),
 										FenLeiActivity.class));
 
+								popupWindow.dismiss();
 								ProductInfo.this.finish();
 							}
 						});
