@@ -49,6 +49,7 @@ public class ProductInfo2 extends Activity {
 				// 状态栏和标题栏的高度
 				int top = (int) (50 * density - 5);
 				int bottom = getWindowManager().getDefaultDisplay().getWidth();
+				popupWindow_view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				int above = ((LinearLayout) popupWindow_view.findViewById(R.id.linearLayout)).getMeasuredWidth();
 				popupWindow.showAtLocation((View) findViewById(R.id.product_info), Gravity.TOP, (bottom - above)
 						/ 2, frame.top + top);
@@ -62,6 +63,7 @@ public class ProductInfo2 extends Activity {
 										getApplicationContext(),
 										MainActivity.class));
 
+								popupWindow.dismiss();
 								ProductInfo2.this.finish();
 							}
 						});
@@ -89,6 +91,7 @@ public class ProductInfo2 extends Activity {
 									
 								}
 
+								popupWindow.dismiss();
 								ProductInfo2.this.finish();
 							}
 						});
@@ -115,6 +118,7 @@ public class ProductInfo2 extends Activity {
 										
 									}
 
+								popupWindow.dismiss();
 								ProductInfo2.this.finish();
 							}
 						});
@@ -128,6 +132,7 @@ public class ProductInfo2 extends Activity {
 										getApplicationContext(),
 										FenLeiActivity.class));
 
+								popupWindow.dismiss();
 								ProductInfo2.this.finish();
 							}
 						});
