@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrotro.util.HttpConn;
 
@@ -43,7 +44,7 @@ import org.json.JSONObject;
  * 
  * @description :创建一个自定义样式的可折叠的ListView
  */
-public class ReleaseCategoryActivity extends Activity implements OnClickListener {
+public class ReleaseCategoryActivity extends Activity implements OnClickListener, AbsListView.OnScrollListener {
 	public static final String CATEGORY_CODE = "CategoryCode";
 	public static final String CATEGORY_NAME = "CategoryName";
 
@@ -64,7 +65,7 @@ public class ReleaseCategoryActivity extends Activity implements OnClickListener
 	/** 子元素code集*/
 	private Map<String, List<String>> childCodeList;
 	private int selectedChildId;
-	private int selectedGroupId;
+	private int selectedGroupId = -1;
 	private TextView tv_enter;
 	private LinearLayout back;
 	private HttpConn conn = new HttpConn();//获得其他分类JSON
@@ -80,6 +81,12 @@ public class ReleaseCategoryActivity extends Activity implements OnClickListener
 		initView();
 
 		getGroupData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		executor.shutdownNow();
+		super.onDestroy();
 	}
 
 	private void initView() {
@@ -101,6 +108,8 @@ public class ReleaseCategoryActivity extends Activity implements OnClickListener
 			break;
 
 		case R.id.id_fabu_enter:
+			if (selectedGroupId < 0)
+				break;
 			Intent intent = new Intent();
 			intent.putExtra(CATEGORY_CODE, childCodeList.get(groupList.get(selectedGroupId)).get(selectedChildId));
 			intent.putExtra(CATEGORY_NAME, childList.get(groupList.get(selectedGroupId)).get(selectedChildId));
@@ -131,6 +140,7 @@ public class ReleaseCategoryActivity extends Activity implements OnClickListener
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(3);
 				}
 			}
 	    }.start();
@@ -166,6 +176,7 @@ public class ReleaseCategoryActivity extends Activity implements OnClickListener
 				mAdapter = new MyExpandableListAdapter();
 				listView.setAdapter(mAdapter);
 				listView.setGroupIndicator(null);
+				listView.setOnScrollListener(ReleaseCategoryActivity.this);
 				mInflater.inflate(R.layout.exlist_group, indicatorGroup, true);
 				listView.setOnChildClickListener(new OnChildClickListener() {
 					@Override
@@ -177,6 +188,9 @@ public class ReleaseCategoryActivity extends Activity implements OnClickListener
 						return true;
 					}
 				});
+				break;
+			case 3:
+				Toast.makeText(ReleaseCategoryActivity.this, "分类加载失败", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -190,6 +204,8 @@ public class ReleaseCategoryActivity extends Activity implements OnClickListener
 	 * @description : 在线程池中按组获取子分类数据，设置给ChildrenList
 	 */
 	private void getChildData(List<String> list) {
+		if (executor.isShutdown())
+			return;
 		for(int i = 0; i < groupList.size(); i ++){
 			final int index = i;
 			final List<String> fatherIdList = list;
@@ -264,7 +280,8 @@ public class ReleaseCategoryActivity extends Activity implements OnClickListener
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			return childList.get(groupList.get(groupPosition)).size();
+			List<String> children = childList.get(groupList.get(groupPosition));
+			return children == null ? 0 : children.size();
 		}
 
 		public TextView getGenericView() {
@@ -335,6 +352,11 @@ public class ReleaseCategoryActivity extends Activity implements OnClickListener
 				convertView.setTag(holder);
 			} else {
 				holder = (MyGroupHolder) convertView.getTag();
+				if (holder == null) {
+					holder = new MyGroupHolder();
+					holder.txtv_group = (TextView) convertView.findViewById(R.id.textView);
+					convertView.setTag(holder);
+				}
 			}
 			holder.txtv_group.setText(getGroup(groupPosition).toString());
 			return convertView;
