@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import com.garrotro.util.HttpConn;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -24,6 +26,7 @@ public class RetrievePassword extends Activity {
 	private EditText et_proving, et_password, et_again_password;
 	private String Verification, Phone;
 	private int recLen = 60;
+	private Timer timer;
 	private Dialog pBar;
 	private HttpConn http = new HttpConn();
 
@@ -32,6 +35,22 @@ public class RetrievePassword extends Activity {
 		setContentView(R.layout.retrieve_password);
 		initView();
 		initLayout();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private void initView() {
@@ -125,7 +144,8 @@ public class RetrievePassword extends Activity {
 
 	private void sendtime() {
 		if (recLen > 0) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
+			this.timer = timer;
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
@@ -175,8 +195,8 @@ public class RetrievePassword extends Activity {
 									.getArray("/api/updateloginpwd2?MemLoginID="
 											+ MemLoginID
 											+ "&newPwd="
-											+ et_again_password.getText()
-													.toString());
+											+ encodeParam(et_again_password.getText()
+													.toString()));
 							Message msg = new Message();
 							try {
 								msg.obj = new JSONObject(updateResult.toString())
