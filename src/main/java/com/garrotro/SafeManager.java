@@ -94,6 +94,8 @@ public class SafeManager extends Activity {
 				int x = display.getWidth();
 				LinearLayout linearlayout = (LinearLayout) view
 						.findViewById(R.id.linearLayout);
+				view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				int width = linearlayout.getMeasuredWidth();
 				window.showAtLocation((View) findViewById(R.id.mall_setting),
 						Gravity.TOP, (x - width) / 2, frame.top
@@ -109,6 +111,7 @@ public class SafeManager extends Activity {
 								SafeManager.this,
 								MainActivity.class);
 						startActivity(intent);
+						window.dismiss();
 						finish();
 					}
 				});
@@ -133,6 +136,7 @@ public class SafeManager extends Activity {
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
+						window.dismiss();
 						finish();
 					}
 				});
@@ -158,6 +162,7 @@ public class SafeManager extends Activity {
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
+						window.dismiss();
 						finish();
 					}
 				});
@@ -170,6 +175,7 @@ public class SafeManager extends Activity {
 								SafeManager.this,
 								FenLeiActivity.class);
 						startActivity(intent);
+						window.dismiss();
 						finish();
 					}
 				});
