@@ -3,6 +3,7 @@ package com.garrotro;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,7 +79,7 @@ public class SearchResult extends Activity {
 		new Thread() {
 			public void run() {
 				StringBuffer result = httpget.getArray("/api/product/list/-1?sorts=SaleNumber&isASC=false&pageIndex=1&pageCount=60"
-						+ shopid + "&name=" + searchstr);
+						+ shopid + "&name=" + Uri.encode(searchstr));
 				JSONArray found = new JSONArray();
 				try {
 					found = new JSONObject(result.toString()).getJSONArray("Data");
