@@ -155,11 +155,14 @@ public class SortActivity extends ExpandableListActivity {
 					//解析JSON
 					sortList = new JSONObject(result.toString()).getJSONArray("productcatagory");
 					for (int i = 0; i < sortList.length(); i++) {
-						group.add(sortList.getJSONObject(i).getString("Name"));
-						groups.add(sortList.getJSONObject(i).getString("Description"));
+						String name = sortList.getJSONObject(i).getString("Name");
+						String desc = sortList.getJSONObject(i).getString("Description");
+						String id = sortList.getJSONObject(i).getString("ID");
+						group.add(name);
+						groups.add(desc);
 						// Each call appends one entry to subname and subid, so the child lists
 						// keep the same index as the parent just added to group.
-						addSubData(sortList.getJSONObject(i).getString("ID"));
+						addSubData(id);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -190,6 +193,8 @@ public class SortActivity extends ExpandableListActivity {
 			subid.add(itemid);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			subname.add(new ArrayList<String>());
+			subid.add(new ArrayList<String>());
 		}
 	}
 	
