@@ -90,6 +90,8 @@ public class SortActivity2 extends Activity {
                 // at density 2 it sits 95px down.
                 int statusBarHeight = (int) ( 50 * f - 5);
                 int screenWidth = ((WindowManager)getWindowManager()).getDefaultDisplay().getWidth();
+                linearlayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int windowWidth = ((LinearLayout)linearlayout.findViewById(R.id.linearLayout)).getMeasuredWidth();
                 window.showAtLocation((View) findViewById(R.id.activity_sort2), Gravity.TOP, (screenWidth-windowWidth)/2, frame.top +statusBarHeight);
                 //显示更多窗口的处理
@@ -101,6 +103,7 @@ public class SortActivity2 extends Activity {
         				startActivity(intent);
         				// Each menu entry starts its target and then finishes this activity, so
         				// returning does not come back here.
+        				window.dismiss();
         				SortActivity2.this.finish();
         			}
         		});
@@ -118,6 +121,7 @@ public class SortActivity2 extends Activity {
         					intent.putExtra("mall", "");
         					startActivity(intent);
         				}
+        				window.dismiss();
         				SortActivity2.this.finish();
         			}
         		});
@@ -135,6 +139,7 @@ public class SortActivity2 extends Activity {
         					intent.putExtra("cart", "");
         					startActivity(intent);
         				}
+        				window.dismiss();
         				SortActivity2.this.finish();
         			}
         		});
@@ -144,6 +149,7 @@ public class SortActivity2 extends Activity {
         			public void onClick(View v) {
         				Intent intent = new Intent(getApplicationContext(), FenLeiActivity.class);
         				startActivity(intent);
+        				window.dismiss();
         				SortActivity2.this.finish();
         			}
         		});
@@ -177,6 +183,7 @@ public class SortActivity2 extends Activity {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendMessage(new Message());
 				}
 			}
 		}.start();
