@@ -110,6 +110,7 @@ public class SortActivityNew extends ExpandableListActivity{
 				int menuheight = (int)(50*getResources().getDisplayMetrics().density-5);
 				int win_width=getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout layout=(LinearLayout) view.findViewById(R.id.linearLayout);
+				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width=layout.getMeasuredWidth();
 				// show the menu horizontally centred just below the status bar and title bar
 				pop.showAtLocation((View) findViewById(R.id.sort), Gravity.TOP, (win_width-width)/2,statusBarHeight+menuheight);
@@ -119,6 +120,7 @@ public class SortActivityNew extends ExpandableListActivity{
 						startActivity(new Intent(getApplicationContext(),MainActivity.class));
 						// Each menu entry finishes this screen after starting its target, so the
 						// screen does not stay in the back stack.
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -133,6 +135,7 @@ public class SortActivityNew extends ExpandableListActivity{
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -147,6 +150,7 @@ public class SortActivityNew extends ExpandableListActivity{
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -154,6 +158,7 @@ public class SortActivityNew extends ExpandableListActivity{
 				menu4.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),SearchActivity.class));
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -180,9 +185,11 @@ public class SortActivityNew extends ExpandableListActivity{
 					JSONObject jobj=new JSONObject(sb.toString());
 					jsonarray=jobj.getJSONArray("productcatagory");
 					for(int i=0;i<jsonarray.length();i++){
-						group.add(jsonarray.getJSONObject(i).getString("Name"));
-						groups.add(jsonarray.getJSONObject(i).getString("Description"));
+						String name=jsonarray.getJSONObject(i).getString("Name");
+						String desc=jsonarray.getJSONObject(i).getString("Description");
 						String id=jsonarray.getJSONObject(i).getString("ID");
+						group.add(name);
+						groups.add(desc);
 						// Fetches this category's children synchronously, one request per
 						// top-level entry. The adapter reads subname by the same index as group.
 						addSubData(id);
@@ -197,8 +204,8 @@ public class SortActivityNew extends ExpandableListActivity{
 		}.start();
 	}
 	public void addSubData(String id){
-		// Adds exactly one list to subname and subid when the JSON parses. On a parse error it
-		// adds nothing for this id.
+		// Adds exactly one list to subname and subid. On a parse error it adds an empty list for
+		// this id.
 		StringBuffer sb=httpget.getArray("/api/productcatagory/"+id);
 		JSONArray jsonarray;
 		try {
@@ -214,6 +221,8 @@ public class SortActivityNew extends ExpandableListActivity{
 			subid.add(itemid);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			subname.add(new ArrayList<String>());
+			subid.add(new ArrayList<String>());
 		}
 	}
     /**
