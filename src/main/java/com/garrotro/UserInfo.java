@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrotro.util.HttpConn;
 
@@ -39,6 +40,7 @@ public class UserInfo extends Activity {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}.start();
@@ -46,6 +48,10 @@ public class UserInfo extends Activity {
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.obj == null) {
+				Toast.makeText(UserInfo.this, "获取个人资料失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			JSONObject o = (JSONObject) msg.obj;
 			((TextView) findViewById(R.id.user_name)).setText(o.optString("MemLoginID"));
 			((TextView) findViewById(R.id.nicheng)).setText(o.optString("RealName"));
