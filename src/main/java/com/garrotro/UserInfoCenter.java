@@ -257,7 +257,7 @@ public class UserInfoCenter extends Activity {
 
 			@Override
 			public void onClick(View v) {
-
+				HttpConn.mess = "main";
 				startActivity(new Intent(getApplicationContext(), FaXian.class));
 				overridePendingTransition(android.R.anim.fade_in,
 						android.R.anim.fade_out);
