@@ -31,6 +31,9 @@ import com.garrotro.util.LogUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 用户登录页面
  */
@@ -212,7 +215,7 @@ public class UserLogin extends Activity {
 								LogUtils.log("name: " + name);
 								StringBuffer result = httpget.postArray(
 										"/api/account/login", "MemLoginID="
-												+ name + "&Pwd=" + pwd
+												+ encodeParam(name) + "&Pwd=" + encodeParam(pwd)
 												+ "&RememberMe=true");
 								Message message = Message.obtain();
 								if (new JSONObject(result.toString())
@@ -262,6 +265,7 @@ public class UserLogin extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(0);
 							}
 
 						};
@@ -282,5 +286,13 @@ public class UserLogin extends Activity {
 				startActivity(new Intent(UserLogin.this, ForgetPassword.class));
 			}
 		});
+	}
+
+	private static String encodeParam(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 }
