@@ -43,6 +43,7 @@ public class UserRegister extends Activity {
 	private String name, pwd, rpwd;
 
 	private Dialog pBar;
+	private Timer countTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +51,14 @@ public class UserRegister extends Activity {
 		setContentView(R.layout.user_register);
 		initLayout();
 		getNetwork();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countTimer != null) {
+			countTimer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	public void initLayout() {
@@ -136,7 +145,7 @@ public class UserRegister extends Activity {
 					Toast.makeText(UserRegister.this, "该手机号已绑定", Toast.LENGTH_SHORT).show();
 				}else{
 					
-					if(!isMobileNO(phone)&&!"".equals(phone)){
+					if(!isMobileNO(phone)){
 						Toast.makeText(getApplicationContext(), "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 						sendMessage = true;
 					}else if (sendMessage) {
@@ -188,7 +197,7 @@ public class UserRegister extends Activity {
 		pBar.show();
 		String expectedCode = tv_yanzheng.getText().toString();
 		String enteredCode = check_edit.getText().toString().trim();
-		if ("".equals(expectedCode) || !expectedCode.equals(enteredCode)) {
+		if ("".equals(expectedCode) || !expectedCode.equals(enteredCode) || !name.equals(phone)) {
 			pBar.dismiss();
 			Toast.makeText(this, "验证码错误", Toast.LENGTH_SHORT).show();
 		} else {
@@ -204,6 +213,7 @@ public class UserRegister extends Activity {
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.obtainMessage(2, "").sendToTarget();
 					}
 				};
 			}.start();
@@ -217,6 +227,7 @@ public class UserRegister extends Activity {
 	private void sendtime() {
 		if(recLen>0){
 			 final Timer timer = new Timer();
+			 countTimer = timer;
 			 TimerTask task = new TimerTask() {			
 				
 				
@@ -343,7 +354,7 @@ public class UserRegister extends Activity {
 					.setOnClickListener(new OnClickListener() {
 						public void onClick(View arg0) {
 							dialog.dismiss();
-							onResume();
+							getNetwork();
 						}
 					});
 			((Button) dialog.findViewById(R.id.no))
