@@ -118,7 +118,9 @@ public class LeftViewAdapter extends BaseAdapter {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		viewHolder.textView.setTextColor(Color.BLACK);
+		if (selectedPosition != position) {
+			viewHolder.textView.setTextColor(Color.BLACK);
+		}
 		// INVISIBLE keeps the icon and description taking up space, so rows keep their height when
 		// hidden.
 		if (isHideFlag()) {
