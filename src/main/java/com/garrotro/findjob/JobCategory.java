@@ -378,9 +378,9 @@ public class JobCategory extends Activity{
 						
 					} catch (JSONException e) {
 						
-						// A body that does not parse as a JSON array also ends in the no-content
-						// view.
-						message.what = 0;
+						// A top-level body that does not parse as a JSON array also ends in the
+						// no-content view.
+						message.what = type == 1 ? 0 : -1;
 						
 						e.printStackTrace();
 					} 
