@@ -108,6 +108,8 @@ public class JobMain extends Activity implements
 			// 没有招聘信息
 			case 0:
 				pBar.dismiss();
+				if (pageIndex > 1)
+					pageIndex--;
 				// totalCount is 0 only before the first page is shown, so an empty later page
 				// leaves the current list visible.
 				if (totalCount == 0) {
@@ -165,6 +167,8 @@ public class JobMain extends Activity implements
 		// the no-content view.
 		totalCount = 0;
 		mListItems.clear();
+		if (mAdapter != null)
+			mAdapter.notifyDataSetChanged();
 		getInfo();
 		// The header is hidden after a fixed 1000 ms, whether or not the request has returned.
 		mPullToRefreshView.postDelayed(new Runnable() {
