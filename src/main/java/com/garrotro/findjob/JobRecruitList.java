@@ -19,6 +19,8 @@ import com.garrotro.util.LogUtils;
 import com.garrotro.util.NoScrollListView;
 import com.garrotro.util.PullToRefreshView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -42,6 +44,7 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 	public LinkedList<HashMap<String, String>> mListItems = new LinkedList<HashMap<String, String>>();
 	private HttpConn httpget = new HttpConn();
 	private JSONArray array;
+	private int listGen;
 	Intent intent;
 	public String xl_id;
 	public String publish_time;
@@ -121,6 +124,9 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 		pBar = new Dialog(this, R.style.dialog);
     	pBar.setContentView(R.layout.progress);
     	pBar.show();
+		// A request for page 1 starts a new list, so responses for the earlier list are dropped.
+		if(pageIndex==1)listGen++;
+		final int gen = listGen;
 	      new Thread() {
 	    	  public void run() {
 					// Null filters become empty strings, so the query sends empty values instead
@@ -134,14 +140,16 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 					if(hangye_ids==null)hangye_ids="";
 					if(jy_id==null)jy_id="";
 					if(searchStr==null)searchStr="";
-					StringBuffer result = httpget.getArray1("/Api/Mobile/job/joblist.ashx?pageIndex="+pageIndex+"&pageSize="+pageSize+"&xl="+xl_id+"&time="+publish_time+"&zwcode="+zhiye_ids+"&qy="+area_id+"&xz="+xz_id+"&hy="+hangye_ids+"&gz="+jy_id+"&search="+searchStr);
+					StringBuffer result = httpget.getArray1("/Api/Mobile/job/joblist.ashx?pageIndex="+pageIndex+"&pageSize="+pageSize+"&xl="+enc(xl_id)+"&time="+enc(publish_time)+"&zwcode="+enc(zhiye_ids)+"&qy="+enc(area_id)+"&xz="+enc(xz_id)+"&hy="+enc(hangye_ids)+"&gz="+enc(jy_id)+"&search="+enc(searchStr));
 	   				Message msg = Message.obtain();
+	   				msg.arg1 = gen;
 	   				try {
-	   					// The parsed array goes into a field that doList reads later on the UI
-	   					// thread. msg.what is 1 only for a non-empty array. Both an empty array
-	   					// and a parse failure give 0.
-	   					array = new JSONArray(result.toString());
-	   					if(array.length()>0){
+	   					// The parsed array travels in msg.obj, and the handler stores it in the field
+	   					// that doList reads on the UI thread. msg.what is 1 only for a non-empty
+	   					// array. Both an empty array and a parse failure give 0.
+	   					JSONArray parsed = new JSONArray(result.toString());
+	   					msg.obj = parsed;
+	   					if(parsed.length()>0){
 	   						msg.what = 1;
 	   					}else{
 	   						msg.what = 0;
@@ -153,6 +161,13 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 			    	        }
 	    	  };
 	      }.start();
+	}
+	private static String enc(String s){
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 	private void findShuXing(){
 		new Thread() {
@@ -184,6 +199,7 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 		pageIndex = 1;
 		totalCount = 0;
 		mListItems.clear();
+		if (mAdapter != null) mAdapter.notifyDataSetChanged();
 		getInfo();
 		// The spinner closes after a fixed 1000 ms, independent of when the request finishes.
 		mPullToRefreshView.postDelayed(new Runnable() {
@@ -382,12 +398,14 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// This runs for every message type, so whichever response arrives first closes the
-			// progress dialog.
-			pBar.dismiss();
+			// Job list responses for an earlier list are dropped. Only job list responses close
+			// the progress dialog.
+			if ((msg.what == 0 || msg.what == 1) && msg.arg1 != listGen) return;
+			if (msg.what == 0 || msg.what == 1) pBar.dismiss();
 			switch (msg.what) {
 			case 0: // 没有数据
 				pBar.dismiss();
+				if(pageIndex>1)pageIndex--;
 				// An empty or unparsable response clears the list area only when nothing has been
 				// shown yet. On later pages the rows already loaded stay visible.
 				if (totalCount == 0) { //如果加载第一页，没有数据
@@ -398,6 +416,7 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 	
 				break;
 			case 1: // 有数据
+				array = (JSONArray) msg.obj;
 				doList();
 				break;
 			case 2:
@@ -543,6 +562,7 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 			pageIndex = 1;
 			totalCount = 0;
 			mListItems.clear();
+			if (mAdapter != null) mAdapter.notifyDataSetChanged();
 			getInfo();
 		}
 	}
