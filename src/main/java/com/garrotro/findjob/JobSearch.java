@@ -170,7 +170,10 @@ public class JobSearch extends Activity {
                 // its key code is read. Returning true consumes the action; other actions fall
                 // through to the default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    SearchJump();
+                    // A hardware Enter arrives as key-down and key-up; only key-down searches.
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        SearchJump();
+                    }
                     return true;
                 }
                 return false;
