@@ -142,8 +142,8 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
         pBar = new Dialog(JobWode.this, R.style.dialog);
         pBar.setContentView(R.layout.progress);
         pBar.show();
-        // The request runs off the main thread. Its page is left in the shared array field, and
-        // the result code is posted to the handler, which runs on the main thread and reads array
+        // The request runs off the main thread. Its page travels in the message's obj, and the
+        // result code is posted to the handler, which runs on the main thread and reads the page
         // there. what is 1 for a non-empty record page and 0 for an empty or unparseable reply.
         new Thread() {
             public void run() {
@@ -152,8 +152,9 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
                                                  username+"&pageindex="+pageIndex+"&pageSize="+pageSize);
                 Message msg = Message.obtain();
                 try {
-                    array = new JSONArray(result.toString());
-                    if (array.length()>0) {
+                    JSONArray page = new JSONArray(result.toString());
+                    msg.obj = page;
+                    if (page.length()>0) {
                         msg.what = 1;
                     }else{
                         msg.what = 0;
@@ -182,8 +183,9 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
                         username+"&pageIndex="+pageIndex+"&pageSize="+pageSize);
                 Message msg = Message.obtain();
                 try {
-                    array = new JSONArray(result.toString());
-                    if (array.length()>0) {
+                    JSONArray page = new JSONArray(result.toString());
+                    msg.obj = page;
+                    if (page.length()>0) {
                         // 2 routes this page to interviewListItems in the handler.
                         msg.what = 2;
                     }else{
@@ -207,6 +209,7 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
             switch(msg.what){
                 case 0:
                     pBar.dismiss();
+                    if(pageIndex>1)  pageIndex--;
                     // The empty-data view appears only while nothing has been loaded yet. An empty
                     // later page keeps the rows already shown.
                     if(totalCount==0){
@@ -215,10 +218,16 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
                     }
                     break;
                 case 1:
-                    dolist(recordListItems);
+                    if(flag==1){
+                        array = (JSONArray) msg.obj;
+                        dolist(recordListItems);
+                    }
                     break;
                 case 2:
-                    dolist(interviewListItems);
+                    if(flag==2){
+                        array = (JSONArray) msg.obj;
+                        dolist(interviewListItems);
+                    }
                     break;
             }
         }
@@ -517,9 +526,11 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
         totalCount = 0;
         if(flag==1){
             recordListItems.clear();
+            if(recordAdapter!=null)  recordAdapter.notifyDataSetChanged();
             getRecord();
         }else{
             interviewListItems.clear();
+            if(interviewAdapter!=null)  interviewAdapter.notifyDataSetChanged();
             getInterview();
         }
         mPullToRefreshView.postDelayed(new Runnable() {
