@@ -41,6 +41,7 @@ public class MyResume extends Activity implements PullToRefreshView.OnHeaderRefr
 	private int totalCount = 0;
 	private int pageIndex = 1;
 	private int pageSize = 20;
+	private int listGen;
 
 	private LinkedList<HashMap<String, String>> mListItems = new LinkedList<HashMap<String,String>>();
 	ResumeAdapter mAdapter;
@@ -56,10 +57,12 @@ public class MyResume extends Activity implements PullToRefreshView.OnHeaderRefr
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if((msg.what == 0 || msg.what == 1) && msg.arg1 != listGen) return;
 			pBar.dismiss();
 			switch(msg.what) {
 				case 0: 
 					pBar.dismiss();
+					if(pageIndex > 1) pageIndex--;
 					// Only when nothing has loaded since the last reset. An empty later page
 					// leaves the rows already shown.
 					if(totalCount==0) {
@@ -73,10 +76,11 @@ public class MyResume extends Activity implements PullToRefreshView.OnHeaderRefr
 					((TextView) findViewById(R.id.nocontent)).setVisibility(View.GONE);
 					listview.setVisibility(View.VISIBLE);
 					HashMap<String, String> map;
-					for(int i=0;i<array.length();i++){
+					JSONArray rows = (JSONArray) msg.obj;
+					for(int i=0;i<rows.length();i++){
 						map = new HashMap<String, String>();
 						try {
-							JSONObject obj = array.getJSONObject(i);
+							JSONObject obj = rows.getJSONObject(i);
 							map.put("guid", obj.getString("guid"));
 							map.put("title", obj.getString("title"));
 						} catch (JSONException e) {
@@ -134,6 +138,8 @@ public class MyResume extends Activity implements PullToRefreshView.OnHeaderRefr
 		// JobAddResume shows on return.
 		array = null;obj = null;
 		mListItems.clear();
+		if(mAdapter != null)
+			mAdapter.notifyDataSetChanged();
 		totalCount = 0;
 		pageIndex = 1;
 		getInfo();
@@ -166,15 +172,19 @@ public class MyResume extends Activity implements PullToRefreshView.OnHeaderRefr
         companymid = getIntent().getStringExtra("companymid");
         SharedPreferences myPerferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
         username = myPerferences.getString("username", "");
+		if(pageIndex == 1) listGen++;
+		final int gen = listGen;
 		// Network work stays off the main thread. pageIndex and username are read when the thread
 		// runs, and username is "" if no login was stored.
 		new Thread (){
 			public void run() {
 				StringBuffer result = httpget.getArray1("/Api/Mobile/job/jobrecord.ashx?showtype=1&companymid=&mid="+username+"&pageIndex="+pageIndex+"&pageSize="+pageSize);
 				Message msg = Message.obtain();
+				msg.arg1 = gen;
 				try {
-					array = new JSONArray(result.toString());
-					if(array.length() > 0)
+					JSONArray rows = new JSONArray(result.toString());
+					msg.obj = rows;
+					if(rows.length() > 0)
 						msg.what = 1;
 					else msg.what = 0;
 				} catch (JSONException e) {
@@ -244,6 +254,8 @@ public class MyResume extends Activity implements PullToRefreshView.OnHeaderRefr
 		// than appending to it.
 		pageIndex = 1;totalCount = 0;
 		mListItems.clear();
+		if(mAdapter != null)
+			mAdapter.notifyDataSetChanged();
 		getInfo();
 		// The header spinner is hidden after a fixed 1000 ms, whether or not the request has
 		// finished.
