@@ -108,11 +108,15 @@ public class ParamsTwoLevelsPopupWindow extends PopupWindow {
 			nocontent = (TextView) conentView
 					.findViewById(R.id.nocontent_child);
 		}
-		// A null or empty list shows the no-content text and sets no adapter or click listener.
+		// A null or empty list shows the no-content text; the adapter and click listener are still set.
 		if (mapList!=null&&mapList.size()>0) {
 			nocontent.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
-			
+		}else {
+			nocontent.setVisibility(View.VISIBLE);
+			listView.setVisibility(View.GONE);
+		}
+		{
 			if (type==1) {
 				group_Adapter = new MyAdapter(mapList,type);
 				listView.setAdapter(group_Adapter);
@@ -140,6 +144,9 @@ public class ParamsTwoLevelsPopupWindow extends PopupWindow {
 							child_Adapter.notifyDataSetChanged();
 							sign = 2;
 						}
+						boolean empty = child_Adapter.getMapList()==null||child_Adapter.getMapList().isEmpty();
+						nocontent.setVisibility(empty ? View.VISIBLE : View.GONE);
+						listView.setVisibility(empty ? View.GONE : View.VISIBLE);
 					}else {
 						// The hosting Activity must be a JobRecruitList, or this cast throws.
 						JobRecruitList activity = (JobRecruitList) (context);
@@ -163,14 +170,12 @@ public class ParamsTwoLevelsPopupWindow extends PopupWindow {
 						activity.pageIndex = 1;//重置第一页
 						activity.totalCount = 0;
 						activity.mListItems.clear();
+						if (activity.mAdapter != null) activity.mAdapter.notifyDataSetChanged();
 						activity.getInfo();
 						dismiss();
 					}
 				}
 			});
-		}else {
-			nocontent.setVisibility(View.VISIBLE);
-			listView.setVisibility(View.GONE);
 		}
 	}
 
