@@ -47,9 +47,9 @@ ImageView red_line;
 //用户账号
 String username;
 /**
- * This starts true, so the map, resume and call buttons act before the first response arrives.
+ * This starts false, so the map, resume and call buttons do nothing until the record has loaded.
  */
-boolean have_data=true;
+boolean have_data=false;
 /**
  * 1 means the job tab is shown, 2 means the company tab. Clicking the tab that is already active
  * does nothing.
@@ -209,7 +209,9 @@ int flag=1;
 					String job_catgory=obj.getString("jobfullcode");
 					if(job_catgory!=null&&job_catgory.length()>0){
 					// This keeps everything before the last "|", so "A|B|C" shows as "A|B".
+					if(job_catgory.lastIndexOf("|")>=0){
 					job_catgory=job_catgory.substring(0,job_catgory.lastIndexOf("|"));
+					}
 					((TextView)findViewById(R.id.job_catgory)).setText(job_catgory);
 					}
 					
