@@ -61,6 +61,9 @@ public class ItemFragment extends Fragment {
 
     private Context mContext;
 
+    public ItemFragment() {
+    }
+
     public ItemFragment(Context ctx) {
         mContext = ctx;
     }
@@ -79,8 +82,8 @@ public class ItemFragment extends Fragment {
 
     /**
      * jsonArr is written on this worker thread and read only after message 1 reaches the main
-     * thread. A null or empty response, or a JSONException, sends no message, so the progress bar
-     * stays visible.
+     * thread. A null or empty response sends no message, so the progress bar stays visible. A
+     * JSONException is shown as an empty result.
      */
     private void getData(final String code, final int count) {
 
@@ -100,6 +103,8 @@ public class ItemFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    jsonArr = new JSONArray();
+                    handler.sendEmptyMessage(1);
                 }
             }
         }.start();
@@ -140,6 +145,7 @@ public class ItemFragment extends Fragment {
                             obj = jsonArr.getJSONObject(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            continue;
                         }
                         String imageUrl = obj.optString("image");
                         String title = obj.optString("title");
@@ -189,6 +195,9 @@ public class ItemFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         this.activity = activity;
+        if (mContext == null) {
+            mContext = activity;
+        }
         super.onAttach(activity);
     }
 
