@@ -72,6 +72,9 @@ public class SaleFragment extends Fragment {
 	 */
 	protected int tradeType = 0;
 
+	public SaleFragment() {
+	}
+
 	public SaleFragment(Context context) {
 		mContext = context;
 	}
@@ -80,11 +83,14 @@ public class SaleFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mActivity = activity;
+		if (mContext == null) {
+			mContext = activity;
+		}
 	}
 
 	/**
 	 * Runs the request on a worker thread; the parsed array reaches the main thread through
-	 * message 1. A JSONException sends no message, which leaves the progress bar visible.
+	 * message 1. A JSONException is shown as an empty result.
 	 */
 	private void getGongYing() {
 		new Thread() {
@@ -105,6 +111,8 @@ public class SaleFragment extends Fragment {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					jsonArr = new JSONArray();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}.start();
@@ -145,6 +153,7 @@ public class SaleFragment extends Fragment {
 						obj = jsonArr.getJSONObject(i);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						continue;
 					}
 					String imageUrl = obj.optString("image");
 					String title = obj.optString("title");
