@@ -192,8 +192,8 @@ public class LocalPopupWindow extends PopupWindow implements
 			pBar.show();
 			new Thread() {
 				public void run() {
-					// If parsing throws, what stays 0 and the handler only closes the progress
-					// dialog.
+					// If parsing throws, what stays 0 and the handler closes the progress
+					// dialog and steps a later page back, so the next pull asks for it again.
 					Message message = Message.obtain();
 					try {
 						if ("1".equals(type)) {
@@ -294,6 +294,8 @@ public class LocalPopupWindow extends PopupWindow implements
 					break;
 
 				default:
+					if (pageIndex > 1)
+						pageIndex--;
 					break;
 				}
 				super.handleMessage(msg);
