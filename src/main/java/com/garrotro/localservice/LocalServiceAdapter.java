@@ -89,8 +89,8 @@ public class LocalServiceAdapter extends BaseAdapter {
 
 					jsonArray = new JSONObject(result.toString())
 							.getJSONArray("GetServiceLifeList");
-					// If parsing throws, what stays 0 and the handler only closes the progress
-					// dialog.
+					// If parsing throws, what stays 0 and the handler closes the progress dialog and,
+					// on the list screen, steps a later page back so the next pull asks for it again.
 					message.what = 1;
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -166,6 +166,8 @@ public class LocalServiceAdapter extends BaseAdapter {
 				break;
 
 			default:
+				if (type == -1 && pageIndex > 1)
+					((LocalServiceListActivity) context).pageIndex--;
 				break;
 			}
 			super.handleMessage(msg);
@@ -221,7 +223,7 @@ public class LocalServiceAdapter extends BaseAdapter {
 			String imgUrl = mListItems.get(position).get("imageurl");
 			// Relative image paths get the site host prepended; paths starting with "http" are
 			// used as they are.
-			if (!imgUrl.startsWith("http"))
+			if (imgUrl != null && !imgUrl.startsWith("http"))
 
 				imgUrl = "http://www.shop.example" + imgUrl;
 			ImageLoader
