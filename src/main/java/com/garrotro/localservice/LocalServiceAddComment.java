@@ -3,6 +3,7 @@ package com.garrotro.localservice;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -93,7 +94,7 @@ public class LocalServiceAddComment extends Activity{
 			new Thread() {
 				public void run() {// 提交评论，结果交给handler处理
 					Message message = Message.obtain();
-					StringBuffer result1 = httpget.getArray1("/Api/Mobile/AddServiceLifeComment.ashx?CreateMerber="+username+"&ServiceLifeGuid="+guid+"&Content="+commentStr+"&type=addservicelifecomment");
+					StringBuffer result1 = httpget.getArray1("/Api/Mobile/AddServiceLifeComment.ashx?CreateMerber="+Uri.encode(username)+"&ServiceLifeGuid="+Uri.encode(guid)+"&Content="+Uri.encode(commentStr)+"&type=addservicelifecomment");
 					
 					message.what = 1;
 					message.obj = result1.toString();
