@@ -105,6 +105,9 @@ public class LocalServiceCommentList extends Activity implements PullToRefreshVi
 					}
 					break;
 				default:
+					if (pageIndex > 1) {
+						pageIndex--;
+					}
 					break;
 			}
 			super.handleMessage(msg);
