@@ -83,6 +83,7 @@ public class LocalServiceDetail extends Activity{
 						message.what = 1;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						message.what = 1;
 					}
 					handler.sendMessage(message);
 				}
@@ -165,11 +166,12 @@ public class LocalServiceDetail extends Activity{
 			mobile.setText(mobileStr);//商家电话
 			pinjia.setText("网友点评("+jsonArray.getJSONObject(0).getString("pinjia")+")");//商家评论
 			String introductionStr = jsonArray.getJSONObject(0).getString("introduction");
+			boolean hasImg = introductionStr.contains("&lt;img");
 			introductionStr = introductionStr.replace("&lt;img", "").replace("src=&quot;", "");
 			introductionStr = introductionStr.replaceAll("/ImgUpload", "http://www.shop.example/ImgUpload");//在/ImgUpload左添加
 			introductionStr = introductionStr.replace("&quot; alt=&quot;&quot; /&gt;", ",").replace(" ", "");
 			getdate.clear();
-			if(introductionStr.length()>0){
+			if(hasImg && introductionStr.length()>0){
 		    String[] result=introductionStr.substring(0,introductionStr.length()-1).split(",");
 		    for (int i = 0; i < result.length; i++) {
 		    	String imgStr = result[i];
