@@ -263,7 +263,7 @@ public class EditConditions extends Activity implements View.OnClickListener {
 			for (int i = 150; i < 160; i++) {
 				data.add(i + "");
 			}
-			for (int i = 161; i < 180; i++) {
+			for (int i = 160; i < 180; i++) {
 				seconds.add(i < 10 ? "0" + i : i + "");
 			}
 			min_pv.setData(data);
