@@ -1,6 +1,7 @@
 package com.garrotro.marriage;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -61,7 +62,7 @@ public class EditDubai extends Activity {
 					public void run() {
 						Message msg=Message.obtain();
 						StringBuffer result=http.getArray1(
-								"/Api/Mobile/UpdateMenberInfo.ashx?photo=&name=&MonthlyIncome=&Address=&WorkingStatus=&Maritalstatus=&heigth=&Birthday=&MemLoginID="+name+"&PartnerAge=&PartnerHeight=&PartnerCity=&PartnerEducationalBackground=&PartnerMaritalstatus=&PartnerMonthlyIncome=&Memo="+text.getText().toString()+"&type=updatedubai");
+								"/Api/Mobile/UpdateMenberInfo.ashx?photo=&name=&MonthlyIncome=&Address=&WorkingStatus=&Maritalstatus=&heigth=&Birthday=&MemLoginID="+name+"&PartnerAge=&PartnerHeight=&PartnerCity=&PartnerEducationalBackground=&PartnerMaritalstatus=&PartnerMonthlyIncome=&Memo="+Uri.encode(text.getText().toString())+"&type=updatedubai");
 						msg.obj=result.toString();
 						msg.what=1;
 						handler.sendMessage(msg);
