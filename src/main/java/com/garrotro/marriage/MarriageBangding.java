@@ -13,6 +13,8 @@ import android.widget.Toast;
 import com.garrotro.R;
 import com.garrotro.util.HttpConn;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -21,6 +23,7 @@ public class MarriageBangding extends Activity {
 	private String name;
 	private TextView getCode;
 	private int recLen = 60;
+	private Timer countTimer;
 	
 	private Boolean is_send = false;
 	
@@ -117,7 +120,7 @@ public class MarriageBangding extends Activity {
 					new Thread(){
 						public void run() {
 							StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=15&email="+
-									getIntent().getStringExtra("email")+"&mid="+name);
+									encode(getIntent().getStringExtra("email"))+"&mid="+name);
 							
 							Message msg = Message.obtain();
 							msg.obj = result.toString();
@@ -138,7 +141,7 @@ public class MarriageBangding extends Activity {
 					if(((TextView) findViewById(R.id.title)).getText().toString().equals("手机绑定")){
 						new Thread(){
 							public void run() {
-								StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=3&key="+key.getText().toString()+"&mobile="+
+								StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=3&key="+encode(key.getText().toString())+"&mobile="+
 										((TextView) findViewById(R.id.phone)).getText().toString()+"&mid="+name);
 								
 								Message msg = Message.obtain();
@@ -150,8 +153,8 @@ public class MarriageBangding extends Activity {
 					}else{
 						new Thread(){
 							public void run() {
-								StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=5&key="+key.getText().toString()+"&email="+
-										getIntent().getStringExtra("email")+"&mid="+name);
+								StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=5&key="+encode(key.getText().toString())+"&email="+
+										encode(getIntent().getStringExtra("email"))+"&mid="+name);
 								
 								Message msg = Message.obtain();
 								msg.obj = result.toString();
@@ -184,14 +187,35 @@ public class MarriageBangding extends Activity {
 	}
 	
 	
+	@Override
+	protected void onDestroy() {
+		if (countTimer != null) {
+			countTimer.cancel();
+		}
+		super.onDestroy();
+	}
+	
+	private String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+	
 	private void sendtime() {
 		if (recLen > 0) {
-			Timer timer = new Timer();
-			TimerTask task = new TimerTask() {
-				@Override
+			runOnUiThread(new Runnable() {
 				public void run() {
 					getCode = ((TextView) findViewById(R.id.send));
 					getCode.setClickable(false);
+				}
+			});
+			Timer timer = new Timer();
+			countTimer = timer;
+			TimerTask task = new TimerTask() {
+				@Override
+				public void run() {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if (recLen < 1) {
