@@ -125,7 +125,7 @@ public class MarriageMainActivity extends Activity {
                 final ListView listView1;
                 listView1 = (ListView) MarriageMainActivity.this.findViewById(R.id.listView1);
                 // Each tap builds a new adapter, which starts another download of the hot list.
-                // The field is replaced, and both list click listeners look up the member id in
+                // The field is replaced, and this list's click listener looks up the member id in
                 // whatever adapter this field holds at click time.
                 MarriageMainActivity.this.listViewAdapter = new ListViewAdapter();
                 listView1.setAdapter(MarriageMainActivity.this.listViewAdapter);
@@ -261,8 +261,8 @@ public class MarriageMainActivity extends Activity {
             public void onItemClick(final AdapterView<?> parent,
                     final View view, final int position, final long id) {
                 if (islogin) {
-                    final String memloginid = MarriageMainActivity.this.listViewAdapter
-                            .getItem(position).toString();
+                    final String memloginid = parent
+                            .getItemAtPosition(position).toString();
                     final Intent it = new Intent(
                             MarriageMainActivity.this
                                     .getApplicationContext(),
@@ -292,6 +292,7 @@ public class MarriageMainActivity extends Activity {
             @Override
             public void handleMessage(final Message msg) {
                 if (msg.what == 1) {
+                    GridViewAdapter.this.array = (JSONArray) msg.obj;
                     GridViewAdapter.this.notifyDataSetChanged();
                 }
             }
@@ -309,7 +310,7 @@ public class MarriageMainActivity extends Activity {
                                 .getArray1("/Api/Mobile/GetHotAndReMemberData.ashx?type=red&showcount=4");
                         final JSONObject obj = new JSONObject(result
                                 .toString());
-                        GridViewAdapter.this.array = obj
+                        msg.obj = obj
                                 .getJSONArray("GetList");
                         msg.what = 1;
                     } catch (final JSONException e) {
@@ -396,6 +397,7 @@ public class MarriageMainActivity extends Activity {
             @Override
             public void handleMessage(final Message msg) {
                 if (msg.what == 1) {
+                    ListViewAdapter.this.array = (JSONArray) msg.obj;
                     ListViewAdapter.this.notifyDataSetChanged();
                 }
             }
@@ -413,7 +415,7 @@ public class MarriageMainActivity extends Activity {
                                 .getArray1("/Api/Mobile/GetHotAndReMemberData.ashx?type=hot&showcount=100");
                         final JSONObject obj = new JSONObject(result
                                 .toString());
-                        ListViewAdapter.this.array = obj
+                        msg.obj = obj
                                 .getJSONArray("GetList");
                         msg.what = 1;
                     } catch (final JSONException e) {
