@@ -241,6 +241,7 @@ public class MarriageMemDedail extends Activity {
 					msg.what = 1;
 				} catch (JSONException e) {
 					msg.what = 0;
+					msg.arg1 = 1;
 					e.printStackTrace();
 				}
 				handler.sendMessage(msg);
@@ -272,10 +273,10 @@ public class MarriageMemDedail extends Activity {
 			((TextView) findViewById(R.id.yuexin)).setText(jsonObject
 					.getString("monthlyincome"));
 
-			if(!"".equals(addressvalue)){
+			if(addressvalue.contains(",")){
 				((TextView) findViewById(R.id.addres1)).setText(addressvalue
-						.split(",")[0]
-								+ addressvalue.split(",")[1]);
+						.split(",", -1)[0]
+								+ addressvalue.split(",", -1)[1]);
 			}else{
 				((TextView)findViewById(R.id.addres1)).setText(addressvalue);
 			}
@@ -293,7 +294,9 @@ public class MarriageMemDedail extends Activity {
 
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			pBar.dismiss();
+			if (msg.what == 1 || msg.arg1 == 1) {
+				pBar.dismiss();
+			}
 			switch (msg.what) {
 			case 1:
 				// 设置信息
@@ -412,6 +415,9 @@ public class MarriageMemDedail extends Activity {
 							+ arry.getJSONObject(index).getString("imagephoto");
 					ImageLoader.getInstance().displayImage(url,
 							img, options);
+				}
+				if (type != 0) {
+					return arg1;
 				}
 				final String[] result_photo = new String[arry.length()];
 				for (int i = 0; i < arry.length(); i++) {
