@@ -296,7 +296,7 @@ public class MarriageSearch extends Activity implements OnClickListener {
 		for (int i = 150; i < 160; i++) {
 			data.add(i + "");
 		}
-		for (int i = 161; i < 180; i++) {
+		for (int i = 160; i < 180; i++) {
 			seconds.add(i < 10 ? "0" + i : i + "");
 		}
 		min_pv.setData(data);
