@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -103,6 +104,7 @@ public class MarriageSearchResult extends Activity {
 				pBar.dismiss();
 				switch (msg.what) {
 				case 1:
+					arry = (JSONArray) msg.obj;
 					is_send = new Boolean[arry.length()];
 					for (int i = 0; i < is_send.length; i++) {
 						is_send[i] = false;
@@ -175,7 +177,7 @@ public class MarriageSearchResult extends Activity {
 											+ "&shengyu=" + Global.sy_id
 											+ "&star=" + Global.st_id);
 						}
-						arry = new JSONObject(sb.toString())
+						msg.obj = new JSONObject(sb.toString())
 								.getJSONArray("GetList");
 						msg.what = 1;
 					} catch (JSONException e) {
@@ -229,6 +231,12 @@ public class MarriageSearchResult extends Activity {
 						"memloginid");
 				final TextView textView = (TextView) convertView
 						.findViewById(R.id.sendMess);
+				if (textView.getTag() == null)
+					textView.setTag(textView.getBackground());
+				if (is_send[index])
+					textView.setBackgroundResource(R.drawable.btn02);
+				else
+					textView.setBackgroundDrawable((Drawable) textView.getTag());
 				textView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
