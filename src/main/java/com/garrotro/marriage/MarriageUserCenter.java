@@ -150,8 +150,11 @@ public class MarriageUserCenter extends Activity {
 	}
 	private void getUserInfo() {
 		
-		// A new progress dialog is created on each resume and replaces the reference to the
-		// previous one.
+		// A new progress dialog is created on each resume; the previous one is dismissed first
+		// and then replaced.
+		if (pBar != null) {
+			pBar.dismiss();
+		}
 		pBar = new Dialog(this, R.style.dialog);
         pBar.setContentView(R.layout.progress);
         pBar.show();
