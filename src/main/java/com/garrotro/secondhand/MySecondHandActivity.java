@@ -62,6 +62,7 @@ public class MySecondHandActivity extends Activity {
 	private List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 	private MyAdapter adapter;
 	private Dialog pBar;
+	private boolean zufangTab;
 	private float x;
 	private float y;
 	private float ux;
@@ -130,6 +131,7 @@ public class MySecondHandActivity extends Activity {
 						
 						// Starts the fetch and binds the adapter straight away. The rows arrive
 						// later through handler case 4.
+						zufangTab = true;
 						getZufangData();
 						adapter = new MyAdapter(list);
 						listview.setAdapter(adapter);
@@ -152,12 +154,13 @@ public class MySecondHandActivity extends Activity {
 		
 		// The three fetches run on separate threads, so rows from each source appear in whatever
 		// order the responses arrive.
+		zufangTab = false;
 		getData();
 		getCarData();
 		getHouseData();
 		// This runs before any response arrives, because the fetches are asynchronous.
-		// handleMessage dismisses the dialog again when a message comes in.
-		pBar.dismiss();
+		// handleMessage dismisses the dialog when a message comes in.
+		pBar.show();
 		adapter = new MyAdapter(list);
 		listview.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
@@ -178,7 +181,7 @@ public class MySecondHandActivity extends Activity {
 				pBar.dismiss();
 				break;
 			case 1:
-				if (jsonArray1 != null) {
+				if (jsonArray1 != null && !zufangTab) {
 					for (int i = 0; i < jsonArray1.length(); i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
 						try {
@@ -209,7 +212,7 @@ public class MySecondHandActivity extends Activity {
 					adapter.notifyDataSetChanged();
 				break;
 			case 2:
-				if (jsonArray2 != null) {
+				if (jsonArray2 != null && !zufangTab) {
 					for (int i = 0; i < jsonArray2.length(); i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
 						try {
@@ -236,7 +239,7 @@ public class MySecondHandActivity extends Activity {
 					adapter.notifyDataSetChanged();
 				break;
 			case 3:
-				if (jsonArray3 != null) {
+				if (jsonArray3 != null && !zufangTab) {
 					for (int i = 0; i < jsonArray3.length(); i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
 						try {
@@ -469,10 +472,10 @@ public class MySecondHandActivity extends Activity {
 							lp.setMargins(-50, 0, 0, 0);
 							lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 							lp.addRule(RelativeLayout.CENTER_VERTICAL);
-							// The cast applies to DENSITY alone. For example, SCREEN_WIDTH 1080
-							// and DENSITY 3.0 give 1080 - 60 = 1020, while DENSITY 2.75 truncates
-							// to 2 and gives 1080 - 40 = 1040.
-							lp.width = Global.SCREEN_WIDTH - (int) Global.DENSITY * 20;
+							// The cast applies to the product. For example, SCREEN_WIDTH 1080
+							// and DENSITY 3.0 give 1080 - 60 = 1020, while DENSITY 2.75 gives
+							// 1080 - 55 = 1025.
+							lp.width = Global.SCREEN_WIDTH - (int) (Global.DENSITY * 20);
 							v.findViewById(R.id.rl2).setLayoutParams(lp);
 
 							return true;
@@ -536,9 +539,9 @@ public class MySecondHandActivity extends Activity {
 										msg.obj = object.getString("state");
 										msg.what = 1;
 									} catch (JSONException e) {
-										// On a parse failure msg.obj stays null. handler1 treats
-										// only "error" as failure, so this path shows the success
-										// toast.
+										// On a parse failure msg.obj is set to "error", so
+										// handler1 shows the failure toast.
+										msg.obj = "error";
 										msg.what = 1;
 										e.printStackTrace();
 									}
