@@ -154,11 +154,17 @@ public class ProductListActivity extends Activity implements
 		 */
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (msg.obj != null) {
+					jsonArray = (JSONArray) msg.obj;
+				}
 				if (msg.what == 1) {
 					pBar.dismiss();
+					findViewById(R.id.no_data).setVisibility(View.GONE);
+					findViewById(R.id.listView).setVisibility(View.VISIBLE);
 					notifyDataSetChanged();
 				} else {
 					pBar.dismiss();
+					notifyDataSetChanged();
 					setNodate();
 				}
 			}
@@ -168,15 +174,16 @@ public class ProductListActivity extends Activity implements
 			new Thread() {
 				public void run() {
 					try {
-						// A parse failure sends no message, so the progress dialog is not
-						// dismissed by this request.
+						// A parse failure sends 0, which dismisses the progress dialog and
+						// shows the no-data view.
 						StringBuffer result = httpget
 								.getArray1("/api/mobile/secondstore/goods.ashx?pagesize=20&pageindex=1&showtype=0&code="
 										+ getIntent().getStringExtra("code"));
-						jsonArray = new JSONArray(result.toString());
+						JSONArray array = new JSONArray(result.toString());
 						Message msg = Message.obtain();
+						msg.obj = array;
 						// An empty array sends 0, which shows the no-data view.
-						if (jsonArray.length() == 0) {
+						if (array.length() == 0) {
 							msg.what = 0;
 						} else {
 							msg.what = 1;
@@ -184,6 +191,7 @@ public class ProductListActivity extends Activity implements
 						handler.sendMessage(msg);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(0);
 					}
 				};
 			}.start();
@@ -191,7 +199,7 @@ public class ProductListActivity extends Activity implements
 
 		@Override
 		public int getCount() {
-			// Reads the activity's jsonArray, which the fetch thread replaces as a whole.
+			// Reads the activity's jsonArray, which the handler replaces as a whole.
 			return jsonArray.length();
 		}
 
