@@ -43,7 +43,7 @@ public class SecondHandActivity extends Activity implements View.OnClickListener
     private GridViewAdapter adapter;
     /**
      * Starts empty so getCount returns 0 and the grid draws nothing until the loading thread
-     * replaces the whole array and posts message 0.
+     * posts message 0 and the handler replaces the whole array on the UI thread.
      */
     private JSONArray categroy = new JSONArray();
     private HttpConn httpget = new HttpConn();
@@ -259,6 +259,7 @@ public class SecondHandActivity extends Activity implements View.OnClickListener
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
+                        categroy = (JSONArray) msg.obj;
                         notifyDataSetChanged();
                         break;
                     default:
@@ -275,10 +276,11 @@ public class SecondHandActivity extends Activity implements View.OnClickListener
                 public void run() {
                     try {
                         result = httpget.getArray1("/api/mobile/secondstore/category.ashx?id_code=1&type=1");
-                        categroy = new JSONArray(
+                        JSONArray parsed = new JSONArray(
                                 result.toString());
                         android.os.Message message = android.os.Message.obtain();
                         message.what = 0;
+                        message.obj = parsed;
                         handler.sendMessage(message);
                     } catch (JSONException e) {
                         e.printStackTrace();
