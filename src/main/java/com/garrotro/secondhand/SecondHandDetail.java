@@ -84,13 +84,14 @@ public class SecondHandDetail extends Activity {
 					break;
 				}
 				try {
-					// On a parse failure no message is sent, so the loading dialog stays open.
+					// On a parse failure message 2 is sent, so the loading dialog is closed.
 					json = new JSONArray(result.toString());
 					Message msg = Message.obtain();
 					msg.what = 1;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 			}
 		}.start();
@@ -106,6 +107,9 @@ public class SecondHandDetail extends Activity {
 			case 1:
 				pBar.dismiss();
 				setView();
+				break;
+			case 2:
+				pBar.dismiss();
 				break;
 			case 3:
 				// Rebinds the gallery and text, then rebuilds the dots for the new image count.
