@@ -75,10 +75,11 @@ public class SecondHandList extends Activity {
 				try {
 					StringBuffer result = http.getArray1("/api/mobile/secondstore/goods.ashx?pagesize=20&pageindex=1&showtype="
 							+ showtype + "&key=" + URLEncoder.encode(key == null ? "" : key.trim(), "UTF-8"));
-					jsonArray = new JSONArray(result.toString());
-					handler.sendEmptyMessage(1);
+					JSONArray array = new JSONArray(result.toString());
+					handler.obtainMessage(1, array).sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}.start();
@@ -86,6 +87,9 @@ public class SecondHandList extends Activity {
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.obj != null) {
+				jsonArray = (JSONArray) msg.obj;
+			}
 			findViewById(R.id.no_data).setVisibility(jsonArray.length() == 0 ? View.VISIBLE : View.GONE);
 			adapter.notifyDataSetChanged();
 		}
