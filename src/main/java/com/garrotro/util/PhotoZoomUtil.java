@@ -24,8 +24,12 @@ public class PhotoZoomUtil {
 				return Environment.getExternalStorageDirectory() + "/" + (split.length > 1 ? split[1] : "");
 			}
 			if ("com.android.providers.downloads.documents".equals(authority)) {
-				return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-						Long.parseLong(split[0])), null, null);
+				try {
+					return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+							Long.parseLong(split[0])), null, null);
+				} catch (NumberFormatException e) {
+					return getDataColumn(context, uri, null, null);
+				}
 			}
 			if ("com.android.providers.media.documents".equals(authority) && split.length > 1) {
 				Uri contentUri = "video".equals(split[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
