@@ -59,6 +59,11 @@ public class ImageDownLoader {
 					return;
 				}
 				cache.put(url, b);
+				synchronized (ImageDownLoader.this) {
+					if (pool == myPool) {
+						started.remove(url);
+					}
+				}
 				handler.post(new Runnable() {
 					public void run() {
 						if (!myPool.isShutdown() && listener != null) {
