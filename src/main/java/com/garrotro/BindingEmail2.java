@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -78,7 +79,7 @@ public class BindingEmail2 extends Activity {
 						public void run() {
 							StringBuffer result1 = httpget
 									.getArray1("/Api/CheckInfo.ashx?type=5&key="
-											+ ed_phone.getText().toString()
+											+ Uri.encode(ed_phone.getText().toString())
 											+ "&email="
 											+ getIntent().getStringExtra("phonenum")
 											+ "&mid=" + name);
@@ -124,6 +125,7 @@ public class BindingEmail2 extends Activity {
 						.getWidth();
 				LinearLayout ll_wind_sign = (LinearLayout) contentView
 						.findViewById(R.id.linearLayout);
+				contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int popupWidth = ll_wind_sign.getMeasuredWidth();
 				pop.showAtLocation((View) findViewById(R.id.mall_setting),
 						Gravity.TOP, (screenWidth - popupWidth) / 2,
@@ -135,6 +137,7 @@ public class BindingEmail2 extends Activity {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
 								MainActivity.class));
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -156,6 +159,7 @@ public class BindingEmail2 extends Activity {
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -177,6 +181,7 @@ public class BindingEmail2 extends Activity {
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
+						pop.dismiss();
 						finish();
 					}
 				});
@@ -187,6 +192,7 @@ public class BindingEmail2 extends Activity {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
 								FenLeiActivity.class));
+						pop.dismiss();
 						finish();
 					}
 				});
