@@ -2,6 +2,7 @@ package com.garrotro;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,7 +61,7 @@ public class BindingPhone2 extends Activity {
 					public void run() {
 						Message msg = Message.obtain();
 						msg.what = 2;
-						msg.obj = httpget.getArray1("/Api/CheckInfo.ashx?type=3&key=" + ed_phone.getText().toString()
+						msg.obj = httpget.getArray1("/Api/CheckInfo.ashx?type=3&key=" + Uri.encode(ed_phone.getText().toString())
 								+ "&mobile=" + phonenum + "&mid=" + name).toString();
 						handler.sendMessage(msg);
 					}
