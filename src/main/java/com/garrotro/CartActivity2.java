@@ -100,6 +100,9 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 	@Override
 	protected void onResume() {
 		((CheckBox) findViewById(R.id.btn_del)).setChecked(false);
+		if (pBar != null) {
+			pBar.dismiss();
+		}
 		pBar = new Dialog(this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);
 		pBar.show();
