@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -62,12 +63,14 @@ public class ConfirmGoods extends Activity {
 				int width = (int) (getResources().getDisplayMetrics().density * 50 - 5);
 				int w = (int) (getWindowManager().getDefaultDisplay() .getWidth());
 				LinearLayout l=(LinearLayout)view.findViewById(R.id.linearLayout); 
+				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width_w = l.getMeasuredWidth();
 				pw.showAtLocation((View) findViewById(R.id.confirm_goods), Gravity.TOP, (w-width_w)/2,frame.top + width);
 				((LinearLayout)view.findViewById(R.id.menu1)).setOnClickListener(new OnClickListener() {
 					public void onClick(View arg0) {
 						// 跳转到首页
 						startActivity(new Intent(getApplicationContext(),MainActivity.class));
+						pw.dismiss();
 						finish();
 					}
 				});
@@ -83,6 +86,7 @@ public class ConfirmGoods extends Activity {
 							it.putExtra("mall", "");
 							startActivity(it);
 						}
+						pw.dismiss();
 						finish();
 					}
 				});
@@ -98,6 +102,7 @@ public class ConfirmGoods extends Activity {
 							it.putExtra("cart", "");
 							startActivity(it);
 						}
+						pw.dismiss();
 						finish();
 					}
 				});
@@ -105,6 +110,7 @@ public class ConfirmGoods extends Activity {
 					public void onClick(View arg0) {
 						// 跳转到分类页面
 						startActivity(new Intent(getApplicationContext(),FenLeiActivity.class));
+						pw.dismiss();
 						finish();
 					}
 				});
@@ -139,7 +145,7 @@ public class ConfirmGoods extends Activity {
 						if(!password.equals("")){
 								new Thread(){
 									public void run(){
-				            			StringBuffer resultpanduan = httpget.getArray("/api/checkequalpaypwd/?MemLoginID="+name+"&PayPwd="+password);
+				            			StringBuffer resultpanduan = httpget.getArray("/api/checkequalpaypwd/?MemLoginID="+name+"&PayPwd="+Uri.encode(password));
 				            			try {
 				            				JSONObject json = new JSONObject(resultpanduan.toString());
 				            				Message msg = Message.obtain();
