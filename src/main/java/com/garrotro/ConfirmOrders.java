@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,6 +146,7 @@ public class ConfirmOrders extends ListActivity {
 						int offsetX = (int) (50 * getResources()
 								.getDisplayMetrics().density - 5);
 						int screenWidth = getWindowManager().getDefaultDisplay().getWidth();// 屏幕宽度
+						view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 						int popWidth = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();// pop宽度
 						window.showAtLocation(
 								(View) findViewById(R.id.confirm_orders),
@@ -158,6 +160,7 @@ public class ConfirmOrders extends ListActivity {
 									public void onClick(View v) {
 										startActivity(new Intent(context,
 												MainActivity.class));
+										window.dismiss();
 										finish();
 									}
 								});
@@ -182,6 +185,7 @@ public class ConfirmOrders extends ListActivity {
 											intent.putExtra("mall", "");
 											startActivity(intent);
 										}
+										window.dismiss();
 										finish();
 									}
 								});
@@ -206,6 +210,7 @@ public class ConfirmOrders extends ListActivity {
 											intent.putExtra("cart", "");
 											startActivity(intent);
 										}
+										window.dismiss();
 										finish();
 									}
 								});
@@ -217,6 +222,7 @@ public class ConfirmOrders extends ListActivity {
 									public void onClick(View v) {
 										startActivity(new Intent(context,
 												SearchActivity.class));
+										window.dismiss();
 										finish();
 									}
 								});
@@ -654,7 +660,7 @@ public class ConfirmOrders extends ListActivity {
 											.getArray("/api/checkequalpaypwd/?"
 													+ "MemLoginID="
 													+ namelogin
-													+ "&PayPwd=" + password);
+													+ "&PayPwd=" + Uri.encode(password));
 									try {
 										Message msg = Message.obtain();
 										msg.obj = new JSONObject(
@@ -831,7 +837,7 @@ public class ConfirmOrders extends ListActivity {
 											+ namelogin + "?OrderNumber="
 											+ OrderNumberList.get(i)
 											+ "&PayPwd="
-											+ password);
+											+ Uri.encode(password));
 							if(i==OrderNumberList.size()-1){
 								try {
 									Message message = Message.obtain();
