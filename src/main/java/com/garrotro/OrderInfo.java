@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -91,6 +92,7 @@ public class OrderInfo extends Activity {
 				final int xoff = (int) ((50 * getResources()
 						.getDisplayMetrics().density) - 5);
 				int w = getWindowManager().getDefaultDisplay().getWidth();  // 屏幕宽度
+				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int gw = ((LinearLayout)view.findViewById(R.id.linearLayout)).getMeasuredWidth();  // 布局宽度
 				int left = (w - gw)/2;
 				window.showAtLocation((View) findViewById(R.id.order_info), Gravity.TOP, left,
@@ -100,6 +102,7 @@ public class OrderInfo extends Activity {
 						Intent intent = new Intent(getApplicationContext(),
 								MainActivity.class);
 						startActivity(intent);
+						window.dismiss();
 						OrderInfo.this.finish();
 					}
 				});
@@ -110,11 +113,13 @@ public class OrderInfo extends Activity {
 							Intent intent = new Intent(getApplicationContext(),
 									UserInfoCenter.class);
 							startActivity(intent);
+							window.dismiss();
 							OrderInfo.this.finish();
 						}else {
 							Intent intent = new Intent(getApplicationContext(),UserLogin.class);
 							intent.putExtra("mall", "");
 							startActivity(intent);
+							window.dismiss();
 							OrderInfo.this.finish();
 						}
 					}
@@ -126,11 +131,13 @@ public class OrderInfo extends Activity {
 							Intent intent = new Intent(getApplicationContext(),
 									CartActivity2.class);
 							startActivity(intent);
+							window.dismiss();
 							OrderInfo.this.finish();
 						}else {
 							Intent intent = new Intent(getApplicationContext(),UserLogin.class);
 							intent.putExtra("cart", "");
 							startActivity(intent);
+							window.dismiss();
 							OrderInfo.this.finish();
 						}
 					}
@@ -140,6 +147,7 @@ public class OrderInfo extends Activity {
 						Intent intent = new Intent(getApplicationContext(),
 								FenLeiActivity.class);
 						startActivity(intent);
+						window.dismiss();
 						OrderInfo.this.finish();
 					}
 				});
@@ -430,7 +438,7 @@ public class OrderInfo extends Activity {
 							public void run() {
 								StringBuffer resultpanduan = httpget
 										.getArray("/api/checkequalpaypwd/?MemLoginID=" + name
-												+ "&PayPwd=" + password);
+												+ "&PayPwd=" + Uri.encode(password));
 								try {
 									Message msg = Message.obtain();
 									msg.obj = new JSONObject(resultpanduan
@@ -735,7 +743,7 @@ public class OrderInfo extends Activity {
 							StringBuffer payresult = httpget
 									.getArray("/api/order/BuyAdvancePayment/"
 											+ name
-											+"?OrderNumber="+OrderNumber+"&PayPwd="+password);
+											+"?OrderNumber="+OrderNumber+"&PayPwd="+Uri.encode(password));
 							try {
 								Message message = Message.obtain();
 								message.obj = new JSONObject(
