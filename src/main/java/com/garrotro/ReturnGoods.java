@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,6 +86,7 @@ public class ReturnGoods extends Activity {
 				int width = manager.getDefaultDisplay().getWidth();
 				LinearLayout linearLayout = (LinearLayout) popView
 						.findViewById(R.id.linearLayout);
+				popView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int popupWidth = linearLayout.getMeasuredWidth();
 				popupWindow.showAtLocation(
 						(View) findViewById(R.id.return_goods), Gravity.TOP,
@@ -96,6 +98,7 @@ public class ReturnGoods extends Activity {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
 								MainActivity.class));
+						popupWindow.dismiss();
 						finish();
 					}
 				});
@@ -117,6 +120,7 @@ public class ReturnGoods extends Activity {
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
+						popupWindow.dismiss();
 						finish();
 					}
 				});
@@ -138,6 +142,7 @@ public class ReturnGoods extends Activity {
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
+						popupWindow.dismiss();
 						finish();
 					}
 				});
@@ -148,6 +153,7 @@ public class ReturnGoods extends Activity {
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),
 								FenLeiActivity.class));
+						popupWindow.dismiss();
 						finish();
 					}
 				});
@@ -186,7 +192,7 @@ public class ReturnGoods extends Activity {
 						StringBuffer resultpanduan = httpget
 								.getArray("/api/checkequalpaypwd/?MemLoginID="
 										+ name
-										+ "&PayPwd=" + ed_pw.getText().toString());
+										+ "&PayPwd=" + Uri.encode(ed_pw.getText().toString()));
 						try {
 							JSONObject msgg = new JSONObject(resultpanduan.toString());
 							Message msg1 = Message.obtain();
