@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -155,6 +156,7 @@ public class ReturnMoney extends Activity {
 				int x = display.getWidth();
 				LinearLayout linearlayout = (LinearLayout) view
 						.findViewById(R.id.linearLayout);
+				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width = linearlayout.getMeasuredWidth();
 				window.showAtLocation((View) findViewById(R.id.return_money),
 						Gravity.TOP, (x - width) / 2, frame.top + yshort);
@@ -168,6 +170,7 @@ public class ReturnMoney extends Activity {
 						Intent intent = new Intent(ReturnMoney.this,
 								MainActivity.class);
 						startActivity(intent);
+						window.dismiss();
 						finish();
 					}
 				});
@@ -190,6 +193,7 @@ public class ReturnMoney extends Activity {
 							intent.putExtra("mall", "");
 							startActivity(intent);
 						}
+						window.dismiss();
 						finish();
 					}
 				});
@@ -213,6 +217,7 @@ public class ReturnMoney extends Activity {
 							intent.putExtra("cart", "");
 							startActivity(intent);
 						}
+						window.dismiss();
 						finish();
 					}
 				});
@@ -224,6 +229,7 @@ public class ReturnMoney extends Activity {
 						Intent intent = new Intent(ReturnMoney.this,
 								FenLeiActivity.class);
 						startActivity(intent);
+						window.dismiss();
 						finish();
 					}
 				});
@@ -245,7 +251,7 @@ public class ReturnMoney extends Activity {
 									.getArray("/api/checkequalpaypwd/?MemLoginID="
 											+ name
 											+ "&PayPwd="
-											+ ed_pw.getText().toString());
+											+ Uri.encode(ed_pw.getText().toString()));
 							try {
 								Message msg = Message.obtain();
 								msg.obj = new JSONObject(resultpanduan
