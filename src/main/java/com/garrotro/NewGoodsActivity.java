@@ -96,6 +96,7 @@ public class NewGoodsActivity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						startActivity(new Intent(getApplicationContext(), MainActivity.class));
+						window.dismiss();
 						finish();
 					}
 				});
@@ -112,6 +113,7 @@ public class NewGoodsActivity extends Activity {
 						else {
 							startActivity(new Intent(getApplicationContext(), UserLogin.class));
 						}
+						window.dismiss();
 						finish();
 					}
 				});
@@ -126,6 +128,7 @@ public class NewGoodsActivity extends Activity {
 						else {
 							startActivity(new Intent(getApplicationContext(), UserLogin.class));
 						}
+						window.dismiss();
 						finish();
 					}
 				});
@@ -133,6 +136,7 @@ public class NewGoodsActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
+						window.dismiss();
 						finish();
 					}
 				});
