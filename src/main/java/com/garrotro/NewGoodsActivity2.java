@@ -142,6 +142,7 @@ public class NewGoodsActivity2 extends Activity {
                 // bar
                 int width = getWindowManager().getDefaultDisplay().getWidth();// 屏幕宽(像素，如：480px)
                 LinearLayout linearLayout = (LinearLayout) popupWindow_view.findViewById(R.id.linearLayout);
+                popupWindow_view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 int popuWidth = linearLayout.getMeasuredWidth();// 获取弹出框布局的宽度
                 // Centres the popup horizontally. For example, a 480 px screen and a 200 px layout
                 // give an x offset of (480 - 200) / 2 = 140.
@@ -154,6 +155,7 @@ public class NewGoodsActivity2 extends Activity {
                         // Each menu entry finishes this screen after starting the target, so back
                         // does not return here.
                         startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                        popupwindow.dismiss();
                         finish();
                     }
                 });
@@ -171,6 +173,7 @@ public class NewGoodsActivity2 extends Activity {
                         } else {
                             startActivity(new Intent(getApplicationContext(), UserLogin.class));
                         }
+                        popupwindow.dismiss();
                         finish();
                     }
                 });
@@ -185,6 +188,7 @@ public class NewGoodsActivity2 extends Activity {
                         } else {
                             startActivity(new Intent(getApplicationContext(), UserLogin.class));
                         }
+                        popupwindow.dismiss();
                         finish();
                     }
                 });
@@ -193,6 +197,7 @@ public class NewGoodsActivity2 extends Activity {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(getApplicationContext(), FenLeiActivity.class));
+                        popupwindow.dismiss();
                         finish();
                     }
                 });
