@@ -242,6 +242,7 @@ public class NewGoodsMoreActivity extends Activity{
 	            int y = (int) (50 * density - 6);
 				
 				int width = getWindowManager().getDefaultDisplay().getWidth();
+				v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				// Centers the menu horizontally. On a 1080 px display with a 400 px menu, x is
 				// (1080 - 400) / 2 = 340.
 				int width_menu = ((LinearLayout) v.findViewById(R.id.linearLayout)).getMeasuredWidth();
@@ -253,6 +254,7 @@ public class NewGoodsMoreActivity extends Activity{
 					public void onClick(View v) {
 						// Every menu entry finishes this activity after starting its target.
 						startActivity(new Intent(getApplicationContext(),MainActivity.class));
+						popWindow.dismiss();
 						finish();
 					}
 				});
@@ -267,6 +269,7 @@ public class NewGoodsMoreActivity extends Activity{
 						}else{
 							startActivity(new Intent(getApplicationContext(),UserLogin.class));
 						}
+						popWindow.dismiss();
 						finish();
 					}
 				});
@@ -279,6 +282,7 @@ public class NewGoodsMoreActivity extends Activity{
 						}else{
 							startActivity(new Intent(getApplicationContext(),UserLogin.class));
 						}
+						popWindow.dismiss();
 						finish();
 					}
 				});
@@ -286,6 +290,7 @@ public class NewGoodsMoreActivity extends Activity{
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getApplicationContext(),FenLeiActivity.class));
+						popWindow.dismiss();
 						finish();
 					}
 				});
