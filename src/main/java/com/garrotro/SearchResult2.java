@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -100,6 +101,7 @@ public class SearchResult2 extends Activity {
 				WindowManager wm = ( WindowManager )getWindowManager();
 				int width = wm.getDefaultDisplay().getWidth();
 				LinearLayout container = (LinearLayout)view.findViewById(R.id.linearLayout);
+				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int measuredWidth = container.getMeasuredWidth();
 				// Center the menu horizontally, just below the title bar
 				int x = (width - measuredWidth) / 2;
@@ -112,6 +114,7 @@ public class SearchResult2 extends Activity {
 							// Each menu entry launches its screen and closes this one.
 							startActivity(new Intent(getApplicationContext() ,
 									MainActivity.class));
+							popView.dismiss();
 							finish();
 						}});
 				 
@@ -130,6 +133,7 @@ public class SearchResult2 extends Activity {
 								intent.putExtra("mall", "");
 								startActivity(intent);
 							}
+							popView.dismiss();
 							finish();
 						}});
 				 
@@ -149,6 +153,7 @@ public class SearchResult2 extends Activity {
 								startActivity(intent);
 							}
 							
+							popView.dismiss();
 							finish();
 						}});
 				 
@@ -158,6 +163,7 @@ public class SearchResult2 extends Activity {
 						public void onClick(View v) {
 							startActivity(new Intent(getApplicationContext() ,
 									FenLeiActivity.class));
+							popView.dismiss();
 							finish();
 						}});				 
 			}});		
@@ -255,7 +261,7 @@ public class SearchResult2 extends Activity {
 						try {						
 							// OderStatus is read when the thread runs, not when the adapter is
 							// built. Only the first page of up to 100 shops is fetched.
-							StringBuffer bs =  httpget.getArray("/api/shops?pageIndex=1&pageCount=100&OderStatus="+OderStatus+"&keyKeyword="+searchstr);
+							StringBuffer bs =  httpget.getArray("/api/shops?pageIndex=1&pageCount=100&OderStatus="+OderStatus+"&keyKeyword="+Uri.encode(searchstr));
 							JSONObject json = new JSONObject(bs.toString());		
 							// This replaces the array off the main thread. The list is only told
 							// of the change through the handler, which runs on the main thread.
