@@ -1,6 +1,7 @@
 package com.garrotro;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -49,7 +50,7 @@ public class SetPwActivity extends Activity {
 							.getString("name", "");
 					new Thread() {
 						public void run() {
-							StringBuffer result = httpget.getArray("/api/setpaypwd/?MemLoginID=" + name + "&Pwd=" + pw
+							StringBuffer result = httpget.getArray("/api/setpaypwd/?MemLoginID=" + name + "&Pwd=" + Uri.encode(pw)
 									+ "&PayPwd=" + paypw);
 							Message msg = Message.obtain();
 							try {
