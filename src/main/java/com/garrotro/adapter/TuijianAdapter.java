@@ -59,7 +59,7 @@ public class TuijianAdapter extends BaseAdapter {
 		((TextView) convertView.findViewById(R.id.text3)).setText("￥" + price);
 		ImageView imageview = (ImageView) convertView.findViewById(R.id.img);
 		ViewGroup.LayoutParams para = imageview.getLayoutParams();
-		para.width = (Global.SCREEN_WIDTH - (int) Global.DENSITY * 5) / 2;
+		para.width = (Global.SCREEN_WIDTH - (int) (Global.DENSITY * 5)) / 2;
 		para.height = para.width;
 		imageview.setLayoutParams(para);
 		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isdown_img", false)) {
