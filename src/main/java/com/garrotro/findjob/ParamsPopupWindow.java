@@ -99,6 +99,7 @@ public class ParamsPopupWindow extends PopupWindow {
 					activity.pageIndex = 1;
 					activity.totalCount = 0;
 					activity.mListItems.clear();
+					if (activity.mAdapter != null) activity.mAdapter.notifyDataSetChanged();
 					activity.getInfo();
 					dismiss();
 				}
