@@ -7,6 +7,10 @@ import android.content.Context;
  */
 public class BuyFragment extends SaleFragment {
 
+	public BuyFragment() {
+		tradeType = 1;
+	}
+
 	public BuyFragment(Context context) {
 		super(context);
 		tradeType = 1;
