@@ -44,10 +44,16 @@ public class KindDataFragment extends Fragment implements PullToRefreshBase.OnRe
     private Context mContext;
     private int mType;
 
+    public KindDataFragment() {
+    }
+
     public KindDataFragment(Context context, int type) {
         mContext = context;
         // mType is passed on to getDataSortAddress on every request.
         mType = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     private PullToRefreshListView mListView;
@@ -66,6 +72,10 @@ public class KindDataFragment extends Fragment implements PullToRefreshBase.OnRe
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.activity = activity;
+        if (mContext == null) {
+            mContext = activity;
+            mType = getArguments().getInt("type");
+        }
     }
 
     @Override
@@ -105,6 +115,8 @@ public class KindDataFragment extends Fragment implements PullToRefreshBase.OnRe
                     handler.sendMessage(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    jsonArr = new JSONArray();
+                    handler.sendEmptyMessage(1);
                 }
             }
         }.start();
