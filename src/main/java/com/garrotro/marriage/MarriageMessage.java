@@ -46,6 +46,9 @@ public class MarriageMessage extends Activity {
 	}
 
 	private void initLayout() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
 		pBar = new Dialog(this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);
 		pBar.show();
@@ -110,7 +113,7 @@ public class MarriageMessage extends Activity {
 														getApplicationContext())
 												.getString("name", ""));
 						JSONObject json = new JSONObject(result.toString());
-						array = json.getJSONArray("GetMsg");
+						msg.obj = json.getJSONArray("GetMsg");
 						msg.what = 1;
 					} catch (JSONException e) {
 						msg.what = 0;
@@ -162,6 +165,7 @@ public class MarriageMessage extends Activity {
 			public void handleMessage(android.os.Message msg) {
 				pBar.dismiss();
 				if (msg.what == 1) {
+					array = (JSONArray) msg.obj;
 					notifyDataSetChanged();
 				}
 			};
