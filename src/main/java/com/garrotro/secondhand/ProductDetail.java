@@ -64,7 +64,7 @@ public class ProductDetail extends Activity {
 
 	/**
 	 * The request runs off the main thread and reports through the handler, so views are touched
-	 * only on the UI thread. A parse failure sends no message.
+	 * only on the UI thread. A parse failure sends 4, which closes the dialog.
 	 */
 	private void getData() {
 		new Thread() {
@@ -80,6 +80,7 @@ public class ProductDetail extends Activity {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					handler.sendEmptyMessage(4);
 				}
 			}
 		}.start();
@@ -105,6 +106,9 @@ public class ProductDetail extends Activity {
 				setView();
 				adapter.notifyDataSetChanged();
 				initGroup();
+				break;
+			case 4:
+				pBar.dismiss();
 				break;
 			}
 		}
