@@ -167,8 +167,8 @@ public class AccountTest extends MallTest {
 		RetrievePassword retrieve = after(forget, RetrievePassword.class);
 		assertEquals("138****8000", text(retrieve, R.id.tv_phone));
 		type(retrieve, R.id.et_proving, "000000");
-		type(retrieve, R.id.et_password, "new123");
-		type(retrieve, R.id.et_again_password, "new123");
+		type(retrieve, R.id.et_password, "new#12&3");
+		type(retrieve, R.id.et_again_password, "new#12&3");
 		click(retrieve, R.id.tv_confirm);
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 		click(retrieve, R.id.tv_Obtain);
@@ -176,9 +176,9 @@ public class AccountTest extends MallTest {
 		type(retrieve, R.id.et_proving, code("13800138000"));
 		click(retrieve, R.id.tv_confirm);
 		toast("修改成功");
-		assertEquals("new123", member("demo").get("pwd").getAsString());
+		assertEquals("new#12&3", member("demo").get("pwd").getAsString());
 		type(login, R.id.name, "demo");
-		type(login, R.id.pwd, "new123");
+		type(login, R.id.pwd, "new#12&3");
 		click(login, R.id.login);
 		after(login, UserInfoCenter.class);
 	}
@@ -251,13 +251,13 @@ public class AccountTest extends MallTest {
 
 		click(safe, R.id.email);
 		BindingEmail email = next(safe, BindingEmail.class);
-		type(email, R.id.ed_phone, "new@mall.com");
+		type(email, R.id.ed_phone, "new.user@mall-shop.example");
 		click(email, R.id.confirm);
 		BindingEmail2 email2 = after(email, BindingEmail2.class);
-		type(email2, R.id.ed_phone, code("new@mall.com"));
+		type(email2, R.id.ed_phone, code("new.user@mall-shop.example"));
 		click(email2, R.id.confirm);
 		toast("邮箱绑定成功");
-		assertEquals("new@mall.com", member("demo").get("email").getAsString());
+		assertEquals("new.user@mall-shop.example", member("demo").get("email").getAsString());
 	}
 
 	@Test
@@ -315,14 +315,14 @@ public class AccountTest extends MallTest {
 		Intent area = shadowOf(da).getNextStartedActivityForResult().intent;
 		assertEquals(DeliveryProvince.class.getName(), area.getComponent().getClassName());
 		shadowOf(da).receiveResult(area, 1, new Intent().putExtra("name", "广西 南宁").putExtra("addressCode", "002"));
-		type(da, R.id.eaddress, "星光大道1号");
+		type(da, R.id.eaddress, "星光大道1号A&B座");
 		click(da, R.id.save);
 		assertEquals("手机号码格式错误", ShadowToast.getTextOfLatestToast());
 		type(da, R.id.emobile, "13900001111");
 		click(da, R.id.save);
 		toast("添加成功");
 		list(da, R.id.id_address_listview, 2);
-		assertEquals("广西 南宁星光大道1号", server.all("addresses", "member", "demo").get(1).get("address").getAsString());
+		assertEquals("广西 南宁星光大道1号A&B座", server.all("addresses", "member", "demo").get(1).get("address").getAsString());
 
 		// picked for an order: the checkout starts it for a result and shows the row picked
 		ConfirmOrders co = open(ConfirmOrders.class, new Intent(RuntimeEnvironment.getApplication(), ConfirmOrders.class)
@@ -337,6 +337,6 @@ public class AccountTest extends MallTest {
 		assertTrue(pick.isFinishing());
 		shadowOf(co).receiveResult(i, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		assertEquals("王五", text(co, R.id.textView1));
-		assertEquals("广西 南宁星光大道1号", text(co, R.id.textView3));
+		assertEquals("广西 南宁星光大道1号A&B座", text(co, R.id.textView3));
 	}
 }

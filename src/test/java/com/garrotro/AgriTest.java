@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,6 +157,18 @@ public class AgriTest extends DiscoverTest {
 		waitFor(() -> buyTab.getView() != null);
 		ListView buy = buyTab.getView().findViewById(R.id.listView);
 		assertEquals("求购苹果", text(row(buy, 1, 0), R.id.id_fabu_title));
+	}
+
+	/** G4, G5: buy requests, and my publications after the buy tab was opened, survive a recreate (e.g. a rotation) and list again. */
+	@Test
+	public void needsAndMyPublicationsRecreated() {
+		ActivityController<NeedInfoActivity> need = Robolectric.buildActivity(NeedInfoActivity.class).setup().recreate();
+		assertEquals("求购苹果", text(row(inner(need.get(), R.id.id_address_listview), 2, 0), R.id.id_tv_area_title));
+		loggedIn("demo");
+		ActivityController<FaBuActivity> mine = Robolectric.buildActivity(FaBuActivity.class).setup();
+		mine.get().findViewById(R.id.id_layout_buy).performClick();
+		mine.recreate();
+		assertEquals("新鲜菠菜", text(row((ListView) mine.get().findViewById(R.id.listView), 1, 0), R.id.id_fabu_title));
 	}
 
 	/** G6: publish a listing: category, validity and fields, with the form's own checks; then it is listed. */

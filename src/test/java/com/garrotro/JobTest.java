@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -134,6 +135,11 @@ public class JobTest extends DiscoverTest {
 		waitFor(() -> list.findViewById(R.id.nocontent).getVisibility() == View.VISIBLE);
 		assertEquals("2", list.xz_id);
 		assertEquals("3691", list.area_id);
+		EditText box = search.findViewById(R.id.search_et); // hardware Enter (down and up) searches the typed text once
+		box.setText("Java");
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals("Java", next(search, JobRecruitList.class).searchStr);
 	}
 
 	@Test

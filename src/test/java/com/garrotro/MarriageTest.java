@@ -235,10 +235,10 @@ public class MarriageTest extends MallTest {
 		assertEquals("18至29", profile("demo").getAsJsonObject("partner").get("age").getAsString());
 
 		EditDubai dubai = edit(c, R.id.relativeLayout3, EditDubai.class);
-		((TextView) dubai.findViewById(R.id.text)).setText("爱生活");
+		((TextView) dubai.findViewById(R.id.text)).setText("爱生活&运动");
 		dubai.findViewById(R.id.save).performClick();
 		toast("修改成功");
-		assertEquals("爱生活", profile("demo").get("memo").getAsString());
+		assertEquals("爱生活&运动", profile("demo").get("memo").getAsString());
 
 		MarriageBangding bind = edit(c, R.id.relativeLayout4, MarriageBangding.class);
 		assertEquals("邮箱绑定", text(bind, R.id.title));
@@ -304,7 +304,9 @@ public class MarriageTest extends MallTest {
 		assertEquals("请不要自己给自己打招呼！", ShadowToast.getTextOfLatestToast());
 		me.findViewById(R.id.linearLayout1).performClick();
 		assertEquals("请不要自己给自己发消息！", ShadowToast.getTextOfLatestToast());
+		profile("lisi").addProperty("addressvalue", "北京市"); // an address without a comma
 		MarriageMemDedail other = open(MarriageMemDedail.class, intent(MarriageMemDedail.class).putExtra("memloginid", "lisi"));
+		waitFor(() -> text(other, R.id.addres1).equals("北京市"));
 		other.findViewById(R.id.linearLayout2).performClick();
 		toast("恭喜，打招呼成功！");
 		other.findViewById(R.id.linearLayout2).performClick();

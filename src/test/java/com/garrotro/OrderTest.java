@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import server.MallServer;
@@ -155,7 +156,7 @@ public class OrderTest extends MallTest {
 		assertEquals(0, o.get("OderStatus").getAsInt());
 		assertEquals(23.5, o.get("ShouldPayPrice").getAsDouble(), 0.001);
 		assertNull(server.find("cart", "guid", "p1"));
-		payWith("111111");
+		payWith("654321&x");
 		waitFor(() -> "密码错误".equals(toast()));
 		payWith("654321");
 		waitFor(() -> shadowOf(co).peekNextStartedActivity() != null);
@@ -244,8 +245,9 @@ public class OrderTest extends MallTest {
 		waitFor(() -> "余额不足".equals(toast()));
 		assertEquals(0, order("2026010110101").get("OderStatus").getAsInt());
 		server.find("members", "name", "demo").addProperty("balance", 500);
-		payPending("000000");
+		payPending("654321&x"); // must go to the server whole, not as PayPwd=654321
 		waitFor(() -> "密码错误".equals(toast()));
+		assertEquals(0, order("2026010110101").get("OderStatus").getAsInt());
 		payWith("654321");
 		waitFor(() -> "付款成功".equals(toast()));
 		assertEquals(1, order("2026010110101").get("OderStatus").getAsInt());
@@ -285,7 +287,7 @@ public class OrderTest extends MallTest {
 		cg.findViewById(R.id.sure).performClick();
 		payWith("");
 		assertEquals("请输入交易密码", toast());
-		payWith("000000");
+		payWith("654321&x");
 		waitFor(() -> "密码错误".equals(toast()));
 		payWith("654321");
 		waitFor(() -> "交易成功".equals(toast()));
@@ -331,13 +333,33 @@ public class OrderTest extends MallTest {
 		assertEquals("请对商品进行评价", toast());
 		View r = row((ListView) ev.findViewById(R.id.listview), 0);
 		r.findViewById(R.id.good).performClick();
-		((EditText) r.findViewById(R.id.editText)).setText("很好用");
+		((EditText) r.findViewById(R.id.editText)).setText("好用&便宜");
 		for (int id : new int[] {R.id.rbar1, R.id.rbar2, R.id.rbar3}) {
 			((android.widget.RatingBar) ev.findViewById(id)).setRating(5);
 		}
 		ev.findViewById(R.id.ok).performClick();
 		waitFor(() -> "评价成功".equals(toast()));
-		assertEquals("很好用", server.all("productComments", "ProductGuid", "p5").get(0).get("Comment").getAsString());
+		assertEquals("好用&便宜", server.all("productComments", "ProductGuid", "p5").get(0).get("Comment").getAsString());
 		assertEquals(1, order("2026010110401").get("IsBuyComment").getAsInt());
+	}
+
+	@Test
+	public void o8RateTwoSpecsOfOneProduct() {
+		JsonArray lines = order("2026010110401").getAsJsonArray("ProductList");
+		JsonObject other = lines.get(0).getAsJsonObject().deepCopy();
+		other.addProperty("SpecificationName", "2200瓦");
+		lines.add(other);
+		OrderAll list = orders(R.id.linearLayout4);
+		row((ListView) list.findViewById(R.id.listview), 2).findViewById(R.id.btn).performClick();
+		MyEvaluation ev = next(list, MyEvaluation.class);
+		ListView lv = (ListView) ev.findViewById(R.id.listview);
+		row(lv, 0).findViewById(R.id.good).performClick();
+		row(lv, 1).findViewById(R.id.bad).performClick();
+		for (int id : new int[] {R.id.rbar1, R.id.rbar2, R.id.rbar3}) {
+			((android.widget.RatingBar) ev.findViewById(id)).setRating(5);
+		}
+		ev.findViewById(R.id.ok).performClick();
+		waitFor(() -> "评价成功".equals(toast()));
+		assertEquals("1", server.all("productComments", "ProductGuid", "p5").get(1).get("CommentType").getAsString());
 	}
 }
