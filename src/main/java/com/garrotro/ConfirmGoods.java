@@ -158,7 +158,7 @@ public class ConfirmGoods extends Activity {
 				            		}
 								}.start();
 						}else{
-							Toast.makeText(getApplicationContext(), "请输入交易密码", 0).show();
+							Toast.makeText(getApplicationContext(), "请输入交易密码", Toast.LENGTH_SHORT).show();
 						}
 							}
 						});
@@ -170,10 +170,10 @@ public class ConfirmGoods extends Activity {
 			switch (msg.what) {
 			case 1:
 				if(msg.obj.equals("true")){
-				Toast.makeText(getApplicationContext(), "交易成功", 0).show();
+				Toast.makeText(getApplicationContext(), "交易成功", Toast.LENGTH_SHORT).show();
 				setResult(1, getIntent());
 				}else{
-					Toast.makeText(getApplicationContext(), "交易失败", 0).show();
+					Toast.makeText(getApplicationContext(), "交易失败", Toast.LENGTH_SHORT).show();
 				}
 				finish();
 				break;
@@ -194,7 +194,7 @@ public class ConfirmGoods extends Activity {
 						};
 					}.start();
 				} else {
-					Toast.makeText(getApplicationContext(), "密码错误", 0).show();
+					Toast.makeText(getApplicationContext(), "密码错误", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -302,7 +302,7 @@ public class ConfirmOrders extends ListActivity {
 									}.start();
 								} else {
 									Toast.makeText(getApplicationContext(),
-											"请选择收货地址", 0).show();
+											"请选择收货地址", Toast.LENGTH_SHORT).show();
 									startActivityForResult(new Intent(
 											getApplicationContext(),
 											DeliveryAddress.class), 0);
@@ -310,13 +310,13 @@ public class ConfirmOrders extends ListActivity {
 							}
 							else if(showToast){
 								Toast.makeText(getApplicationContext(),
-										"请勿重复提交", 0).show();
+										"请勿重复提交", Toast.LENGTH_SHORT).show();
 									showToast = false;
 							}	
 						}
 						else{
 								Toast.makeText(getApplicationContext(),
-											"请选择支付方式", 0).show();
+											"请选择支付方式", Toast.LENGTH_SHORT).show();
 							}
 						
 					}
@@ -675,7 +675,7 @@ public class ConfirmOrders extends ListActivity {
 							}.start();
 					}
 					else {
-						Toast.makeText(getApplicationContext(), "请设置交易密码", 0)
+						Toast.makeText(getApplicationContext(), "请设置交易密码", Toast.LENGTH_SHORT)
 								.show();
 						toPay = true;
 					}
@@ -736,7 +736,7 @@ public class ConfirmOrders extends ListActivity {
 					}
 				} else {
 					postSuccess = false;
-					Toast.makeText(context, "下单失败", 0).show();
+					Toast.makeText(context, "下单失败", Toast.LENGTH_SHORT).show();
 					postOrder = true;
 				}
 				break;
@@ -751,7 +751,7 @@ public class ConfirmOrders extends ListActivity {
 					startActivity(new Intent(context,PayFinished.class));
 					
 				} else {
-					Toast.makeText(context, "付款失败", 0).show();
+					Toast.makeText(context, "付款失败", Toast.LENGTH_SHORT).show();
 					toPay = true;
 					setResult(1, getIntent());
 				}
@@ -759,7 +759,7 @@ public class ConfirmOrders extends ListActivity {
 				break;
 			case 5:
 				pBar.dismiss();
-				Toast.makeText(context, "余额不足", 0).show();
+				Toast.makeText(context, "余额不足", Toast.LENGTH_SHORT).show();
 				toPay = true;
 				break;
 			case 6:
@@ -823,7 +823,7 @@ public class ConfirmOrders extends ListActivity {
 					}.start();
 				} else {
 					Toast.makeText(getApplicationContext(),
-							"密码错误", 0).show();
+							"密码错误", Toast.LENGTH_SHORT).show();
 					toPay = true;
 				}
 				break;

@@ -219,7 +219,7 @@ public class ReturnGoods extends Activity {
 					intent.putExtra("goods", "goods");
 					startActivity(intent);
 				} else {
-					Toast.makeText(getApplicationContext(), "已申请", 0).show();
+					Toast.makeText(getApplicationContext(), "已申请", Toast.LENGTH_SHORT).show();
 				}
 				setResult(1, getIntent());
 				finish();
@@ -233,7 +233,7 @@ public class ReturnGoods extends Activity {
 							toRefund = true;
 						} else {
 							Toast.makeText(getApplicationContext(),
-									"请输入物流信息", 1).show();
+									"请输入物流信息", Toast.LENGTH_LONG).show();
 						}
 					} else {
 						// 未收货可直接退款
@@ -247,7 +247,7 @@ public class ReturnGoods extends Activity {
 										.parseDouble(BuyPrice))) {
 							if (!clickable) {
 								Toast.makeText(getApplicationContext(),
-										"请输入正确的退款金额", 1).show();
+										"请输入正确的退款金额", Toast.LENGTH_LONG).show();
 							} else {
 								clickable = false;
 								new Thread() {
@@ -300,12 +300,12 @@ public class ReturnGoods extends Activity {
 							}
 						} else {
 							Toast.makeText(getApplicationContext(), "请输入正确的退款金额",
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					}
 
 				} else {
-					Toast.makeText(getApplicationContext(), "密码错误", 0).show();
+					Toast.makeText(getApplicationContext(), "密码错误", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:

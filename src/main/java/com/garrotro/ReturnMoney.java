@@ -50,7 +50,7 @@ public class ReturnMoney extends Activity {
 					intent.putExtra("money", "money");
 					startActivity(intent);
 				} else {
-					Toast.makeText(getApplicationContext(), "已申请", 0).show();
+					Toast.makeText(getApplicationContext(), "已申请", Toast.LENGTH_SHORT).show();
 				}
 				setResult(1, getIntent());
 				finish();
@@ -265,7 +265,7 @@ public class ReturnMoney extends Activity {
 						}
 					}.start();
 				} else {
-					Toast.makeText(getApplicationContext(), "请设置交易密码", 0).show();
+					Toast.makeText(getApplicationContext(), "请设置交易密码", Toast.LENGTH_SHORT).show();
 
 				}
 			} else {

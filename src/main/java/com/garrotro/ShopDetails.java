@@ -421,7 +421,7 @@ public class ShopDetails extends Activity {
 		        	 
 		        	}else{
 		        		// 0 is Toast.LENGTH_SHORT.
-		        		Toast.makeText(getApplicationContext(), "不能收藏自家店铺", 0).show();
+		        		Toast.makeText(getApplicationContext(), "不能收藏自家店铺", Toast.LENGTH_SHORT).show();
 		        	}
 					
 				}

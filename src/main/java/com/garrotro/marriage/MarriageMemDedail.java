@@ -121,7 +121,7 @@ public class MarriageMemDedail extends Activity {
 							startActivity(it);
 						} else {
 							Toast.makeText(getApplicationContext(),
-									"请不要自己给自己发消息！", 0).show();
+									"请不要自己给自己发消息！", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -163,11 +163,11 @@ public class MarriageMemDedail extends Activity {
 								}.start();
 							} else {
 								Toast.makeText(getApplicationContext(),
-										"已经打过招呼了哦！", 0).show();
+										"已经打过招呼了哦！", Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							Toast.makeText(getApplicationContext(), "请不要自己给自己打招呼！",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -309,18 +309,18 @@ public class MarriageMemDedail extends Activity {
 			case 3:
 				// 打招呼
 				if (!msg.obj.toString().endsWith("error")) {
-					Toast.makeText(getApplicationContext(), "恭喜，打招呼成功！", 0)
+					Toast.makeText(getApplicationContext(), "恭喜，打招呼成功！", Toast.LENGTH_SHORT)
 							.show();
 
 				} else {
-					Toast.makeText(getApplicationContext(), "打招呼失败！", 0).show();
+					Toast.makeText(getApplicationContext(), "打招呼失败！", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 4:
 				if ("ok".equals(msg.obj)) {
-					Toast.makeText(getApplicationContext(), "关注成功！", 0).show();
+					Toast.makeText(getApplicationContext(), "关注成功！", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(getApplicationContext(), "已经关注过了哦！", 0).show();
+					Toast.makeText(getApplicationContext(), "已经关注过了哦！", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -632,9 +632,9 @@ public class MySecondHandActivity extends Activity {
 			switch (msg.what) {
 			case 1:
 				if ("error".equals(msg.obj)) {
-					Toast.makeText(MySecondHandActivity.this, "删除失败", 0).show();
+					Toast.makeText(MySecondHandActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
 				}else {
-					Toast.makeText(MySecondHandActivity.this, "删除成功", 0).show();
+					Toast.makeText(MySecondHandActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 					// Re-running initLayout shows a new progress dialog, re-initialises
 					// ImageLoader and reloads the first tab's three lists.
 					initLayout();
