@@ -44,7 +44,7 @@ public class CategroyActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				if (HttpConn.cartNum > 0) {
-					((TextView) findViewById(R.id.num)).setVisibility(0);
+					((TextView) findViewById(R.id.num)).setVisibility(View.VISIBLE);
 					((TextView) findViewById(R.id.num)).setText(HttpConn.cartNum
 							+ "");
 				} else {

@@ -215,14 +215,14 @@ public class GroupResult extends Activity {
 		linearLayout4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				((ImageView) findViewById(R.id.img1)).setVisibility(4);
-				((ImageView) findViewById(R.id.arrow1)).setVisibility(4);
-				((ImageView) findViewById(R.id.img2)).setVisibility(4);
-				((ImageView) findViewById(R.id.arrow2)).setVisibility(4);
-				((ImageView) findViewById(R.id.img3)).setVisibility(4);
-				((ImageView) findViewById(R.id.arrow3)).setVisibility(4);
-				((ImageView) findViewById(R.id.img4)).setVisibility(0);
-				((RelativeLayout) findViewById(R.id.lily)).setVisibility(0);
+				((ImageView) findViewById(R.id.img1)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.arrow1)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.img2)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.arrow2)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.img3)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.arrow3)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.img4)).setVisibility(View.VISIBLE);
+				((RelativeLayout) findViewById(R.id.lily)).setVisibility(View.VISIBLE);
 				addList1();
 			}
 		});
@@ -315,15 +315,15 @@ public class GroupResult extends Activity {
 		linearLayout1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				((ImageView) findViewById(R.id.img1)).setVisibility(0);
-				((ImageView) findViewById(R.id.arrow1)).setVisibility(0);
-				((ImageView) findViewById(R.id.img2)).setVisibility(4);
-				((ImageView) findViewById(R.id.arrow2)).setVisibility(4);
-				((ImageView) findViewById(R.id.img3)).setVisibility(4);
-				((ImageView) findViewById(R.id.arrow3)).setVisibility(4);
-				((ImageView) findViewById(R.id.img4)).setVisibility(4);
-				((RelativeLayout) findViewById(R.id.lily)).setVisibility(8);
-				((ListView) findViewById(R.id.listview)).setVisibility(0);
+				((ImageView) findViewById(R.id.img1)).setVisibility(View.VISIBLE);
+				((ImageView) findViewById(R.id.arrow1)).setVisibility(View.VISIBLE);
+				((ImageView) findViewById(R.id.img2)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.arrow2)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.img3)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.arrow3)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.img4)).setVisibility(View.INVISIBLE);
+				((RelativeLayout) findViewById(R.id.lily)).setVisibility(View.GONE);
+				((ListView) findViewById(R.id.listview)).setVisibility(View.VISIBLE);
 				// Each click flips the direction, sets the arrow to match, then reloads the list.
 				sorts = "salenumber";
 				if (isASC) {
@@ -342,15 +342,15 @@ public class GroupResult extends Activity {
 		linearLayout2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				((ImageView) findViewById(R.id.img1)).setVisibility(4);
-				((ImageView) findViewById(R.id.arrow1)).setVisibility(4);
-				((ImageView) findViewById(R.id.img2)).setVisibility(0);
-				((ImageView) findViewById(R.id.arrow2)).setVisibility(0);
-				((ImageView) findViewById(R.id.img3)).setVisibility(4);
-				((ImageView) findViewById(R.id.arrow3)).setVisibility(4);
-				((ImageView) findViewById(R.id.img4)).setVisibility(4);
-				((RelativeLayout) findViewById(R.id.lily)).setVisibility(8);
-				((ListView) findViewById(R.id.listview)).setVisibility(0);
+				((ImageView) findViewById(R.id.img1)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.arrow1)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.img2)).setVisibility(View.VISIBLE);
+				((ImageView) findViewById(R.id.arrow2)).setVisibility(View.VISIBLE);
+				((ImageView) findViewById(R.id.img3)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.arrow3)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.img4)).setVisibility(View.INVISIBLE);
+				((RelativeLayout) findViewById(R.id.lily)).setVisibility(View.GONE);
+				((ListView) findViewById(R.id.listview)).setVisibility(View.VISIBLE);
 				sorts = "GroupPrice";
 				if (isASC) {
 					isASC = false;
@@ -369,15 +369,15 @@ public class GroupResult extends Activity {
 		linearLayout3.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				((ImageView) findViewById(R.id.img1)).setVisibility(4);
-				((ImageView) findViewById(R.id.arrow1)).setVisibility(4);
-				((ImageView) findViewById(R.id.img2)).setVisibility(4);
-				((ImageView) findViewById(R.id.arrow2)).setVisibility(4);
-				((ImageView) findViewById(R.id.img3)).setVisibility(0);
-				((ImageView) findViewById(R.id.arrow3)).setVisibility(0);
-				((ImageView) findViewById(R.id.img4)).setVisibility(4);
-				((RelativeLayout) findViewById(R.id.lily)).setVisibility(8);
-				((ListView) findViewById(R.id.listview)).setVisibility(0);
+				((ImageView) findViewById(R.id.img1)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.arrow1)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.img2)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.arrow2)).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.img3)).setVisibility(View.VISIBLE);
+				((ImageView) findViewById(R.id.arrow3)).setVisibility(View.VISIBLE);
+				((ImageView) findViewById(R.id.img4)).setVisibility(View.INVISIBLE);
+				((RelativeLayout) findViewById(R.id.lily)).setVisibility(View.GONE);
+				((ListView) findViewById(R.id.listview)).setVisibility(View.VISIBLE);
 				sorts = "CreateTime";
 				if (isASC) {
 					isASC = false;
@@ -409,7 +409,7 @@ public class GroupResult extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				((RelativeLayout)findViewById(R.id.lily)).setVisibility(8);
+				((RelativeLayout)findViewById(R.id.lily)).setVisibility(View.GONE);
 				new Thread() {
 					public void run() {
 						Message message = Message.obtain();
@@ -446,8 +446,8 @@ public class GroupResult extends Activity {
 			switch (msg.what) {
 			case 1:
 				companyList = (JSONArray) msg.obj;
-				((ListView) findViewById(R.id.listview)).setVisibility(0);
-				((LinearLayout) findViewById(R.id.nocontent)).setVisibility(8);
+				((ListView) findViewById(R.id.listview)).setVisibility(View.VISIBLE);
+				((LinearLayout) findViewById(R.id.nocontent)).setVisibility(View.GONE);
 				// pBar is dismissed by the first getView, not here.
 				adapter.notifyDataSetChanged();
 				break;
@@ -457,8 +457,8 @@ public class GroupResult extends Activity {
 					adapter.notifyDataSetChanged();
 				}
 				pBar.dismiss();
-				((ListView) findViewById(R.id.listview)).setVisibility(8);
-				((LinearLayout) findViewById(R.id.nocontent)).setVisibility(0);
+				((ListView) findViewById(R.id.listview)).setVisibility(View.GONE);
+				((LinearLayout) findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
 				break;
 			case 3:
 				company = (JSONArray) msg.obj;
@@ -466,8 +466,8 @@ public class GroupResult extends Activity {
 				break;
 			case 4:
 				pBar.dismiss();
-				((ListView) findViewById(R.id.listview)).setVisibility(8);
-				((LinearLayout) findViewById(R.id.nocontent)).setVisibility(0);
+				((ListView) findViewById(R.id.listview)).setVisibility(View.GONE);
+				((LinearLayout) findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
 				break;
 			}
 			super.handleMessage(msg);

@@ -68,7 +68,7 @@ public class OrderAll extends Activity {
 			case 1://数据为空
 				
 				pBar.dismiss();
-				((TextView)findViewById(R.id.nocontent)).setVisibility(0);
+				((TextView)findViewById(R.id.nocontent)).setVisibility(View.VISIBLE);
 				break;
 			case 2://加载List
 				pBar.dismiss();
