@@ -182,7 +182,7 @@ public class OrderInfo extends Activity {
 	}
 
 	public void initLayout() {
-		( findViewById(R.id.delete)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.delete).setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				View view = LayoutInflater.from(
 						getApplicationContext()).inflate(
