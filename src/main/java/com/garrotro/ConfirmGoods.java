@@ -61,7 +61,7 @@ public class ConfirmGoods extends Activity {
 				Rect frame = new Rect();
 				getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 				int width = (int) (getResources().getDisplayMetrics().density * 50 - 5);
-				int w = (int) (getWindowManager().getDefaultDisplay() .getWidth());
+				int w = getWindowManager().getDefaultDisplay().getWidth();
 				LinearLayout l=(LinearLayout)view.findViewById(R.id.linearLayout); 
 				view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 				int width_w = l.getMeasuredWidth();

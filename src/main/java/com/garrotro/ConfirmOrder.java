@@ -353,7 +353,7 @@ public class ConfirmOrder extends Activity {
 						WindowManager wm = getWindowManager();
 						int width = wm.getDefaultDisplay().getWidth();
 						view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-						int width1 = (int) ((LinearLayout) view
+						int width1 = ((LinearLayout) view
 								.findViewById(R.id.linearLayout))
 								.getMeasuredWidth();
 						pop.showAtLocation((View) findViewById(R.id.confirm_order),
