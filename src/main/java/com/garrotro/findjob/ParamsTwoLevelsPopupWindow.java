@@ -116,67 +116,65 @@ public class ParamsTwoLevelsPopupWindow extends PopupWindow {
 			nocontent.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		}
-		{
-			if (type==1) {
-				group_Adapter = new MyAdapter(mapList,type);
-				listView.setAdapter(group_Adapter);
-			}else {
-				child_Adapter = new MyAdapter(mapList,type);
-				listView.setAdapter(child_Adapter);
-			}
-			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
-				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
-					// A group click swaps the list inside the existing child adapter rather than
-					// building a new one, so the child click listener keeps working.
-					if (type==1) {
-						group_Adapter.setSelected_position(position);
-						group_Adapter.notifyDataSetChanged();
-						String id = mapList.get(position).get("id");
-						if ("1".equals(id)) {//发布时间
-							child_Adapter.setMapList(mapList_time);
-							child_Adapter.notifyDataSetChanged();
-							sign = 1;
-						}else {//工作经验
-							child_Adapter.setMapList(mapList_jy);
-							child_Adapter.notifyDataSetChanged();
-							sign = 2;
-						}
-						boolean empty = child_Adapter.getMapList()==null||child_Adapter.getMapList().isEmpty();
-						nocontent.setVisibility(empty ? View.VISIBLE : View.GONE);
-						listView.setVisibility(empty ? View.GONE : View.VISIBLE);
-					}else {
-						// The hosting Activity must be a JobRecruitList, or this cast throws.
-						JobRecruitList activity = (JobRecruitList) (context);
-						if (sign==1) {//发布时间
-							LogUtils.log("发布时间 id: "+child_Adapter.getMapList().get(position).get("id"));
-							// Only one filter applies at a time, so the other filter ids are
-							// cleared.
-							activity.publish_time = child_Adapter.getMapList().get(position).get("id");
-							activity.xz_id = "";
-							activity.xl_id = "";
-							activity.jy_id = "";
-						}else {//工作经验
-							LogUtils.log("工作经验 id: "+child_Adapter.getMapList().get(position).get("id"));
-							activity.jy_id = child_Adapter.getMapList().get(position).get("id");
-							activity.xz_id = "";
-							activity.publish_time="";
-							activity.xl_id="";
-						}
-						// Paging restarts and the old items are cleared before reloading, so new
-						// results are not appended to the old ones.
-						activity.pageIndex = 1;//重置第一页
-						activity.totalCount = 0;
-						activity.mListItems.clear();
-						if (activity.mAdapter != null) activity.mAdapter.notifyDataSetChanged();
-						activity.getInfo();
-						dismiss();
-					}
-				}
-			});
+		if (type==1) {
+			group_Adapter = new MyAdapter(mapList,type);
+			listView.setAdapter(group_Adapter);
+		}else {
+			child_Adapter = new MyAdapter(mapList,type);
+			listView.setAdapter(child_Adapter);
 		}
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1,
+					int position, long arg3) {
+				// A group click swaps the list inside the existing child adapter rather than
+				// building a new one, so the child click listener keeps working.
+				if (type==1) {
+					group_Adapter.setSelected_position(position);
+					group_Adapter.notifyDataSetChanged();
+					String id = mapList.get(position).get("id");
+					if ("1".equals(id)) {//发布时间
+						child_Adapter.setMapList(mapList_time);
+						child_Adapter.notifyDataSetChanged();
+						sign = 1;
+					}else {//工作经验
+						child_Adapter.setMapList(mapList_jy);
+						child_Adapter.notifyDataSetChanged();
+						sign = 2;
+					}
+					boolean empty = child_Adapter.getMapList()==null||child_Adapter.getMapList().isEmpty();
+					nocontent.setVisibility(empty ? View.VISIBLE : View.GONE);
+					listView.setVisibility(empty ? View.GONE : View.VISIBLE);
+				}else {
+					// The hosting Activity must be a JobRecruitList, or this cast throws.
+					JobRecruitList activity = (JobRecruitList) (context);
+					if (sign==1) {//发布时间
+						LogUtils.log("发布时间 id: "+child_Adapter.getMapList().get(position).get("id"));
+						// Only one filter applies at a time, so the other filter ids are
+						// cleared.
+						activity.publish_time = child_Adapter.getMapList().get(position).get("id");
+						activity.xz_id = "";
+						activity.xl_id = "";
+						activity.jy_id = "";
+					}else {//工作经验
+						LogUtils.log("工作经验 id: "+child_Adapter.getMapList().get(position).get("id"));
+						activity.jy_id = child_Adapter.getMapList().get(position).get("id");
+						activity.xz_id = "";
+						activity.publish_time="";
+						activity.xl_id="";
+					}
+					// Paging restarts and the old items are cleared before reloading, so new
+					// results are not appended to the old ones.
+					activity.pageIndex = 1;//重置第一页
+					activity.totalCount = 0;
+					activity.mListItems.clear();
+					if (activity.mAdapter != null) activity.mAdapter.notifyDataSetChanged();
+					activity.getInfo();
+					dismiss();
+				}
+			}
+		});
 	}
 
 	/**
