@@ -299,8 +299,8 @@ public class MyEvaluation extends Activity {
 				text4.setText("￥"+new DecimalFormat("0.00").format(ProductList.getJSONObject(position).getDouble("BuyPrice")*ProductList.getJSONObject(position).getInt("BuyNumber")));	//商品价格
 				final EditText msgText=(EditText)convertView.findViewById(R.id.editText);
 				// The previous listener is removed and the stored text restored each time the row is
-				// bound. Text is stored under the row
-				// position as a string, which is the same key the submit loop reads.
+				// bound. Text is stored under the row position as a string, which is the same key the
+				// submit loop reads.
 				if (msgText.getTag() instanceof TextWatcher) {
 					msgText.removeTextChangedListener((TextWatcher)msgText.getTag());
 				}
@@ -321,8 +321,7 @@ public class MyEvaluation extends Activity {
 				good.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
-							// Keyed by row position, so each product has its own
-							// rating.
+							// Keyed by row position, so each product has its own rating.
 							radioList.put(String.valueOf(position), 5);
 						}
 					}
