@@ -1,6 +1,7 @@
 package com.garrotro;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -11,8 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -72,10 +71,10 @@ public class DeliveryAddress extends JsonListActivity {
 				} else {
 					new Thread() {
 						public void run() {
-							StringBuffer result = httpget.postArray("/api/address/", "MemLoginID=" + enc(name) + "&NAME="
-									+ enc(ename.getText().toString().trim()) + "&Mobile=" + enc(emobile.getText().toString())
-									+ "&Address=" + enc(area + eaddress.getText().toString().trim()) + "&AddressCode="
-									+ enc(ecode.getText().toString().trim()));
+							StringBuffer result = httpget.postArray("/api/address/", "MemLoginID=" + Uri.encode(name) + "&NAME="
+									+ Uri.encode(ename.getText().toString().trim()) + "&Mobile=" + Uri.encode(emobile.getText().toString())
+									+ "&Address=" + Uri.encode(area + eaddress.getText().toString().trim()) + "&AddressCode="
+									+ Uri.encode(ecode.getText().toString().trim()));
 							Message msg = Message.obtain();
 							msg.what = 2;
 							try {
@@ -99,14 +98,6 @@ public class DeliveryAddress extends JsonListActivity {
 			ecode.setText(data.getStringExtra("addressCode"));
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	private static String enc(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.garrotro;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -15,9 +16,6 @@ import com.garrotro.util.HttpConn;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class EditLoginPwActivity extends Activity{
 	private HttpConn httpget=new HttpConn();
@@ -35,13 +33,6 @@ public class EditLoginPwActivity extends Activity{
 		pwd = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pwd", "");
          getData();
 	}
-	private static String enc(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
 	private void getData() {
 		findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
 			
@@ -56,7 +47,7 @@ public class EditLoginPwActivity extends Activity{
 							new Thread(){
 							@Override
 							public void run() {
-								StringBuffer result=httpget.getArray("/api/updateloginpwd/?MemLoginID="+name+"&oldPwd="+enc(ed_pw.getText().toString())+"&newPwd="+enc(ed_pwnew.getText().toString()));					
+								StringBuffer result=httpget.getArray("/api/updateloginpwd/?MemLoginID="+name+"&oldPwd="+Uri.encode(ed_pw.getText().toString())+"&newPwd="+Uri.encode(ed_pwnew.getText().toString()));					
 								 try {
 									JSONObject j=new JSONObject(result.toString());
 									 Message msg = Message.obtain();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,8 +41,6 @@ import com.garrotro.util.HttpConn;
 import com.garrotro.util.ImplementDao;
 import com.garrotro.util.LogUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -208,7 +207,7 @@ public class MyEvaluation extends Activity {
                         				"&Speed="+(int)((RatingBar)findViewById(R.id.rbar1)).getRating()+
                         				"&Attitude="+(int)((RatingBar)findViewById(R.id.rbar2)).getRating()+
                         				"&Character="+(int)((RatingBar)findViewById(R.id.rbar3)).getRating()+
-                        				"&Comment="+URLEncoder.encode((!"".equals(msgList.get(String.valueOf(i)))&&msgList.get(String.valueOf(i))!=null?msgList.get(String.valueOf(i)):"暂无评价"), "UTF-8")+
+                        				"&Comment="+Uri.encode((!"".equals(msgList.get(String.valueOf(i)))&&msgList.get(String.valueOf(i))!=null?msgList.get(String.valueOf(i)):"暂无评价"))+
                         				"&ProductGuid="+ProductList.getJSONObject(i).getString("ProductGuid")+
                         				"&ShopID="+object.getString("ShopID2")+
                         				"&MemLoginID="+MemLoginID+
@@ -236,8 +235,6 @@ public class MyEvaluation extends Activity {
                             msg.obj="";
                             msg.what=1;
                             handler.sendMessage(msg);
-                        } catch (UnsupportedEncodingException e) {
-                            e.printStackTrace();
                         }
                     	}
                     }.start();

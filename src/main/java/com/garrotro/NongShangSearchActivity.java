@@ -3,6 +3,7 @@ package com.garrotro;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,8 +23,6 @@ import com.garrotro.util.HttpConn;
 import com.garrotro.util.MyApplication;
 import com.garrotro.util.ViewHolder;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,7 +115,7 @@ public class NongShangSearchActivity extends Activity implements
 				try {
 					StringBuffer result = conn
 							.getArray1("/Api/Mobile/Agriculture/GetAgriculture.ashx?type=getdata&AddressCode=&CategoryCode=&showcount=30&TradeType=-1&Title="
-									+ URLEncoder.encode(key, "UTF-8"));
+									+ Uri.encode(key));
 					if (result == null || TextUtils.isEmpty(result)) {
 						return;
 					} else {
@@ -134,8 +133,6 @@ public class NongShangSearchActivity extends Activity implements
 						handler.sendMessage(msg);
 					}
 				} catch (JSONException e) {
-					e.printStackTrace();
-				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,9 +38,7 @@ import com.garrotro.util.CategoryAdapter;
 import com.garrotro.util.HttpConn;
 import com.garrotro.util.ImplementDao;
 
-import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -95,7 +94,7 @@ public class OrderAll extends Activity {
 				new Thread(){
 					@Override
 					public void run() {
-						StringBuffer payresult = httpget.getArray("/api/order/BuyAdvancePayment/"+name+"?OrderNumber="+OrderNumber+"&PayPwd="+encodePwd(password));
+						StringBuffer payresult = httpget.getArray("/api/order/BuyAdvancePayment/"+name+"?OrderNumber="+OrderNumber+"&PayPwd="+Uri.encode(password));
 						try {
 							Message message = Message.obtain();
 							message.obj = new JSONObject(payresult.toString()).getString("return");
@@ -112,7 +111,7 @@ public class OrderAll extends Activity {
 				new Thread(){
 					@Override
 					public void run() {
-						StringBuffer payresult1 = httpget.getArray("/api/order/BuyAdvancePayment/"+name+"?OrderNumber="+OrderNumber+"&PayPwd="+encodePwd(password));
+						StringBuffer payresult1 = httpget.getArray("/api/order/BuyAdvancePayment/"+name+"?OrderNumber="+OrderNumber+"&PayPwd="+Uri.encode(password));
 						try {
 							Message message = Message.obtain();
 							message.obj = new JSONObject(payresult1.toString()).getString("return");
@@ -590,14 +589,6 @@ public class OrderAll extends Activity {
 		});
 	}
 	
-	private String encodePwd(String s){
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
-	
 	public void prePayment(String OrderNumber,Double totalPrice){
 		this.OrderNumber = OrderNumber;
 		this.totalPrice = totalPrice;
@@ -626,7 +617,7 @@ public class OrderAll extends Activity {
 					new Thread(){
 						@Override
 						public void run() {
-							StringBuffer resultpanduan = httpget.getArray("/api/checkequalpaypwd/?MemLoginID="+name+"&PayPwd="+encodePwd(password));
+							StringBuffer resultpanduan = httpget.getArray("/api/checkequalpaypwd/?MemLoginID="+name+"&PayPwd="+Uri.encode(password));
 							try {
 								Message msg = Message.obtain();
 								msg.obj = new JSONObject(resultpanduan.toString()).getString("return");

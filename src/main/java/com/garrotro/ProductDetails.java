@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,9 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garrotro.util.HttpConn;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -190,14 +188,6 @@ public class ProductDetails extends Activity {
 		return product.getString("ShopPrice");
 	}
 
-	private static String enc(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
-
 	/** 加入购物车（what 4）或立即购买（what 5），未登录先登录 */
 	private void addCart(final int what) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -215,9 +205,9 @@ public class ProductDetails extends Activity {
 		final String name = sp.getString("name", "");
 		new Thread() {
 			public void run() {
-				StringBuffer result = httpget.postArray("/api/shoppingcart/", "MemLoginID=" + enc(name)
+				StringBuffer result = httpget.postArray("/api/shoppingcart/", "MemLoginID=" + Uri.encode(name)
 						+ "&ProductGuid=" + guid + "&BuyNumber=" + num + "&Attributes="
-						+ enc(product.optString("Specification")));
+						+ Uri.encode(product.optString("Specification")));
 				Message msg = Message.obtain();
 				msg.what = what;
 				try {

@@ -2,6 +2,7 @@ package com.garrotro;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,8 +14,6 @@ import android.widget.Toast;
 
 import com.garrotro.util.HttpConn;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,14 +42,6 @@ public class RetrievePassword extends Activity {
 			timer.cancel();
 		}
 		super.onDestroy();
-	}
-
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	private void initView() {
@@ -195,7 +186,7 @@ public class RetrievePassword extends Activity {
 									.getArray("/api/updateloginpwd2?MemLoginID="
 											+ MemLoginID
 											+ "&newPwd="
-											+ encodeParam(et_again_password.getText()
+											+ Uri.encode(et_again_password.getText()
 													.toString()));
 							Message msg = new Message();
 							try {

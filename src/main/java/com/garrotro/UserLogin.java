@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences.Editor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,9 +31,6 @@ import com.garrotro.util.LogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * 用户登录页面
@@ -215,7 +213,7 @@ public class UserLogin extends Activity {
 								LogUtils.log("name: " + name);
 								StringBuffer result = httpget.postArray(
 										"/api/account/login", "MemLoginID="
-												+ encodeParam(name) + "&Pwd=" + encodeParam(pwd)
+												+ Uri.encode(name) + "&Pwd=" + Uri.encode(pwd)
 												+ "&RememberMe=true");
 								Message message = Message.obtain();
 								if (new JSONObject(result.toString())
@@ -286,13 +284,5 @@ public class UserLogin extends Activity {
 				startActivity(new Intent(UserLogin.this, ForgetPassword.class));
 			}
 		});
-	}
-
-	private static String encodeParam(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
 	}
 }

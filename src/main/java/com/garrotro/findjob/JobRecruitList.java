@@ -3,6 +3,7 @@ package com.garrotro.findjob;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,8 +20,6 @@ import com.garrotro.util.LogUtils;
 import com.garrotro.util.NoScrollListView;
 import com.garrotro.util.PullToRefreshView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -140,7 +139,7 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 					if(hangye_ids==null)hangye_ids="";
 					if(jy_id==null)jy_id="";
 					if(searchStr==null)searchStr="";
-					StringBuffer result = httpget.getArray1("/Api/Mobile/job/joblist.ashx?pageIndex="+pageIndex+"&pageSize="+pageSize+"&xl="+enc(xl_id)+"&time="+enc(publish_time)+"&zwcode="+enc(zhiye_ids)+"&qy="+enc(area_id)+"&xz="+enc(xz_id)+"&hy="+enc(hangye_ids)+"&gz="+enc(jy_id)+"&search="+enc(searchStr));
+					StringBuffer result = httpget.getArray1("/Api/Mobile/job/joblist.ashx?pageIndex="+pageIndex+"&pageSize="+pageSize+"&xl="+Uri.encode(xl_id)+"&time="+Uri.encode(publish_time)+"&zwcode="+Uri.encode(zhiye_ids)+"&qy="+Uri.encode(area_id)+"&xz="+Uri.encode(xz_id)+"&hy="+Uri.encode(hangye_ids)+"&gz="+Uri.encode(jy_id)+"&search="+Uri.encode(searchStr));
 	   				Message msg = Message.obtain();
 	   				msg.arg1 = gen;
 	   				try {
@@ -161,13 +160,6 @@ public class JobRecruitList extends Activity implements PullToRefreshView.OnHead
 			    	        }
 	    	  };
 	      }.start();
-	}
-	private static String enc(String s){
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
 	}
 	private void findShuXing(){
 		new Thread() {

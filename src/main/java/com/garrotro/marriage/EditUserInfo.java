@@ -37,8 +37,6 @@ import com.garrotro.util.PhotoZoomUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -251,14 +249,6 @@ public class EditUserInfo extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	private static String enc(String s){
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
-	
 	private void postData(){
 		new Thread(){
 			public void run() {
@@ -316,9 +306,9 @@ public class EditUserInfo extends Activity implements View.OnClickListener{
 				@Override
 				public void run() {
 					Message msg = Message.obtain();
-					StringBuffer result = http.getArray1("/Api/Mobile/UpdateMenberInfo.ashx?photo=&sex="+sex+"&name="+enc(((EditText) findViewById(R.id.name)).getText().toString())+"&MonthlyIncome="+Global.xz_id+"&Address="+((TextView) findViewById(R.id.addres)).getText().toString()+
+					StringBuffer result = http.getArray1("/Api/Mobile/UpdateMenberInfo.ashx?photo=&sex="+sex+"&name="+Uri.encode(((EditText) findViewById(R.id.name)).getText().toString())+"&MonthlyIncome="+Global.xz_id+"&Address="+((TextView) findViewById(R.id.addres)).getText().toString()+
 							"&WorkingStatus="+Global.gz_id+"&Maritalstatus="+Global.hs_id+"&heigth="+ 
-							enc(((EditText) findViewById(R.id.height)).getText().toString())+"&EducationalBackground="+Global.xl_id+"&Birthday="+((TextView) findViewById(R.id.birthday)).getText().toString().replace("年", "-").replace("月", "-").replace("日", "")+
+							Uri.encode(((EditText) findViewById(R.id.height)).getText().toString())+"&EducationalBackground="+Global.xl_id+"&Birthday="+((TextView) findViewById(R.id.birthday)).getText().toString().replace("年", "-").replace("月", "-").replace("日", "")+
 							"&MemLoginID="+name+"&PartnerAge=&PartnerHeight=&PartnerCity=&PartnerEducationalBackground=&PartnerMaritalstatus=&PartnerMonthlyIncome=&Memo=&type=updategeren");
 							
 					msg.obj = result.toString();

@@ -1,6 +1,7 @@
 package com.garrotro.marriage;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,8 +14,6 @@ import android.widget.Toast;
 import com.garrotro.R;
 import com.garrotro.util.HttpConn;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -120,7 +119,7 @@ public class MarriageBangding extends Activity {
 					new Thread(){
 						public void run() {
 							StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=15&email="+
-									encode(getIntent().getStringExtra("email"))+"&mid="+name);
+									Uri.encode(getIntent().getStringExtra("email"))+"&mid="+name);
 							
 							Message msg = Message.obtain();
 							msg.obj = result.toString();
@@ -141,7 +140,7 @@ public class MarriageBangding extends Activity {
 					if(((TextView) findViewById(R.id.title)).getText().toString().equals("手机绑定")){
 						new Thread(){
 							public void run() {
-								StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=3&key="+encode(key.getText().toString())+"&mobile="+
+								StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=3&key="+Uri.encode(key.getText().toString())+"&mobile="+
 										((TextView) findViewById(R.id.phone)).getText().toString()+"&mid="+name);
 								
 								Message msg = Message.obtain();
@@ -153,8 +152,8 @@ public class MarriageBangding extends Activity {
 					}else{
 						new Thread(){
 							public void run() {
-								StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=5&key="+encode(key.getText().toString())+"&email="+
-										encode(getIntent().getStringExtra("email"))+"&mid="+name);
+								StringBuffer result = http.getArray1("/Api/CheckInfo.ashx?type=5&key="+Uri.encode(key.getText().toString())+"&email="+
+										Uri.encode(getIntent().getStringExtra("email"))+"&mid="+name);
 								
 								Message msg = Message.obtain();
 								msg.obj = result.toString();
@@ -193,14 +192,6 @@ public class MarriageBangding extends Activity {
 			countTimer.cancel();
 		}
 		super.onDestroy();
-	}
-	
-	private String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 	
 	private void sendtime() {
