@@ -69,6 +69,8 @@ public class ConfirmOrders extends ListActivity {
 	private String password;
 	private ArrayList<Map<String, String>> PaymentList;
 	private ArrayList<String> OrderNumberList = new ArrayList<String>();
+	/** 已下单成功的店铺，再次提交时不再下单 */
+	private HashSet<String> orderedShops = new HashSet<String>();
 	private ArrayList<String> listitem = new ArrayList<String>();
 	private ArrayList<String> shopname = new ArrayList<String>();
 	private HashMap<String, String> msgList = new HashMap<String, String>();
@@ -260,7 +262,7 @@ public class ConfirmOrders extends ListActivity {
 							if (postOrder) {
 								if (have_moren) {
 									postOrder = false;
-									posted = 0;
+									posted = orderedShops.size();
 									pBar.show();
 									new Thread() {
 										public void run() {
@@ -270,11 +272,16 @@ public class ConfirmOrders extends ListActivity {
 																"/api/getorderno")
 																.toString())
 														.getString("OrderNumber");
-												TradeID = number.substring(0,
-														number.length() - 2)
-														+ "00";
+												if (orderedShops.isEmpty()) {
+													TradeID = number.substring(0,
+															number.length() - 2)
+															+ "00";
+												}
 												for (int i = 0; i < shopname
 														.size(); i++) {
+													if (orderedShops.contains(shopname.get(i))) {
+														continue;
+													}
 													String OrderNumber = new JSONObject(
 															httpget.getArray(
 																	"/api/getorderno")
@@ -442,6 +449,10 @@ public class ConfirmOrders extends ListActivity {
 										.put(shopname.get(i), Express_fee);
 								emsfeeList.put(shopname.get(i), Ems_fee);
 								Sys_feeList.put(shopname.get(i), Sys_fee);
+								// 未显示的店铺也按默认邮费（平台邮费或平邮）下单
+								if (!feeList.containsKey(shopname.get(i))) {
+									feeList.put(shopname.get(i), Sys_fee != 0 ? Sys_fee : Post_fee);
+								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -619,6 +630,11 @@ public class ConfirmOrders extends ListActivity {
 
 			Message msg = Message.obtain();
 			msg.obj = new JSONObject(result.toString()).getString("return");
+			if (msg.obj.equals("201")) {
+				orderedShops.add(shopName);
+			} else {
+				OrderNumberList.remove(OrderNumber);
+			}
 			msg.what = 2;
 			handler.sendMessage(msg);
 		} catch (JSONException e1) {
@@ -831,6 +847,7 @@ public class ConfirmOrders extends ListActivity {
 				new Thread(){
                     @Override
 					public void run() {
+						String paid = "true";
 						for (int i = 0; i < OrderNumberList.size(); i++) {
 							StringBuffer payresult = httpget
 									.getArray("/api/order/BuyAdvancePayment/"
@@ -838,16 +855,20 @@ public class ConfirmOrders extends ListActivity {
 											+ OrderNumberList.get(i)
 											+ "&PayPwd="
 											+ Uri.encode(password));
-							if(i==OrderNumberList.size()-1){
-								try {
-									Message message = Message.obtain();
-									message.obj = new JSONObject(payresult.toString())
+							try {
+								// 任一订单付款失败，整笔付款即为失败
+								if (paid.equals("true")) {
+									paid = new JSONObject(payresult.toString())
 											.getString("return");
+								}
+								if(i==OrderNumberList.size()-1){
+									Message message = Message.obtain();
+									message.obj = paid;
 									message.what=4;
 									handler.sendMessage(message);
-								} catch (JSONException e) {
-									e.printStackTrace();
 								}
+							} catch (JSONException e) {
+								e.printStackTrace();
 							}
 						}
 					}

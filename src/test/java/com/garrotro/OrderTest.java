@@ -182,6 +182,59 @@ public class OrderTest extends MallTest {
 		assertEquals(341, server.all("orders", "MemLoginID", "demo").stream().skip(4).mapToDouble(o -> o.get("ShouldPayPrice").getAsDouble()).sum(), 0.001);
 	}
 
+	/** The second shop's order fails (its product was taken off sale); submitting again orders that shop alone. */
+	@Test
+	public void o2SubmitAgainAfterAFailedShopOrder() {
+		JsonObject p4 = server.find("products", "guid", "p4");
+		ConfirmOrders co = checkout("张三", 1, 3);
+		payment(co, "线下");
+		server.list("products").remove(p4);
+		co.findViewById(R.id.commit).performClick();
+		waitFor(() -> "下单失败".equals(toast()));
+		assertEquals(5, server.all("orders", "MemLoginID", "demo").size());
+		server.list("products").add(p4);
+		co.findViewById(R.id.commit).performClick();
+		waitFor(() -> co.isFinishing());
+		assertEquals(6, server.all("orders", "MemLoginID", "demo").size());
+		assertEquals(server.all("orders", "MemLoginID", "demo").get(4).get("TradeID"), server.all("orders", "MemLoginID", "demo").get(5).get("TradeID"));
+	}
+
+	/** Five more lines of the first shop push the second shop's fee row out of sight: its order still carries its fee. */
+	@Test
+	public void o2AShopOutOfSightIsOrderedWithItsFee() {
+		for (int i = 0; i < 5; i++) {
+			server.list("cart").add(MallServer.obj("id", "c9" + i, "member", "demo", "guid", "p2", "num", 1, "spec", "规格" + i, "time", "2026/1/8 9:1" + i + ":00"));
+		}
+		CartActivity2 cart = cart();
+		AbsListView lv = (AbsListView) cart.findViewById(R.id.listview_group_list);
+		row(lv, 0).findViewById(R.id.checkbox_select_group).performClick();
+		row(lv, 8).findViewById(R.id.check).performClick();
+		cart.findViewById(R.id.btn_select_js).performClick();
+		ConfirmOrders co = next(cart, ConfirmOrders.class);
+		waitFor(() -> text(co, R.id.textView1).equals("张三") && co.getListView().getAdapter() != null);
+		payment(co, "线下");
+		assertTrue(co.getListView().getLastVisiblePosition() < co.getListView().getCount() - 1);
+		co.findViewById(R.id.commit).performClick();
+		waitFor(() -> co.isFinishing());
+		assertEquals(6, server.all("orders", "MemLoginID", "demo").size());
+		assertEquals(314, server.all("orders", "ShopName", "家电数码城").get(1).get("ShouldPayPrice").getAsDouble(), 0.001); // 299 + 平台邮费 15
+	}
+
+	/** Paying two shops by balance when the seller has closed the first order meanwhile: the payment is reported failed. */
+	@Test
+	public void o2BalancePaymentFailsWhenOneOrderFails() {
+		ConfirmOrders co = checkout("张三", 1, 3);
+		payment(co, "预存款");
+		co.findViewById(R.id.commit).performClick();
+		waitFor(() -> popup() != null);
+		server.all("orders", "MemLoginID", "demo").get(4).addProperty("OderStatus", 5);
+		payWith("654321");
+		waitFor(() -> co.isFinishing());
+		assertEquals("付款失败", toast());
+		assertNull(shadowOf(co).getNextStartedActivity());
+		assertEquals(1, server.all("orders", "MemLoginID", "demo").get(5).get("OderStatus").getAsInt());
+	}
+
 	@Test
 	public void o2OnlinePaymentOpensThePageAndLeavesTheOrderUnpaid() {
 		ConfirmOrders co = checkout("张三", 1);
