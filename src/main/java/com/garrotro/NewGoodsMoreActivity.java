@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * opens ProductDetails for that row's guid.
  */
 public class NewGoodsMoreActivity extends Activity{
-	private static ImageAdapter adapter;
+	private ImageAdapter adapter;
 	private HttpConn httpget = new HttpConn();
 	private DisplayImageOptions options;
 	private Dialog pBar;
@@ -51,6 +51,7 @@ public class NewGoodsMoreActivity extends Activity{
 
 			if (msg.what == 1) {
 				pBar.dismiss();
+				adapter.companyList = (JSONArray) msg.obj;
 				adapter.notifyDataSetChanged();
 			}
 			if(msg.what == 2){
@@ -98,8 +99,7 @@ public class NewGoodsMoreActivity extends Activity{
 		pBar.show();
 		
 		ListView listview = (ListView) findViewById(R.id.listview);
-		// Creating the adapter starts its network fetch. The field is static, so all instances of
-		// this activity share the latest adapter.
+		// Creating the adapter starts its network fetch.
 		adapter = new ImageAdapter(this);
 		listview.setAdapter(adapter);
 		registerForContextMenu(listview);
@@ -130,21 +130,23 @@ public class NewGoodsMoreActivity extends Activity{
 				public void run() {
 					try {
 						StringBuffer result = httpget.getArray1("/Api/Shop/showloveproduct.ashx?guid="+getIntent().getStringExtra("guid")+"&shopid="+getIntent().getStringExtra("shopid"));
-						// The whole array is replaced at once. The list reads it after message 1
-						// triggers notifyDataSetChanged.
-						companyList = new JSONArray(result.toString());
+						// The whole array goes to the main thread in message 1, which swaps it in
+						// and calls notifyDataSetChanged.
+						JSONArray list = new JSONArray(result.toString());
 						// An empty result sends 2 and then 1. The empty-state view shows, and the
 						// list still refreshes to zero rows.
-						if(companyList.length()==0){
+						if(list.length()==0){
 							Message message = Message.obtain();
 							message.what = 2;
 							handler.sendMessage(message);
 						}
 						Message message = Message.obtain();
 						message.what = 1;
+						message.obj = list;
 						handler.sendMessage(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(2);
 					}
 				}
 			}.start();

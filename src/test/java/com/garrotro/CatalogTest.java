@@ -103,6 +103,19 @@ public class CatalogTest extends MallTest {
 		assertEquals(View.GONE, info.findViewById(R.id.nocontent).getVisibility());
 	}
 
+	/** C2: related products of one product, then of one of them: the first list still opens its own rows. */
+	@Test
+	public void relatedProductsOpenedTwice() {
+		Intent i = intent(NewGoodsMoreActivity.class, "shopid", "1");
+		NewGoodsMoreActivity first = open(NewGoodsMoreActivity.class, new Intent(i).putExtra("guid", "p1"));
+		ListView lv = first.findViewById(R.id.listview);
+		assertEquals("纯牛奶整箱", row(lv, 4, 0, R.id.textView1));
+		NewGoodsMoreActivity second = open(NewGoodsMoreActivity.class, new Intent(i).putExtra("guid", "p2"));
+		assertEquals("香脆薯片", row((ListView) second.findViewById(R.id.listview), 4, 0, R.id.textView1));
+		lv.performItemClick(null, 0, 0);
+		assertEquals("p2", next(first, ProductDetails.class).getIntent().getStringExtra("guid"));
+	}
+
 	/** C3: search from home, the matching products, the query kept in the history, history cleared. */
 	@Test
 	public void searchWithHistory() {
