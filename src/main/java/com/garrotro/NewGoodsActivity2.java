@@ -210,6 +210,7 @@ public class NewGoodsActivity2 extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                adapter.companyList = (JSONArray) msg.obj;
                 adapter.notifyDataSetChanged();
             }
             if (msg.what == 2) {
@@ -239,6 +240,7 @@ public class NewGoodsActivity2 extends Activity {
                     try {
                         Message msg = Message.obtain();
                         StringBuffer sb;
+                        JSONArray list;
                         // The type extra must be present, because a switch on a null String throws
                         // NullPointerException. Each known code picks a fixed endpoint, and any
                         // other value falls through to the paged product query.
@@ -302,24 +304,26 @@ public class NewGoodsActivity2 extends Activity {
                         if (!"1".equals(type) && !"3".equals(type) && !"4".equals(type) && !"5".equals(type)
                             && !"6".equals(type) && !"8".equals(type) && !"10".equals(type)) {
                             if ("9".equals(type) || "7".equals(type)) {
-                                companyList = new JSONObject(sb.toString()).getJSONArray("ProductListForCategory");
+                                list = new JSONObject(sb.toString()).getJSONArray("ProductListForCategory");
                             } else {
-                                companyList = new JSONObject(sb.toString()).getJSONArray("Data");
+                                list = new JSONObject(sb.toString()).getJSONArray("Data");
                             }
                         } else {
-                            companyList = new JSONArray(sb.toString());
+                            list = new JSONArray(sb.toString());
                         }
                         // An empty result dismisses the progress dialog and shows the no-content
                         // text. A non-empty one only refreshes the list, and getView then
                         // dismisses the dialog when the first row is drawn.
-                        if (companyList.length() == 0) {
+                        if (list.length() == 0) {
                             msg.what = 2;
                         } else {
                             msg.what = 1;
+                            msg.obj = list;
                         }
                         handler.sendMessage(msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(2);
                     }
                 }
             }.start();
@@ -340,8 +344,8 @@ public class NewGoodsActivity2 extends Activity {
 
         @Override
         public int getCount() {
-            // This is zero until the background fetch assigns companyList and message 1 triggers a
-            // redraw.
+            // This is zero until message 1 hands over the fetched list on the main thread and
+            // triggers a redraw.
             return companyList.length();
         }
 
