@@ -43,10 +43,10 @@ import org.json.JSONObject;
 public class SearchResult2 extends Activity {
 	private HttpConn httpget = new HttpConn();
 	/**
-	 * Static, so one adapter is shared by every instance. The handler and the item click read it,
-	 * and each addList call replaces it.
+	 * This screen's adapter. The handler and the item click read it, and each addList call
+	 * replaces it.
 	 */
-	private static ImageAdapter adapter;
+	private ImageAdapter adapter;
 	private DisplayImageOptions options;
 	private String searchstr;
 	/**
@@ -263,21 +263,23 @@ public class SearchResult2 extends Activity {
 							// built. Only the first page of up to 100 shops is fetched.
 							StringBuffer bs =  httpget.getArray("/api/shops?pageIndex=1&pageCount=100&OderStatus="+OderStatus+"&keyKeyword="+Uri.encode(searchstr));
 							JSONObject json = new JSONObject(bs.toString());		
-							// This replaces the array off the main thread. The list is only told
-							// of the change through the handler, which runs on the main thread.
-							companyList =  json.getJSONArray("Data");
+							// The array goes to the main thread in message 1, which swaps it in
+							// and notifies the list.
+							JSONArray list =  json.getJSONArray("Data");
 							// For an empty result both messages are sent, 2 first and then 1. The
 							// empty view is shown, then an empty list is notified.
-							if(companyList.length() == 0){
+							if(list.length() == 0){
 								Message msg_getArray = Message.obtain();
 								msg_getArray.what = 2;
 								handler.sendMessage(msg_getArray); 
 							}
 							Message msg_getArray_yes = Message.obtain();
 							msg_getArray_yes.what = 1;
+							msg_getArray_yes.obj = list;
 							handler.sendMessage(msg_getArray_yes); 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(2);
 						}						
 					}
 				}.start();			
@@ -353,6 +355,7 @@ public class SearchResult2 extends Activity {
 			{
 						
 						pBar.dismiss();
+						adapter.companyList = (JSONArray) msg.obj;
 						adapter.notifyDataSetChanged();
 					
 					}
