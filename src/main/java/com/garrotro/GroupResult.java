@@ -57,11 +57,11 @@ public class GroupResult extends Activity {
 	private String type;
 	private HttpConn httpget = new HttpConn();
 	/**
-	 * Static and replaced on every addList or addList1 call, so the handler always refreshes
-	 * whichever adapter was assigned last.
+	 * This screen's adapters, replaced on every addList or addList1 call, so the handler always
+	 * refreshes whichever adapter was assigned last.
 	 */
-	private static ImageAdapter adapter;
-	private static ListAdapter adapterlist;
+	private ImageAdapter adapter;
+	private ListAdapter adapterlist;
 	/**
 	 * The header clicks in addList toggle this sort key and direction. Each click flips isASC,
 	 * whichever header was used before.
