@@ -277,21 +277,23 @@ public class ShopDetails extends Activity {
         new Thread(){
             public void run() {
                 // pageCount=1 is enough because only Count and the seller of the first product are
-                // read. An empty Data array throws JSONException here, so message 1 is not sent
-                // and allnum and sellid stay null.
+                // read. An empty Data array leaves sellid null. A malformed reply sends no message
+                // 1 and only closes the dialog.
                 StringBuffer result2 = httpget.getArray("/api/product/list/-1?sorts=SaleNumber&isASC=true&pageIndex=1&pageCount=1&shopid="+shopid+"&name=");
                 JSONObject jsonobject;
                 try {
                     jsonobject = new JSONObject(result2.toString());
                     allnum = jsonobject.getString("Count");
                     // Kept so that a shop owner cannot collect their own shop.
-                    sellid = jsonobject.getJSONArray("Data").getJSONObject(0).getString("MemLoginID");
+                    JSONObject first = jsonobject.getJSONArray("Data").optJSONObject(0);
+                    sellid = first == null ? null : first.getString("MemLoginID");
                     Message m=Message.obtain();
                    	m.obj = allnum;
                    	m.what=1;
                    	handler.sendMessage(m);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pBar.dismiss();
                 }
             };
         }.start();

@@ -1,6 +1,7 @@
 package com.garrotro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,7 +224,7 @@ public class CatalogTest extends MallTest {
 		assertEquals(1, server.list("shopCollects").size());
 	}
 
-	/** Cart and buy ask for login first; an unknown product, an empty search, a category search keeps its text. */
+	/** Cart and buy ask for login first; an unknown product, an empty search, a category search keeps its text, a shop with no products. */
 	@Test
 	public void errorPaths() {
 		ProductDetails pd = open(ProductDetails.class, intent(ProductDetails.class, "guid", "p3"));
@@ -240,5 +241,9 @@ public class CatalogTest extends MallTest {
 		((EditText) cat.findViewById(R.id.search_key)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		SearchActivity search = next(cat, SearchActivity.class);
 		assertEquals("电饭煲", text(search, R.id.input));
+		server.all("products", "shopId", "2").forEach(p -> server.list("products").remove(p));
+		ShopDetails empty = open(ShopDetails.class, intent(ShopDetails.class, "shopid", "2"));
+		waitFor(() -> text(empty, R.id.all).equals("0"));
+		assertFalse(((android.app.Dialog) ReflectionHelpers.getField(empty, "pBar")).isShowing());
 	}
 }
