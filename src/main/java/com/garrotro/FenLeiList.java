@@ -44,7 +44,6 @@ public class FenLeiList extends Activity {
 			switch (msg.what) {
 			case 1:
 
-				// A parse error sends no message, so the dialog stays up.
 				pBar.dismiss();
 				ListView lv = (ListView) findViewById(R.id.feilei_list);
 				MyAdapter ma = new MyAdapter();
@@ -134,6 +133,8 @@ public class FenLeiList extends Activity {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 解析失败时关闭等待框（dismiss 可在任意线程调用）
+					pBar.dismiss();
 				}
 			};
 		}.start();
