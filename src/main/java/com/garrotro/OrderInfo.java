@@ -176,6 +176,8 @@ public class OrderInfo extends Activity {
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 解析失败时关闭等待框（dismiss 可在任意线程调用）
+					pBar.dismiss();
 				}
 			}
 		}.start();
