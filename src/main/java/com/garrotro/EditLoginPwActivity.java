@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.garrotro.util.HttpConn;
+import com.garrotro.util.PwdUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class EditLoginPwActivity extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				if(ed_pw.getText().toString().equals(pwd)){
+				if(PwdUtils.hash(name, ed_pw.getText().toString()).equals(pwd)){
 					if(!ed_pwnew.getText().toString().equals("")&&!ed_pwrepeat.getText().toString().equals("")&&ed_pwnew.getText().toString().equals(ed_pwrepeat.getText().toString())){
 						if(!ed_pwnew.getText().toString().equals("")&&ed_pwnew.getText().toString().matches("^[A-Za-z0-9]{6,18}$")){
 							 pBar = new Dialog(EditLoginPwActivity.this, R.style.dialog);
@@ -90,7 +91,7 @@ public class EditLoginPwActivity extends Activity{
 			pBar.dismiss();
 			if(msg.obj.toString().equals("200")){
 				SharedPreferences.Editor editor=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();					
-				editor.putString("pwd", ed_pwnew.getText().toString());
+				editor.putString("pwd", PwdUtils.hash(name, ed_pwnew.getText().toString()));
 				editor.commit();
 				Toast.makeText(getApplicationContext(), "修改登陆密码成功", Toast.LENGTH_SHORT).show();
 			finish();

@@ -28,6 +28,7 @@ import com.garrotro.findjob.JobWode;
 import com.garrotro.marriage.MarriageMainActivity;
 import com.garrotro.util.HttpConn;
 import com.garrotro.util.LogUtils;
+import com.garrotro.util.PwdUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -226,7 +227,7 @@ public class UserLogin extends Activity {
 											.edit();
 									editor.putString("username", name);
 									editor.putString("name", name);
-									editor.putString("pwd", pwd);
+									editor.putString("pwd", PwdUtils.hash(name, pwd));
 									editor.putBoolean("islogin", true);
 									editor.putBoolean("autologin", autologin);
 									editor.commit();

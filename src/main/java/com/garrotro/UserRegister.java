@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.garrotro.util.HttpConn;
 import com.garrotro.util.LogUtils;
+import com.garrotro.util.PwdUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -307,7 +308,7 @@ public class UserRegister extends Activity {
 					Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 					editor.putString("name",name);
 					editor.putString("username", name);
-					editor.putString("pwd", pwd);
+					editor.putString("pwd", PwdUtils.hash(name, pwd));
 					editor.putBoolean("islogin", true);
 					editor.commit();
 					

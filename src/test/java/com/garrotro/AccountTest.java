@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garrotro.util.PwdUtils;
 import com.google.gson.JsonObject;
 
 /** Account jobs A1-A9, each from the "me" tab of the home screen. */
@@ -104,6 +105,7 @@ public class AccountTest extends MallTest {
 		assertEquals("abc123", member("13712345678").get("pwd").getAsString());
 		assertEquals("13712345678", member("13712345678").get("mobile").getAsString());
 		assertTrue(prefs().getBoolean("islogin", false));
+		assertEquals(PwdUtils.hash("13712345678", "abc123"), prefs().getString("pwd", "")); // no password in plain text
 	}
 
 	@Test
@@ -151,6 +153,7 @@ public class AccountTest extends MallTest {
 		UserInfoCenter centre = after(login, UserInfoCenter.class);
 		assertTrue(prefs().getBoolean("islogin", false));
 		assertTrue(prefs().getBoolean("autologin", false));
+		assertEquals(PwdUtils.hash("demo", "123456"), prefs().getString("pwd", ""));
 		assertEquals("demo", text(centre, R.id.username));
 	}
 
@@ -199,7 +202,7 @@ public class AccountTest extends MallTest {
 	@Test
 	public void a5_passwords() {
 		SafeManager safe = safeManager();
-		prefs().edit().putString("pwd", "123456").commit();
+		prefs().edit().putString("pwd", PwdUtils.hash("demo", "123456")).commit();
 		click(safe, R.id.edit_pw);
 		EditLoginPwActivity edit = next(safe, EditLoginPwActivity.class);
 		type(edit, R.id.pw, "111111");
@@ -214,7 +217,7 @@ public class AccountTest extends MallTest {
 		click(edit, R.id.edit);
 		toast("修改登陆密码成功");
 		assertEquals("abc456", member("demo").get("pwd").getAsString());
-		assertEquals("abc456", prefs().getString("pwd", ""));
+		assertEquals(PwdUtils.hash("demo", "abc456"), prefs().getString("pwd", ""));
 
 		click(safe, R.id.set_pw);
 		SetPwActivity set = next(safe, SetPwActivity.class);
