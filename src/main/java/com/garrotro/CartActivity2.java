@@ -47,8 +47,10 @@ import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +69,8 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 	
 	private ArrayList<GroupData> contentData;
 	protected ImageLoader imageLoader;
-	private HashMap<String, Bitmap> map;
+	/** 每张图片由各自的线程放入，故为同步的 Map */
+	private Map<String, Bitmap> map;
 	private Boolean isconfirm;
 	/**
 	 * When true, bar crl1 is shown; the edit button swaps to crl2 and flips this flag.
@@ -84,7 +87,7 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 		database = new ImplementDao(this);
 		is_down = false;
 		imageLoader = ImageLoader.getInstance();
-		map = new HashMap<String, Bitmap>();
+		map = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		isconfirm = true;
 	}
 
