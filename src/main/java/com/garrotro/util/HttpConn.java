@@ -91,7 +91,7 @@ public class HttpConn {
 			is.close();
 			return bos.toByteArray();
 		} catch (Exception e) {
-			LogUtils.log("HttpConn " + path + " " + e);
+			LogUtils.log("HttpConn " + path.split("\\?")[0] + " " + e); // 查询串可能带密码，不记入日志
 			return null;
 		} finally {
 			if (conn != null) {
