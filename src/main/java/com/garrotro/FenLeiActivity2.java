@@ -70,8 +70,8 @@ public class FenLeiActivity2 extends Activity {
 		// 创建等待框
 		pBar = new Dialog(FenLeiActivity2.this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);
-		// The waiting dialog is dismissed when the first list row is drawn, or on a parse error.
-		// If no row is ever drawn, for example on an empty list, it stays shown.
+		// The waiting dialog is dismissed when the first list row is drawn, on an empty list, or on
+		// a parse error.
 		pBar.show();
 		lv_fenlei_erji = (ListView) findViewById(R.id.lv_fenlei_erji);
 		// 在使用ImageLoader之前初始化它
@@ -158,6 +158,8 @@ public class FenLeiActivity2 extends Activity {
 					// the catch still sets it so the rows already added to list are displayed.
 					adapter = new MyAdapter();
 					lv_fenlei_erji.setAdapter(adapter);
+					if (list.isEmpty())
+						pBar.dismiss();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					adapter = new MyAdapter();

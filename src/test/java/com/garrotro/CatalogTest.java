@@ -224,7 +224,7 @@ public class CatalogTest extends MallTest {
 		assertEquals(1, server.list("shopCollects").size());
 	}
 
-	/** Cart and buy ask for login first; an unknown product, an empty search, a category search keeps its text, a shop with no products. */
+	/** Cart and buy ask for login first; an unknown product, an empty search, a category search keeps its text, a category with no sub-categories and a shop with no products. */
 	@Test
 	public void errorPaths() {
 		ProductDetails pd = open(ProductDetails.class, intent(ProductDetails.class, "guid", "p3"));
@@ -241,6 +241,9 @@ public class CatalogTest extends MallTest {
 		((EditText) cat.findViewById(R.id.search_key)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
 		SearchActivity search = next(cat, SearchActivity.class);
 		assertEquals("电饭煲", text(search, R.id.input));
+		FenLeiActivity2 noSub = open(FenLeiActivity2.class, intent(FenLeiActivity2.class, "code", "009").putExtra("name", "新类目"));
+		waitFor(() -> ((ListView) noSub.findViewById(R.id.lv_fenlei_erji)).getAdapter() != null);
+		assertFalse(((android.app.Dialog) ReflectionHelpers.getField(noSub, "pBar")).isShowing());
 		server.all("products", "shopId", "2").forEach(p -> server.list("products").remove(p));
 		ShopDetails empty = open(ShopDetails.class, intent(ShopDetails.class, "shopid", "2"));
 		waitFor(() -> text(empty, R.id.all).equals("0"));
