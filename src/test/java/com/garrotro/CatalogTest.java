@@ -224,6 +224,21 @@ public class CatalogTest extends MallTest {
 		assertEquals(1, server.list("shopCollects").size());
 	}
 
+	/** With the server out of reach, lists and the order page close their loading dialog. */
+	@Test
+	public void loadingEndsWhenTheServerIsOutOfReach() {
+		System.setProperty("mall.server", "http://127.0.0.1:1");
+		Activity[] screens = {
+				open(FenLeiList.class, intent(FenLeiList.class, "code", "001001").putExtra("name", "休闲零食")),
+				open(NewGoodsMoreActivity.class, intent(NewGoodsMoreActivity.class, "guid", "p1").putExtra("shopid", "1")),
+				open(NewGoodsActivity2.class, intent(NewGoodsActivity2.class, "type", "6").putExtra("title", "今日特价")),
+				open(SearchResult2.class, intent(SearchResult2.class, "searchstr", "")),
+				open(OrderInfo.class, intent(OrderInfo.class, "ordernum", "2026010110101")) };
+		for (Activity a : screens) {
+			waitFor(() -> !((android.app.Dialog) ReflectionHelpers.getField(a, "pBar")).isShowing());
+		}
+	}
+
 	/** Cart and buy ask for login first; an unknown product, an empty search, a category search keeps its text, a category with no sub-categories and a shop with no products. */
 	@Test
 	public void errorPaths() {
