@@ -267,12 +267,12 @@ public class ConfirmOrders extends ListActivity {
 									new Thread() {
 										public void run() {
 											try {
-												String number = new JSONObject(
-														httpget.getArray(
-																"/api/getorderno")
-																.toString())
-														.getString("OrderNumber");
 												if (orderedShops.isEmpty()) {
+													String number = new JSONObject(
+															httpget.getArray(
+																	"/api/getorderno")
+																	.toString())
+															.getString("OrderNumber");
 													TradeID = number.substring(0,
 															number.length() - 2)
 															+ "00";
