@@ -42,7 +42,7 @@ public class SecondHandTest extends DiscoverTest {
 		return next(faxian, SecondHandActivity.class);
 	}
 
-	/** S1: categories -> a category's goods -> the item -> call. An empty category says so. */
+	/** S1: categories -> a category's goods -> the item -> call; an item without a description. An empty category says so. */
 	@Test
 	public void categoryGoodsItemCall() {
 		SecondHandActivity market = market();
@@ -58,6 +58,11 @@ public class SecondHandTest extends DiscoverTest {
 		assertEquals("屏幕无划痕，配件齐全", text(item, R.id.detail));
 		item.findViewById(R.id.call).performClick();
 		assertEquals("tel:13800138000", shadowOf(item).getNextStartedActivity().getDataString());
+		server.find("shGoods", "guid", "g2").addProperty("describe", "");
+		click(list, R.id.listView, 1);
+		ProductDetail bare = next(list, ProductDetail.class);
+		waitFor(() -> text(bare, R.id.name).equals("笔记本电脑"));
+		assertEquals("", text(bare, R.id.detail));
 
 		click(market, R.id.secondHandGrid, 2);
 		ProductListActivity empty = next(market, ProductListActivity.class);

@@ -285,12 +285,12 @@ public class ProductDetail extends Activity {
 					.getJSONObject(0).getString("createtime")));
 			String str = jsonArray.getJSONObject(0).getString("describe");
 			// Decoded twice because the text arrives HTML-escaped. For example,
-			// "&lt;b&gt;x&lt;/b&gt;" becomes "<b>x</b>" and then "x". The final character is then
-			// dropped, so the decoded text must not be empty.
+			// "&lt;b&gt;x&lt;/b&gt;" becomes "<b>x</b>" and then "x". The final character (the
+			// trailing line break) is then dropped; an empty text stays empty.
 			String str1 = Html.fromHtml(Html.fromHtml(str).toString())
 					.toString();
 			((TextView) findViewById(R.id.detail)).setText(str1.subSequence(0,
-					str1.length() - 1));
+					Math.max(0, str1.length() - 1)));
 			((TextView) findViewById(R.id.phone)).setText(jsonArray
 					.getJSONObject(0).getString("telephone"));
 			((TextView) findViewById(R.id.user)).setText(jsonArray
