@@ -568,9 +568,9 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 						handler.sendMessage(msg);
 					}
 				} catch (JSONException e) {
-					// On a parse failure no message is sent, so the list is not filled and the
-					// progress dialog is not dismissed.
+					// On a parse failure the list is not filled; the empty message closes the dialog.
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}
 		}.start();

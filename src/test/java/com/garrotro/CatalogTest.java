@@ -224,7 +224,7 @@ public class CatalogTest extends MallTest {
 		assertEquals(1, server.list("shopCollects").size());
 	}
 
-	/** With the server out of reach, lists and the order page close their loading dialog. */
+	/** With the server out of reach, lists, the order page and the cart close their loading dialog. */
 	@Test
 	public void loadingEndsWhenTheServerIsOutOfReach() {
 		System.setProperty("mall.server", "http://127.0.0.1:1");
@@ -233,7 +233,8 @@ public class CatalogTest extends MallTest {
 				open(NewGoodsMoreActivity.class, intent(NewGoodsMoreActivity.class, "guid", "p1").putExtra("shopid", "1")),
 				open(NewGoodsActivity2.class, intent(NewGoodsActivity2.class, "type", "6").putExtra("title", "今日特价")),
 				open(SearchResult2.class, intent(SearchResult2.class, "searchstr", "")),
-				open(OrderInfo.class, intent(OrderInfo.class, "ordernum", "2026010110101")) };
+				open(OrderInfo.class, intent(OrderInfo.class, "ordernum", "2026010110101")),
+				open(CartActivity2.class) };
 		for (Activity a : screens) {
 			waitFor(() -> !((android.app.Dialog) ReflectionHelpers.getField(a, "pBar")).isShowing());
 		}
