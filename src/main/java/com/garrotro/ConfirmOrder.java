@@ -736,6 +736,7 @@ public class ConfirmOrder extends Activity {
 					handler.sendMessage(msg1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendMessage(Message.obtain(handler, 3, ""));
 				}
 			}
 		}.start();

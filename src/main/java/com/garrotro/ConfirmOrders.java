@@ -304,6 +304,8 @@ public class ConfirmOrders extends ListActivity {
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
+												handler.sendMessage(Message.obtain(handler, 2, ""));
+												handler.sendEmptyMessage(0);
 											} 
 										};
 									}.start();
@@ -450,11 +452,11 @@ public class ConfirmOrders extends ListActivity {
 								emsfeeList.put(shopname.get(i), Ems_fee);
 								Sys_feeList.put(shopname.get(i), Sys_fee);
 								// 未显示的店铺也按默认邮费（平台邮费或平邮）下单
-								if (!feeList.containsKey(shopname.get(i))) {
-									feeList.put(shopname.get(i), Sys_fee != 0 ? Sys_fee : Post_fee);
-								}
+								feeList.put(shopname.get(i), Sys_fee != 0 ? Sys_fee : Post_fee);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(0);
+								return;
 							}
 						}
 						Message msg = Message.obtain();
@@ -639,6 +641,8 @@ public class ConfirmOrders extends ListActivity {
 			handler.sendMessage(msg);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			OrderNumberList.remove(OrderNumber);
+			handler.sendMessage(Message.obtain(handler, 2, ""));
 		}
 	}
 
@@ -1084,6 +1088,7 @@ public class ConfirmOrders extends ListActivity {
 			}
 			code = data.getExtras().getString("addresscode");
 			first = false;
+			firstFee = true;
 			getFee();
 		}
 		if (resultCode == 2) {

@@ -294,6 +294,7 @@ public class ReturnGoods extends Activity {
 											handler.sendMessage(msg1);
 										} catch (JSONException e) {
 											e.printStackTrace();
+											clickable = true;
 										}
 									}
 								}.start();

@@ -10,8 +10,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -77,6 +79,15 @@ public class OrderTest extends MallTest {
 				tap(lv, i);
 			}
 		}
+	}
+
+	/** Takes the server out of reach as soon as h holds the message what, before that message runs. */
+	void outOfReachAfter(android.os.Handler h, int what) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!h.hasMessages(what) && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		System.setProperty("mall.server", "http://127.0.0.1:1");
 	}
 
 	JsonObject order(String number) {
@@ -235,6 +246,46 @@ public class OrderTest extends MallTest {
 		assertEquals(1, server.all("orders", "MemLoginID", "demo").get(5).get("OderStatus").getAsInt());
 	}
 
+	/** A fee picked, then another address: the fees load again and the total follows the fee rows. */
+	@Test
+	public void o2AnotherAddressLoadsTheFeesAgain() {
+		server.find("shopFees", "shopId", "1").addProperty("freeOver", 1000);
+		ConfirmOrders co = checkout("张三", 1, 3);
+		row(co.getListView(), 1).findViewById(R.id.relativeLayout1).performClick();
+		tap(((ListView) popup().getContentView().findViewById(R.id.listview)), 1); // 快递 10
+		assertEquals("￥341.00", text(co, R.id.total));
+		co.findViewById(R.id.relativeLayout1).performClick();
+		shadowOf(co).receiveResult(shadowOf(co).getNextStartedActivityForResult().intent, 1, new Intent().putExtra("name", "李四")
+				.putExtra("mobile", "13900001111").putExtra("address", "星光大道1号").putExtra("addresscode", "450103"));
+		waitFor(() -> row(co.getListView(), 1) != null && text(co, R.id.total).equals("￥337.50"));
+		assertEquals("平邮￥6.50", ((TextView) row(co.getListView(), 1).findViewById(R.id.text1)).getText().toString());
+	}
+
+	/** With the server out of reach, fees that fail to load leave the order unshown, and a failed submit can be sent again. */
+	@Test
+	public void o2CheckoutWithTheServerOutOfReach() {
+		String up = System.getProperty("mall.server");
+		CartActivity2 cart = cart();
+		row((AbsListView) cart.findViewById(R.id.listview_group_list), 1).findViewById(R.id.check).performClick();
+		waitFor(() -> !text(cart, R.id.zj).equals("￥0.00"));
+		System.setProperty("mall.server", "http://127.0.0.1:1");
+		cart.findViewById(R.id.btn_select_js).performClick();
+		ConfirmOrders off = next(cart, ConfirmOrders.class);
+		waitFor(() -> ReflectionHelpers.getField(off, "pBar") != null && !((Dialog) ReflectionHelpers.getField(off, "pBar")).isShowing());
+		assertNull(off.getListView().getAdapter());
+
+		System.setProperty("mall.server", up);
+		ConfirmOrders co = checkout("张三", 1);
+		payment(co, "线下");
+		System.setProperty("mall.server", "http://127.0.0.1:1");
+		co.findViewById(R.id.commit).performClick();
+		waitFor(() -> "下单失败".equals(toast()) && !((Dialog) ReflectionHelpers.getField(co, "pBar")).isShowing());
+		System.setProperty("mall.server", up);
+		co.findViewById(R.id.commit).performClick();
+		waitFor(() -> co.isFinishing());
+		assertEquals(5, server.all("orders", "MemLoginID", "demo").size());
+	}
+
 	@Test
 	public void o2OnlinePaymentOpensThePageAndLeavesTheOrderUnpaid() {
 		ConfirmOrders co = checkout("张三", 1);
@@ -271,6 +322,11 @@ public class OrderTest extends MallTest {
 		ConfirmOrder co = next(pd, ConfirmOrder.class);
 		waitFor(() -> text(co, R.id.total).equals("￥98.00") && text(co, R.id.textView1).equals("张三"));
 		payment(co, "线下");
+		String up = System.getProperty("mall.server");
+		co.findViewById(R.id.commit).performClick();
+		outOfReachAfter(co.handler, 2); // the order number comes, the order post fails
+		waitFor(() -> "下单失败".equals(toast()));
+		System.setProperty("mall.server", up);
 		co.findViewById(R.id.commit).performClick();
 		waitFor(() -> co.isFinishing());
 		assertEquals("下单成功，请等待卖家确认", text(next(co, PayFinished.class), R.id.text));
@@ -371,6 +427,11 @@ public class OrderTest extends MallTest {
 		((EditText) rg.findViewById(R.id.ed_pw)).setText("654321");
 		((EditText) rg.findViewById(R.id.ed_kuaidi)).setText("圆通");
 		((EditText) rg.findViewById(R.id.ed_number)).setText("YT001");
+		String up = System.getProperty("mall.server");
+		rg.findViewById(R.id.btn_cancle).performClick();
+		outOfReachAfter(rg.handler, 2); // the pay password is checked, the return post fails
+		waitFor(() -> ReflectionHelpers.getField(rg, "clickable"));
+		System.setProperty("mall.server", up);
 		rg.findViewById(R.id.btn_cancle).performClick();
 		waitFor(() -> rg.isFinishing());
 		assertEquals("退货申请已提交，请等待卖家处理", text(next(rg, PayFinished.class), R.id.text));
