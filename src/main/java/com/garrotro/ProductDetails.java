@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +67,8 @@ public class ProductDetails extends Activity {
 						intent.putExtra("guid", guid);
 						intent.putExtra("name", product.getString("Name"));
 						intent.putExtra("specname", product.getString("Specification"));
-						intent.putExtra("bmp", bmp);
+						// 只传 60dp 图位用的小图：原图可能超出 Intent 的传输上限
+						intent.putExtra("bmp", bmp == null ? null : ThumbnailUtils.extractThumbnail(bmp, 180, 180));
 						startActivity(intent);
 					} catch (JSONException e) {
 						e.printStackTrace();
