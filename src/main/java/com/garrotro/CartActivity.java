@@ -124,6 +124,14 @@ public class CartActivity extends ListActivity {
 		initLayout();
 		getData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	public void initLayout() {
 		((ImageButton) findViewById(R.id.imageButton1)).setOnClickListener(new View.OnClickListener() {

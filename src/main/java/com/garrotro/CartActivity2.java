@@ -99,6 +99,14 @@ public class CartActivity2 extends Activity implements GroupView.OnGroupClickLis
 		setContentView(R.layout.activity_cart2);
 		LogUtils.log("HttpConn.mess: "+HttpConn.mess);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onResume() {

@@ -155,6 +155,9 @@ public class ChaoShiActivity extends Activity implements PullToRefreshView.OnHea
 	}
 	@Override
 	protected void onDestroy() { 
+		if (pBar != null) {
+			pBar.dismiss();
+		}
 		super.onDestroy();
 		if (mImageDownLoader != null) {//if not null cancel the task
 			mImageDownLoader.cancelTask();

@@ -87,6 +87,14 @@ public class ConfirmOrder extends Activity {
 		getPayment();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public void getData() {
 		new Thread() {
 			public void run() {

@@ -112,6 +112,14 @@ public class ConfirmOrders extends ListActivity {
 		getPayment();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	protected void onRestart() {
 		super.onRestart();
 		reLoad = true;

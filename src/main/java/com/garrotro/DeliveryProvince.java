@@ -70,6 +70,14 @@ public class DeliveryProvince extends Activity {
 		getArea("0");
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void getArea(final String fatherId) {
 		pBar = new Dialog(this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);

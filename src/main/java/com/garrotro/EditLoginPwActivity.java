@@ -34,6 +34,14 @@ public class EditLoginPwActivity extends Activity{
 		pwd = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pwd", "");
          getData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	private void getData() {
 		findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
 			

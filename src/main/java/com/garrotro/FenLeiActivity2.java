@@ -57,6 +57,14 @@ public class FenLeiActivity2 extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private Dialog pBar;
 
 	private void getView() {

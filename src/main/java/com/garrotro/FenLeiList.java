@@ -83,6 +83,14 @@ public class FenLeiList extends Activity {
 		getData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void initView() {
 		options = new DisplayImageOptions.Builder()
 

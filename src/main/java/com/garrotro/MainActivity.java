@@ -223,6 +223,9 @@ public class MainActivity extends Activity implements PullToRefreshView.OnHeader
 
     @Override
     protected void onDestroy() {
+        if (pBar != null) {
+            pBar.dismiss();
+        }
         super.onDestroy();
         if (mImageDownLoader != null) {
             mImageDownLoader.cancelTask();

@@ -60,6 +60,14 @@ public class NewGoodsActivity extends Activity {
 		addLayout();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void addLayout() {
 		((TextView) findViewById(R.id.title)).setText(getIntent().getStringExtra("title"));
 		((LinearLayout) findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {

@@ -62,6 +62,14 @@ public class NewGoodsActivity2 extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (pBar != null) {
+            pBar.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Only type is replaced. The list is not fetched again, and shopid, brandguid and code

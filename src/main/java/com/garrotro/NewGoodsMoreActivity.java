@@ -89,6 +89,14 @@ public class NewGoodsMoreActivity extends Activity{
 		addLayout();
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	@SuppressWarnings("deprecation")
 	private void addList(){

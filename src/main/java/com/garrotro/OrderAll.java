@@ -363,6 +363,14 @@ public class OrderAll extends Activity {
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	
 	

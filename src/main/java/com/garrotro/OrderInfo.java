@@ -156,6 +156,14 @@ public class OrderInfo extends Activity {
 		addData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public void addData() {
 		pBar = new Dialog(OrderInfo.this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);

@@ -128,6 +128,14 @@ public class ProductDetails extends Activity {
 		}.start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/** 商品详情页：数量、看了又看、所在店铺、加入购物车（抢购、团购详情另有页面） */
 	protected void setContent() {
 		setContentView(R.layout.product_details);

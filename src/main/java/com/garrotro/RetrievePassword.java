@@ -38,6 +38,9 @@ public class RetrievePassword extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
 		if (timer != null) {
 			timer.cancel();
 		}

@@ -93,6 +93,14 @@ public class SearchResult extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// 和店铺列表一样：返回时给调用者结果 1
 		setResult(1, getIntent());

@@ -188,6 +188,14 @@ public class SearchResult2 extends Activity {
 		searchstr = getIntent().getStringExtra("searchstr");
 		addList();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	public void addList(){
 		// Each call makes a new progress dialog. It is dismissed by message 1 or 2, or by the
 		// first row drawn.

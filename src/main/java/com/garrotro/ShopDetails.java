@@ -204,6 +204,14 @@ public class ShopDetails extends Activity {
         }.start();
         
     }
+
+    @Override
+    protected void onDestroy() {
+        if (pBar != null) {
+            pBar.dismiss();
+        }
+        super.onDestroy();
+    }
     
     // 获取商家信息
     private void getDatashop() {

@@ -57,6 +57,14 @@ public class SortActivity extends ExpandableListActivity {
 		initLayout();
 		addData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	//初始化页面布局
 	public void initLayout(){

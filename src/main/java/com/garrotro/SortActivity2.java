@@ -58,6 +58,14 @@ public class SortActivity2 extends Activity {
 		initLayout();
 		addData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	//初始化页面布局
 	public void initLayout(){

@@ -165,6 +165,14 @@ public class SortActivityNew extends ExpandableListActivity{
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	public void addData(){
 	    // The dialog stays up until the handler receives the category count.
 	    pBar=new   ProgressDialog(this);

@@ -60,6 +60,14 @@ public class UserLogin extends Activity {
 		String name=PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("name","");
 		name_edit.setText(name);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	@Override
 	protected void onResume() {
 		initLayout();

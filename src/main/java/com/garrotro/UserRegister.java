@@ -56,6 +56,9 @@ public class UserRegister extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
 		if (countTimer != null) {
 			countTimer.cancel();
 		}

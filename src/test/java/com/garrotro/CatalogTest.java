@@ -3,9 +3,11 @@ package com.garrotro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -237,6 +239,20 @@ public class CatalogTest extends MallTest {
 				open(CartActivity2.class) };
 		for (Activity a : screens) {
 			waitFor(() -> !((android.app.Dialog) ReflectionHelpers.getField(a, "pBar")).isShowing());
+		}
+	}
+
+	/** Related products closed while a slow server has not answered: the loading dialog closes with the screen. */
+	@Test
+	public void relatedProductsClosedWhileLoading() throws Exception {
+		try (java.net.ServerSocket slow = new java.net.ServerSocket(0)) {
+			System.setProperty("mall.server", "http://127.0.0.1:" + slow.getLocalPort());
+			org.robolectric.android.controller.ActivityController<NewGoodsMoreActivity> c = Robolectric.buildActivity(NewGoodsMoreActivity.class,
+					intent(NewGoodsMoreActivity.class, "guid", "p1").putExtra("shopid", "1")).setup();
+			android.app.Dialog pBar = ReflectionHelpers.getField(c.get(), "pBar");
+			assertTrue(pBar.isShowing());
+			c.pause().stop().destroy();
+			assertFalse(pBar.isShowing());
 		}
 	}
 

@@ -64,6 +64,14 @@ public class JobAddResume extends Activity {
         findZhiye();// 获取职业
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pBar != null) {
+            pBar.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void initLayout() {
         group = (RadioGroup) findViewById(R.id.radioGroup);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

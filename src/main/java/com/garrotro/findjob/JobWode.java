@@ -53,6 +53,14 @@ public class JobWode extends Activity implements PullToRefreshView.OnHeaderRefre
         initLayout();
         getRecord();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (pBar != null) {
+            pBar.dismiss();
+        }
+        super.onDestroy();
+    }
     public void  initLayout(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         username = prefs.getString("username", "");

@@ -132,6 +132,14 @@ public class MyResume extends Activity implements PullToRefreshView.OnHeaderRefr
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		// Reloads from page 1 every time the screen becomes visible, so a resume added in

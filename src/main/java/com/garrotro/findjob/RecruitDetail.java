@@ -64,6 +64,14 @@ int flag=1;
 		//添加浏览次数
 		addBrowseNum();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	/**
 	 * 初始化各个控件
 	 */

@@ -35,6 +35,14 @@ public class LocalServiceAddComment extends Activity{
 		initLayout();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	void initLayout(){
 		findViewById(R.id.back).setOnClickListener(mListener);
 		findViewById(R.id.ok).setOnClickListener(mListener);

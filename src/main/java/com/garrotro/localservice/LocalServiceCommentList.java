@@ -55,6 +55,14 @@ public class LocalServiceCommentList extends Activity implements PullToRefreshVi
 		getData(pageIndex);
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	void getData(final int index){
 		guid = getIntent().getStringExtra("guid");

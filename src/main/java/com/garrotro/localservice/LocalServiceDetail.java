@@ -53,6 +53,14 @@ public class LocalServiceDetail extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.local_service_detail);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	@Override
 	protected void onStart() {
 		super.onStart();

@@ -71,6 +71,14 @@ public class MarriageMemDedail extends Activity {
 		initLayout();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	// 获得感兴趣的人
 	private void getxingqu() {
 		new Thread() {

@@ -40,6 +40,14 @@ public class MarriageMessage extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		initLayout();
 		super.onResume();

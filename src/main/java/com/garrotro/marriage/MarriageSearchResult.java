@@ -49,6 +49,14 @@ public class MarriageSearchResult extends Activity {
 		initLayout();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void initLayout() {
 		pBar = new Dialog(MarriageSearchResult.this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);

@@ -77,6 +77,14 @@ public class MarriageUserCenter extends Activity {
 	     .bitmapConfig(Bitmap.Config.RGB_565)
 	     .build();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			// pBar is created in getUserInfo, which onResume calls before the other two requests,

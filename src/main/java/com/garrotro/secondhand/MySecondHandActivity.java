@@ -81,6 +81,14 @@ public class MySecondHandActivity extends Activity {
 		initLayout();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void initLayout() {
 		pBar = new Dialog(this, R.style.dialog);
 		pBar.setContentView(R.layout.progress);

@@ -62,6 +62,14 @@ public class ProductDetail extends Activity {
 		initLayout();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * The request runs off the main thread and reports through the handler, so views are touched
 	 * only on the UI thread. A parse failure sends 4, which closes the dialog.

@@ -54,6 +54,14 @@ public class ProductListActivity extends Activity implements
 		initLayout();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	// Runs again on every pull refresh. Each run creates a new dialog and a new adapter, and that
 	// adapter fetches page 1 again.
 	private void initLayout() {

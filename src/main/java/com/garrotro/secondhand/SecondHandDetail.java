@@ -60,6 +60,14 @@ public class SecondHandDetail extends Activity {
 		getData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (pBar != null) {
+			pBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void getData() {
 		new Thread() {
 			@Override
