@@ -698,6 +698,8 @@ public class ConfirmOrders extends ListActivity {
 										handler.sendMessage(msg);
 									} catch (JSONException e) {
 										e.printStackTrace();
+										toPay = true;
+										handler.sendEmptyMessage(0);
 									}
 								};
 							}.start();
@@ -846,6 +848,7 @@ public class ConfirmOrders extends ListActivity {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								toPay = true;
 							}
 						}
 					}.start();
@@ -881,6 +884,10 @@ public class ConfirmOrders extends ListActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								paid = "false";
+								if (i == OrderNumberList.size() - 1) {
+									handler.sendMessage(Message.obtain(handler, 4, paid));
+								}
 							}
 						}
 					}

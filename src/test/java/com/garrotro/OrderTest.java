@@ -246,6 +246,29 @@ public class OrderTest extends MallTest {
 		assertEquals(1, server.all("orders", "MemLoginID", "demo").get(5).get("OderStatus").getAsInt());
 	}
 
+	/** Paying by balance while the server is out of reach: the password and balance steps can be tried again, and a payment whose reply can't be read is reported failed. */
+	@Test
+	public void o2BalancePaymentWithTheServerOutOfReach() {
+		String up = System.getProperty("mall.server");
+		ConfirmOrders co = checkout("张三", 1);
+		payment(co, "预存款");
+		co.findViewById(R.id.commit).performClick();
+		waitFor(() -> popup() != null);
+		System.setProperty("mall.server", "http://127.0.0.1:1");
+		payWith("654321");
+		waitFor(() -> !((Dialog) ReflectionHelpers.getField(co, "pBar")).isShowing() && (Boolean) ReflectionHelpers.getField(co, "toPay"));
+		System.setProperty("mall.server", up);
+		payWith("654321");
+		outOfReachAfter(co.handler, 8); // the password is right, the balance can't be read
+		waitFor(() -> (Boolean) ReflectionHelpers.getField(co, "toPay"));
+		System.setProperty("mall.server", up);
+		server.onPrefix("/api/order/buyadvancepayment/", r -> "服务器错误"); // the payment's reply can't be read
+		payWith("654321");
+		waitFor(() -> co.isFinishing());
+		assertEquals("付款失败", toast());
+		assertEquals(0, server.all("orders", "MemLoginID", "demo").get(4).get("OderStatus").getAsInt());
+	}
+
 	/** A fee picked, then another address: the fees load again and the total follows the fee rows. */
 	@Test
 	public void o2AnotherAddressLoadsTheFeesAgain() {
