@@ -876,18 +876,15 @@ public class ConfirmOrders extends ListActivity {
 									paid = new JSONObject(payresult.toString())
 											.getString("return");
 								}
-								if(i==OrderNumberList.size()-1){
-									Message message = Message.obtain();
-									message.obj = paid;
-									message.what=4;
-									handler.sendMessage(message);
-								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 								paid = "false";
-								if (i == OrderNumberList.size() - 1) {
-									handler.sendMessage(Message.obtain(handler, 4, paid));
-								}
+							}
+							if(i==OrderNumberList.size()-1){
+								Message message = Message.obtain();
+								message.obj = paid;
+								message.what=4;
+								handler.sendMessage(message);
 							}
 						}
 					}
