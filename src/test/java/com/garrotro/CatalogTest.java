@@ -229,7 +229,7 @@ public class CatalogTest extends MallTest {
 	/** With the server out of reach, lists, the order page and the cart close their loading dialog. */
 	@Test
 	public void loadingEndsWhenTheServerIsOutOfReach() {
-		System.setProperty("mall.server", "http://127.0.0.1:1");
+		outOfReach(true);
 		Activity[] screens = {
 				open(FenLeiList.class, intent(FenLeiList.class, "code", "001001").putExtra("name", "休闲零食")),
 				open(NewGoodsMoreActivity.class, intent(NewGoodsMoreActivity.class, "guid", "p1").putExtra("shopid", "1")),
@@ -238,7 +238,7 @@ public class CatalogTest extends MallTest {
 				open(OrderInfo.class, intent(OrderInfo.class, "ordernum", "2026010110101")),
 				open(CartActivity2.class) };
 		for (Activity a : screens) {
-			waitFor(() -> !((android.app.Dialog) ReflectionHelpers.getField(a, "pBar")).isShowing());
+			waitFor(() -> !loading(a));
 		}
 	}
 
@@ -249,10 +249,9 @@ public class CatalogTest extends MallTest {
 			System.setProperty("mall.server", "http://127.0.0.1:" + slow.getLocalPort());
 			org.robolectric.android.controller.ActivityController<NewGoodsMoreActivity> c = Robolectric.buildActivity(NewGoodsMoreActivity.class,
 					intent(NewGoodsMoreActivity.class, "guid", "p1").putExtra("shopid", "1")).setup();
-			android.app.Dialog pBar = ReflectionHelpers.getField(c.get(), "pBar");
-			assertTrue(pBar.isShowing());
+			assertTrue(loading(c.get()));
 			c.pause().stop().destroy();
-			assertFalse(pBar.isShowing());
+			assertFalse(loading(c.get()));
 		}
 	}
 
@@ -275,10 +274,10 @@ public class CatalogTest extends MallTest {
 		assertEquals("电饭煲", text(search, R.id.input));
 		FenLeiActivity2 noSub = open(FenLeiActivity2.class, intent(FenLeiActivity2.class, "code", "009").putExtra("name", "新类目"));
 		waitFor(() -> ((ListView) noSub.findViewById(R.id.lv_fenlei_erji)).getAdapter() != null);
-		assertFalse(((android.app.Dialog) ReflectionHelpers.getField(noSub, "pBar")).isShowing());
+		assertFalse(loading(noSub));
 		server.all("products", "shopId", "2").forEach(p -> server.list("products").remove(p));
 		ShopDetails empty = open(ShopDetails.class, intent(ShopDetails.class, "shopid", "2"));
 		waitFor(() -> text(empty, R.id.all).equals("0"));
-		assertFalse(((android.app.Dialog) ReflectionHelpers.getField(empty, "pBar")).isShowing());
+		assertFalse(loading(empty));
 	}
 }

@@ -78,7 +78,7 @@ public class HomeTest extends HomeBase {
 	/** H1 with an empty reply: the page stays up without products (the grids load within open()). */
 	@Test
 	public void emptyReplyLeavesGridEmpty() {
-		System.setProperty("mall.server", "http://127.0.0.1:1");
+		outOfReach(true);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MainActivity main = open(MainActivity.class);
 		ChaoShiActivity cs = open(ChaoShiActivity.class);

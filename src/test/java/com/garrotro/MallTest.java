@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,12 +30,22 @@ public abstract class MallTest {
 	@Before
 	public void startServer() throws Exception {
 		server = MallServer.start(0);
-		System.setProperty("mall.server", "http://127.0.0.1:" + server.port());
+		outOfReach(false);
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Points the app at a port where nothing listens (true), or back at the stand-in (false). */
+	protected void outOfReach(boolean out) {
+		System.setProperty("mall.server", "http://127.0.0.1:" + (out ? 1 : server.port()));
+	}
+
+	/** Whether the screen's loading dialog pBar is up. */
+	protected boolean loading(Activity a) {
+		return ((android.app.Dialog) ReflectionHelpers.getField(a, "pBar")).isShowing();
 	}
 
 	/** Idles the main looper until cond holds (worker threads reply through Handlers), at most 10 s. */

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -87,7 +86,7 @@ public class OrderTest extends MallTest {
 		while (!h.hasMessages(what) && System.currentTimeMillis() < end) {
 			Thread.yield();
 		}
-		System.setProperty("mall.server", "http://127.0.0.1:1");
+		outOfReach(true);
 	}
 
 	JsonObject order(String number) {
@@ -249,19 +248,18 @@ public class OrderTest extends MallTest {
 	/** Paying by balance while the server is out of reach: the password and balance steps can be tried again, and a payment whose reply can't be read is reported failed. */
 	@Test
 	public void o2BalancePaymentWithTheServerOutOfReach() {
-		String up = System.getProperty("mall.server");
 		ConfirmOrders co = checkout("张三", 1);
 		payment(co, "预存款");
 		co.findViewById(R.id.commit).performClick();
 		waitFor(() -> popup() != null);
-		System.setProperty("mall.server", "http://127.0.0.1:1");
+		outOfReach(true);
 		payWith("654321");
-		waitFor(() -> !((Dialog) ReflectionHelpers.getField(co, "pBar")).isShowing() && (Boolean) ReflectionHelpers.getField(co, "toPay"));
-		System.setProperty("mall.server", up);
+		waitFor(() -> !loading(co) && (Boolean) ReflectionHelpers.getField(co, "toPay"));
+		outOfReach(false);
 		payWith("654321");
 		outOfReachAfter(co.handler, 8); // the password is right, the balance can't be read
 		waitFor(() -> (Boolean) ReflectionHelpers.getField(co, "toPay"));
-		System.setProperty("mall.server", up);
+		outOfReach(false);
 		server.onPrefix("/api/order/buyadvancepayment/", r -> "服务器错误"); // the payment's reply can't be read
 		payWith("654321");
 		waitFor(() -> co.isFinishing());
@@ -287,23 +285,22 @@ public class OrderTest extends MallTest {
 	/** With the server out of reach, fees that fail to load leave the order unshown, and a failed submit can be sent again. */
 	@Test
 	public void o2CheckoutWithTheServerOutOfReach() {
-		String up = System.getProperty("mall.server");
 		CartActivity2 cart = cart();
 		row((AbsListView) cart.findViewById(R.id.listview_group_list), 1).findViewById(R.id.check).performClick();
 		waitFor(() -> !text(cart, R.id.zj).equals("￥0.00"));
-		System.setProperty("mall.server", "http://127.0.0.1:1");
+		outOfReach(true);
 		cart.findViewById(R.id.btn_select_js).performClick();
 		ConfirmOrders off = next(cart, ConfirmOrders.class);
-		waitFor(() -> ReflectionHelpers.getField(off, "pBar") != null && !((Dialog) ReflectionHelpers.getField(off, "pBar")).isShowing());
+		waitFor(() -> ReflectionHelpers.getField(off, "pBar") != null && !loading(off));
 		assertNull(off.getListView().getAdapter());
 
-		System.setProperty("mall.server", up);
+		outOfReach(false);
 		ConfirmOrders co = checkout("张三", 1);
 		payment(co, "线下");
-		System.setProperty("mall.server", "http://127.0.0.1:1");
+		outOfReach(true);
 		co.findViewById(R.id.commit).performClick();
-		waitFor(() -> "下单失败".equals(toast()) && !((Dialog) ReflectionHelpers.getField(co, "pBar")).isShowing());
-		System.setProperty("mall.server", up);
+		waitFor(() -> "下单失败".equals(toast()) && !loading(co));
+		outOfReach(false);
 		co.findViewById(R.id.commit).performClick();
 		waitFor(() -> co.isFinishing());
 		assertEquals(5, server.all("orders", "MemLoginID", "demo").size());
@@ -345,11 +342,10 @@ public class OrderTest extends MallTest {
 		ConfirmOrder co = next(pd, ConfirmOrder.class);
 		waitFor(() -> text(co, R.id.total).equals("￥98.00") && text(co, R.id.textView1).equals("张三"));
 		payment(co, "线下");
-		String up = System.getProperty("mall.server");
 		co.findViewById(R.id.commit).performClick();
 		outOfReachAfter(co.handler, 2); // the order number comes, the order post fails
 		waitFor(() -> "下单失败".equals(toast()));
-		System.setProperty("mall.server", up);
+		outOfReach(false);
 		co.findViewById(R.id.commit).performClick();
 		waitFor(() -> co.isFinishing());
 		assertEquals("下单成功，请等待卖家确认", text(next(co, PayFinished.class), R.id.text));
@@ -450,11 +446,10 @@ public class OrderTest extends MallTest {
 		((EditText) rg.findViewById(R.id.ed_pw)).setText("654321");
 		((EditText) rg.findViewById(R.id.ed_kuaidi)).setText("圆通");
 		((EditText) rg.findViewById(R.id.ed_number)).setText("YT001");
-		String up = System.getProperty("mall.server");
 		rg.findViewById(R.id.btn_cancle).performClick();
 		outOfReachAfter(rg.handler, 2); // the pay password is checked, the return post fails
 		waitFor(() -> ReflectionHelpers.getField(rg, "clickable"));
-		System.setProperty("mall.server", up);
+		outOfReach(false);
 		rg.findViewById(R.id.btn_cancle).performClick();
 		waitFor(() -> rg.isFinishing());
 		assertEquals("退货申请已提交，请等待卖家处理", text(next(rg, PayFinished.class), R.id.text));
